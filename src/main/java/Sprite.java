@@ -175,7 +175,7 @@ final class Sprite {
 	final void load(byte[] bytes, int offset) {
 		byte[] data;
 
-		data = Game.unpack(bytes);
+		data = GameEngine.unpack(bytes);
 		// Steps offset past the header bytes whose flags word is read at the fixed indices 2 to 5.
 		offset++;
 		offset++;
@@ -1301,11 +1301,11 @@ final class Sprite {
 	 * Looks up a string by code and draws it with a 240-pixel wrap width.
 	 */
 	final int drawCharCode(Graphics g, int code, int x, int y, int anchor) {
-		return drawText(g, Game.getString(code), x, y, anchor, 240, false);
+		return drawText(g, GameEngine.text(code), x, y, anchor, 240, false);
 	}
 
 	final int drawCharacter(Graphics g, int code, int x, int y, int anchor, int width, boolean clip) {
-		return drawText(g, Game.getString(code), x, y, anchor, width, false);
+		return drawText(g, GameEngine.text(code), x, y, anchor, width, false);
 	}
 
 	final int drawText(Graphics g, String text, int x, int y, int anchor) {
@@ -1345,7 +1345,7 @@ final class Sprite {
 			applyTextColor(currentPalette);
 
 			// Spacing must change before layoutText, which measures with it.
-			if (this == Game.debugSprite && text == Game.debugText) {
+			if (this == GameEngine.debugSprite && text == GameEngine.debugText) {
 				lineSpacing = 2;
 			}
 
@@ -1363,7 +1363,7 @@ final class Sprite {
 			}
 
 			if (clip) {
-				Game.setClipRange(drawY - 4, drawY + textH + 3);
+				GameEngine.setClipRange(drawY - 4, drawY + textH + 3);
 			} else {
 				drawY -= 2;
 			}
@@ -1454,14 +1454,14 @@ final class Sprite {
 				}
 			}
 
-			if (this == Game.debugSprite && text == Game.debugText) {
+			if (this == GameEngine.debugSprite && text == GameEngine.debugText) {
 				lineSpacing = 1;
 			}
 
 			return textH;
 		}
 
-		if (this == Game.debugSprite && text == Game.debugText) {
+		if (this == GameEngine.debugSprite && text == GameEngine.debugText) {
 			lineSpacing = 2;
 		}
 
@@ -1482,7 +1482,7 @@ final class Sprite {
 		int drawY = y;
 
 		if (clip) {
-			Game.setClipRange(y - 4, y + totalHeight + 3);
+			GameEngine.setClipRange(y - 4, y + totalHeight + 3);
 		}
 
 		// Skip the characters of the lines before startLine
@@ -1539,8 +1539,8 @@ final class Sprite {
 				} else if (escaped) {
 					if (c >= '0' && c <= '9') {
 						// The digit sets currentPalette and leaves it changed after the call;
-						// while Game.gameState is 13 any digit selects palette 3.
-						if (Game.gameState == 13) {
+						// while GameEngine.gameState is 13 any digit selects palette 3.
+						if (GameEngine.gameState == 13) {
 							currentPalette = 3;
 						} else {
 							currentPalette = c - 48;
@@ -1584,7 +1584,7 @@ final class Sprite {
 			drawY += lineH;
 		}
 
-		if (this == Game.debugSprite && text == Game.debugText) {
+		if (this == GameEngine.debugSprite && text == GameEngine.debugText) {
 			lineSpacing = 1;
 		}
 

@@ -2289,11 +2289,11 @@ final class Unit {
       SpriteAnimation anim = this.animator;
       if (anim.font != null) {
          if (anim.tick >= 0) {
-            anim.font.boundsOfFrame(anim.slots, anim.sequence, anim.frame, anim.originX, anim.originY, 0, 0, 0);
+            anim.font.getSequenceBounds(anim.slots, anim.sequence, anim.frame, anim.originX, anim.originY, 0, 0, 0);
          } else if (anim.sequence >= 0) {
-            anim.font.boundsOfSequence(anim.slots, anim.sequence, anim.originX, anim.originY);
+            anim.font.getFrameBounds(anim.slots, anim.sequence, anim.originX, anim.originY);
          } else if (anim.frame >= 0) {
-            anim.font.boundsOfModule(anim.slots, anim.frame, anim.originX, anim.originY, 0, 0, 0);
+            anim.font.getAnchorBounds(anim.slots, anim.frame, anim.originX, anim.originY, 0, 0, 0);
          }
       }
 
@@ -2332,10 +2332,10 @@ final class Unit {
             graphics.drawArc(screenX + (byte) zone[base + 4] - 1, screenY + (zone[base + 4] >> 8) - 1, (zone[base + 5] & 0xff) + 2,
                   (zone[base + 5] >>> 8) + 2, 0, 360);
             if ((zoneType & 0xf) == 2 && GameEngine.slotFlags[(zoneType >>> 4 & 0xf) * 10 + 5] == -1) {
-               GameEngine.sprites[1].drawFrame(graphics, 5, 0, screenX + (byte) zone[base + 4] + (zone[base + 5] & 0xff) / 2, screenY + (zone[base + 4] >> 8) - bob,
+               GameEngine.sprites[1].drawSequenceElement(graphics, 5, 0, screenX + (byte) zone[base + 4] + (zone[base + 5] & 0xff) / 2, screenY + (zone[base + 4] >> 8) - bob,
                      0, 0, 0);
             } else if ((zoneType & 0xf) != 0) {
-               GameEngine.sprites[1].drawFrame(graphics, GameEngine.iconFrames[((zoneType & 0xf) << 3) + 7], 0, screenX + (byte) zone[base + 4] + (zone[base + 5] & 0xff) / 2,
+               GameEngine.sprites[1].drawSequenceElement(graphics, GameEngine.iconFrames[((zoneType & 0xf) << 3) + 7], 0, screenX + (byte) zone[base + 4] + (zone[base + 5] & 0xff) / 2,
                      screenY + (zone[base + 4] >> 8) - bob, 0, 0, 0);
             }
 
@@ -2350,7 +2350,7 @@ final class Unit {
          if (this.attrs[0] != 8 && this.attrs[0] != 4) {
             // In auto mode, corpses are also drawn into GameEngine.backgroundGraphics.
             if (GameEngine.autoMode && this.attrs[0] == 9) {
-               GameEngine.sprites[19].drawModule(GameEngine.backgroundGraphics, 0, (this.posX >> 8) - GameEngine.scrollX - GameEngine.offsetX,
+               GameEngine.sprites[19].drawSequence(GameEngine.backgroundGraphics, 0, (this.posX >> 8) - GameEngine.scrollX - GameEngine.offsetX,
                      (this.posY >> 8) - GameEngine.scrollY - GameEngine.offsetY + 5, 0, 0, 0);
             }
          } else if ((this.flags & 0x18) == 24) {
@@ -2363,7 +2363,7 @@ final class Unit {
             graphics.setColor(16441133);
             graphics.fillArc(screenX - 9, screenY, 18, 8, 0, 360);
          } else if (!GameEngine.showHud) {
-            GameEngine.sprites[25].drawPart(graphics, 6, screenX - 8, screenY - 2, 0);
+            GameEngine.sprites[25].drawFrame(graphics, 6, screenX - 8, screenY - 2, 0);
          }
 
          // Drops float above the ground by the bob plus 4 pixels.
@@ -2376,10 +2376,10 @@ final class Unit {
          // next one, at a point taken from the module of the current sequence's first frame.
          if (this.attrs[0] == 3 && (this.flags & 0x18) == 24 && (GameEngine.lastShotFrame == GameEngine.frameCounter || GameEngine.lastShotFrame == GameEngine.frameCounter + 1L)) {
             Sprite sprite = this.animator.font;
-            int frameIndex = sprite.frameData[sprite.sequenceStart[this.animator.sequence] * 5] & 0xff;
-            int flashX = screenX + sprite.moduleData[(sprite.frameModule[frameIndex] << 2) + 1];
-            int flashY = screenY + sprite.moduleData[(sprite.frameModule[frameIndex] << 2) + 2];
-            GameEngine.sprites[2].drawModule(GameEngine.screen, 382 + this.attrs[1] / 2, flashX, flashY, 0, 0, 0);
+            int frameIndex = sprite.sequenceData[sprite.sequenceStarts[this.animator.sequence] * 5] & 0xff;
+            int flashX = screenX + sprite.cellData[(sprite.cellStarts[frameIndex] << 2) + 1];
+            int flashY = screenY + sprite.cellData[(sprite.cellStarts[frameIndex] << 2) + 2];
+            GameEngine.sprites[2].drawSequence(GameEngine.screen, 382 + this.attrs[1] / 2, flashX, flashY, 0, 0, 0);
          }
 
          if (this.attrs[0] == 5 || this.attrs[0] == 6 || this.attrs[0] == 3) {
@@ -2388,10 +2388,10 @@ final class Unit {
             // fixed at facing+16 otherwise.
             if ((vehicleType = GameEngine.frameTable[0][this.attrs[14] * 3 + 2]) == 156 || vehicleType == 163) {
                if (this.attrs[6] == 6) {
-                  int lightFrame = (int) GameEngine.frameCounter % GameEngine.sprites[23].frameCount(this.attrs[1]);
-                  GameEngine.sprites[23].drawFrame(GameEngine.screen, this.attrs[1], lightFrame, screenX, screenY - (this.animator.frame & 1), 0, 0, 0);
+                  int lightFrame = (int) GameEngine.frameCounter % GameEngine.sprites[23].getSequenceLength(this.attrs[1]);
+                  GameEngine.sprites[23].drawSequenceElement(GameEngine.screen, this.attrs[1], lightFrame, screenX, screenY - (this.animator.frame & 1), 0, 0, 0);
                } else {
-                  GameEngine.sprites[23].drawFrame(GameEngine.screen, this.attrs[1] + 16, 0, screenX, screenY - (this.animator.frame & 1), 0, 0, 0);
+                  GameEngine.sprites[23].drawSequenceElement(GameEngine.screen, this.attrs[1] + 16, 0, screenX, screenY - (this.animator.frame & 1), 0, 0, 0);
                }
             }
 
@@ -2408,11 +2408,11 @@ final class Unit {
                }
 
                if (smoke != null) {
-                  if (this.attrs[13] >= smoke.frameCount(facing)) {
+                  if (this.attrs[13] >= smoke.getSequenceLength(facing)) {
                      this.attrs[13] = 0;
                   }
 
-                  smoke.drawFrame(GameEngine.screen, facing, this.attrs[13], screenX, screenY, 0, 0, 0);
+                  smoke.drawSequenceElement(GameEngine.screen, facing, this.attrs[13], screenX, screenY, 0, 0, 0);
                   this.attrs[13] = (byte) (int) (this.attrs[13] + (GameEngine.frameCounter & 1L));
                }
             }
@@ -2425,7 +2425,7 @@ final class Unit {
                }
 
                if (slot < 3) {
-                  GameEngine.sprites[24].drawModule(graphics, slot + 1, screenX, screenY - 10, 0, 0, 0);
+                  GameEngine.sprites[24].drawSequence(graphics, slot + 1, screenX, screenY - 10, 0, 0, 0);
                }
             }
          }
@@ -2444,7 +2444,7 @@ final class Unit {
             }
 
             if (GameEngine.autoMode) {
-               GameEngine.sprites[25].drawModule(graphics, iconBase + frameOffset, screenX, screenY, 0, 0, 0);
+               GameEngine.sprites[25].drawSequence(graphics, iconBase + frameOffset, screenX, screenY, 0, 0, 0);
             } else {
                GameEngine.drawIconAt(iconBase + frameOffset, screenX, screenY - (this.animator.frame & 1));
             }
@@ -2481,12 +2481,12 @@ final class Unit {
 
                SpriteAnimation anim = this.animator;
                int duration;
-               if (anim.font != null && anim.tick >= 0 && (duration = anim.font.frameDuration(anim.sequence, anim.frame)) != 0) {
+               if (anim.font != null && anim.tick >= 0 && (duration = anim.font.getSequenceWidth(anim.sequence, anim.frame)) != 0) {
                   anim.tick++;
                   if (duration <= anim.tick) {
                      anim.tick = 0;
                      anim.frame++;
-                     if (anim.frame >= anim.font.frameCount(anim.sequence)) {
+                     if (anim.frame >= anim.font.getSequenceLength(anim.sequence)) {
                         anim.frame = 0;
                         anim.setSequence(nextSequence);
                      }
@@ -2579,11 +2579,11 @@ final class Unit {
       int screenY = y + GameEngine.camY;
       if ((this.flags & 0x20000) != 0) {
          int bob = GameEngine.cos((((int) GameEngine.frameCounter & 0xff) << 8) / 16 & 0xff) * 3 >> 8;
-         GameEngine.sprites[1].drawFrame(GameEngine.screen, 5, 0, screenX, screenY - bob, 0, 0, 0);
+         GameEngine.sprites[1].drawSequenceElement(GameEngine.screen, 5, 0, screenX, screenY - bob, 0, 0, 0);
          return;
       }
 
-      GameEngine.sprites[1].drawFrame(GameEngine.screen, 0, ((int) GameEngine.frameCounter & 0xff) % GameEngine.sprites[1].frameCounts[0], screenX, screenY, 0, 0, 0);
+      GameEngine.sprites[1].drawSequenceElement(GameEngine.screen, 0, ((int) GameEngine.frameCounter & 0xff) % GameEngine.sprites[1].sequenceLengths[0], screenX, screenY, 0, 0, 0);
    }
 
    /**
@@ -2595,13 +2595,13 @@ final class Unit {
       this.animator.originY = y;
       int savedPalette = 0;
       if (this.attrs[18] != -1) {
-         savedPalette = this.animator.font.getPalette();
-         this.animator.setPalette(this.attrs[18]);
+         savedPalette = this.animator.font.getCurrentPalette();
+         this.animator.selectCode(this.attrs[18]);
       }
 
       this.animator.draw(GameEngine.screen);
       if (this.attrs[18] != -1) {
-         this.animator.setPalette(savedPalette);
+         this.animator.selectCode(savedPalette);
       }
    }
 
@@ -4723,7 +4723,7 @@ final class Unit {
                   for (int n = 0; n < objects.length; n += 5) {
                      if (objects[n + 4] == 1 && ((objects[n + 3] >> 3 & 0xff) == 0 || (objects[n + 3] >> 3 & 0xff) == tile + 1)) {
                         short frame = objects[n + 2];
-                        GameEngine.sprites[13].boundsOfFrame(box, frame, 0, objects[n] + tileX << 8, objects[n + 1] + tileY << 8, 0, 0, 0);
+                        GameEngine.sprites[13].getSequenceBounds(box, frame, 0, objects[n] + tileX << 8, objects[n + 1] + tileY << 8, 0, 0, 0);
                         if (box[0] <= polyX[0] + sizeX && box[2] >= polyX[0] && box[1] <= polyY[0] + sizeY && box[3] >= polyY[0]) {
                            collider = this;
                            objectHit = true;
@@ -5308,10 +5308,10 @@ final class Unit {
    }
 
    static final void drawEffects() {
-      GameEngine.sprites[20].selectPalette(0);
+      GameEngine.sprites[20].setCurrentPalette(0);
       for (int k = 0; k < 32; k++) {
          if (k == 8) {
-            GameEngine.sprites[20].selectPalette(1);
+            GameEngine.sprites[20].setCurrentPalette(1);
          }
 
          if ((activeMask & 1 << k) != 0) {
@@ -5329,7 +5329,7 @@ final class Unit {
          }
       }
 
-      GameEngine.sprites[20].selectPalette(0);
+      GameEngine.sprites[20].setCurrentPalette(0);
    }
 
    private static void updateEffect(int slot, Unit owner) {
