@@ -317,57 +317,66 @@ public class GenResources {
 
    /**
     * MAPS: /m0 (city), /m1 (race), /m2 (intro scene), read by GameEngine.loadMap with
-    * DataInputStream (big-endian). Tiles are 192 px (8 cells of 24 px), with 48-px sidewalks and
-    * 96-px roads. A map is drawn as rows of
-    * characters, one a tile: B block, P park, - road west-east, | road north-south, + crossing.
-    * Every crossing gets one lane node (gridData) linked to the next crossing in each direction.
+    * DataInputStream (big-endian). Tiles are 288 px (12 cells of 24 px), at least the size of the
+    * view, so the four tiles under its corners hold everything on screen. A map is drawn as rows
+    * of characters, one a tile: B block, P park, - road west-east, | road north-south, + crossing.
+    * Roads are 96 px wide (cells 4-7) with grass verges and 48-px sidewalks at the tile edges;
+    * every crossing gets one lane node (gridData) linked to the next crossing in each direction.
     */
-   static final int STEP = 192;
+   static final int STEP = 288;
    static final String TILE_CHARS = "B-|+P";
-   // Cells of each tile type, 8 rows of 8: # building (2), . sidewalk (1), r road (0), g grass (3).
-   static final String[][] CELLS = {
-      { "........", "........", "..####..", "..####..", "..####..", "..####..", "........", "........" },
-      { "........", "........", "rrrrrrrr", "rrrrrrrr", "rrrrrrrr", "rrrrrrrr", "........", "........" },
-      { "..rrrr..", "..rrrr..", "..rrrr..", "..rrrr..", "..rrrr..", "..rrrr..", "..rrrr..", "..rrrr.." },
-      { "..rrrr..", "..rrrr..", "rrrrrrrr", "rrrrrrrr", "rrrrrrrr", "rrrrrrrr", "..rrrr..", "..rrrr.." },
-      { "........", "........", "..gggg..", "..gggg..", "..gggg..", "..gggg..", "........", "........" },
-   };
    // Road points per tile type, 4 corner nodes (0 top-left, 1 top-right, 2 bottom-left,
    // 3 bottom-right); each row: x, y, link E, link N, link W, link S (-1 none), exit mask.
    static final int[][][] POINTS = {
-      { { 24, 24, 1, -1, -1, 2, 15 }, { 168, 24, -1, -1, 0, 3, 15 }, { 24, 168, 3, 0, -1, -1, 15 }, { 168, 168, -1, 1, 2, -1, 15 } },
-      { { 24, 24, 1, -1, -1, -1, 7 }, { 168, 24, -1, -1, 0, -1, 7 }, { 24, 168, 3, -1, -1, -1, 13 }, { 168, 168, -1, -1, 2, -1, 13 } },
-      { { 24, 24, -1, -1, -1, 2, 14 }, { 168, 24, -1, -1, -1, 3, 11 }, { 24, 168, -1, 0, -1, -1, 14 }, { 168, 168, -1, 1, -1, -1, 11 } },
-      { { 24, 24, 1, -1, -1, 2, 15 }, { 168, 24, -1, -1, 0, 3, 15 }, { 24, 168, 3, 0, -1, -1, 15 }, { 168, 168, -1, 1, 2, -1, 15 } },
-      { { 24, 24, 1, -1, -1, 2, 15 }, { 168, 24, -1, -1, 0, 3, 15 }, { 24, 168, 3, 0, -1, -1, 15 }, { 168, 168, -1, 1, 2, -1, 15 } },
+      { { 24, 24, 1, -1, -1, 2, 15 }, { 264, 24, -1, -1, 0, 3, 15 }, { 24, 264, 3, 0, -1, -1, 15 }, { 264, 264, -1, 1, 2, -1, 15 } },
+      { { 24, 24, 1, -1, -1, -1, 7 }, { 264, 24, -1, -1, 0, -1, 7 }, { 24, 264, 3, -1, -1, -1, 13 }, { 264, 264, -1, -1, 2, -1, 13 } },
+      { { 24, 24, -1, -1, -1, 2, 14 }, { 264, 24, -1, -1, -1, 3, 11 }, { 24, 264, -1, 0, -1, -1, 14 }, { 264, 264, -1, 1, -1, -1, 11 } },
+      { { 24, 24, 1, -1, -1, 2, 15 }, { 264, 24, -1, -1, 0, 3, 15 }, { 24, 264, 3, 0, -1, -1, 15 }, { 264, 264, -1, 1, 2, -1, 15 } },
+      { { 24, 24, 1, -1, -1, 2, 15 }, { 264, 24, -1, -1, 0, 3, 15 }, { 24, 264, 3, 0, -1, -1, 15 }, { 264, 264, -1, 1, 2, -1, 15 } },
    };
    // Tile objects of the park: x, y, sprites[13] sequence, owner (0 = every tile of the type), solid.
-   static final int[] PARK_OBJECTS = { 56, 136, 1, 0, 1, 136, 56, 1, 0, 1, 136, 136, 0, 0, 1, 56, 56, 3, 0, 0 };
+   static final int[] PARK_OBJECTS = { 84, 204, 1, 0, 1, 204, 84, 1, 0, 1, 204, 204, 0, 0, 1, 84, 84, 3, 0, 0 };
    // Lane offsets in 24-px units biased by 128, per side of approach: east side x+2 y-1, west
    // side x-2 y+1 (drive on the right), north side x-1 y-2, south side x+1 y+2.
    static final int LANES_EW = 130 << 24 | 127 << 16 | 126 << 8 | 129;
    static final int LANES_NS = 127 << 24 | 126 << 16 | 129 << 8 | 130;
 
+   /**
+    * Collision code of cell (row, col) of a tile type: 2 building, 1 sidewalk, 3 grass, 0 road.
+    */
+   static int cell(int type, int row, int col) {
+      boolean edge = row < 2 || row > 9 || col < 2 || col > 9;
+      boolean roadRow = row >= 4 && row <= 7, roadCol = col >= 4 && col <= 7;
+      switch (type) {
+      case 0:
+         return edge ? 1 : 2;
+      case 1:
+         return roadRow ? 0 : row < 2 || row > 9 ? 1 : 3;
+      case 2:
+         return roadCol ? 0 : col < 2 || col > 9 ? 1 : 3;
+      case 3:
+         return roadRow || roadCol ? 0 : edge ? 1 : 3;
+      default:
+         return edge ? 1 : 3;
+      }
+   }
+
    /** One map: rows of tile characters, switches, and the parts that differ between maps. */
    static class MapDef {
       String[] rows;
       int multi, auto, night, lights, flags;
-      int[][] extraNodes = {};      // tile index, x, y: a lane node with no links (route points)
+      int[][] extraNodes = {};      // row, col, x, y: a lane node with no links (route points)
       short[][] zones = {};         // effectData row 0: 6 shorts per entry
       byte[][] scripts = {};
       byte[][] routes = {};
-      int[] entries = {};           // 5 ints per entry: x, y, destination (map | entry << 8), facing, 0
+      int[][] entries = {};         // row, col, x, y, destination (map | entry << 8), facing
       int[] missions = {};          // 10 shorts per mission slot
-      int[][] spawns = {};          // kind, x, y, facing, variant, flags, a, b, c, d
+      int[][] spawns = {};          // kind, row, col, x, y, facing, variant, flags, a, b, c, d
    }
 
    /** A zone entry: type (action | argument << 4), a w x h ring centred on the zone unit. */
    static short[] zoneEntry(int type, int w, int h) {
       return new short[] { 0, 0, 0, (short) type, (short) ((-h / 2) << 8 | (-w / 2) & 0xff), (short) (h << 8 | w) };
-   }
-
-   static int tile(MapDef m, int row, int col) {
-      return row * m.rows[0].length() + col;
    }
 
    static void writeMap(int index, MapDef m) throws IOException {
@@ -380,12 +389,10 @@ public class GenResources {
             o.u8(TILE_CHARS.indexOf(c));
          }
       }
-      o.u8(CELLS.length);
-      for (String[] cells : CELLS) {
-         for (String row : cells) {
-            for (char c : row.toCharArray()) {
-               o.u8(c == '#' ? 2 : c == '.' ? 1 : c == 'g' ? 3 : 0);
-            }
+      o.u8(TILE_CHARS.length());
+      for (int t = 0; t < TILE_CHARS.length(); t++) {
+         for (int i = 0; i < 144; i++) {
+            o.u8(cell(t, i / 12, i % 12));
          }
       }
       for (int[][] points : POINTS) {
@@ -394,7 +401,7 @@ public class GenResources {
             o.be16(p[0]).be16(p[1]).be16((p[2] & 0xff) | (p[3] & 0xff) << 8).be16((p[4] & 0xff) | (p[5] & 0xff) << 8).be16(p[6]);
          }
       }
-      for (int t = 0; t < CELLS.length; t++) {
+      for (int t = 0; t < TILE_CHARS.length(); t++) {
          int[] objects = t == 4 ? PARK_OBJECTS : new int[0];
          o.be16(objects.length);
          for (int v : objects) {
@@ -417,15 +424,15 @@ public class GenResources {
                      cc += dc[d];
                   }
                   if ((rr != r + dr[d] || cc != c + dc[d]) && rr >= 0 && rr < h && cc >= 0 && cc < w && m.rows[rr].charAt(cc) == '+') {
-                     links[d] = tile(m, rr, cc) << 8;
+                     links[d] = (rr * w + cc) << 8;
                      exits |= 1 << (d << 1);
                   }
                }
                nodes.add(new int[] { c * STEP + STEP / 2, r * STEP + STEP / 2, exits, LANES_EW, LANES_NS, links[0] << 16 | links[1], links[2] << 16 | links[3] });
             }
             for (int[] extra : m.extraNodes) {
-               if (extra[0] == tile(m, r, c)) {
-                  nodes.add(new int[] { extra[1], extra[2], 0, LANES_EW, LANES_NS, -1, -1 });
+               if (extra[0] == r && extra[1] == c) {
+                  nodes.add(new int[] { c * STEP + extra[2], r * STEP + extra[3], 0, LANES_EW, LANES_NS, -1, -1 });
                }
             }
             o.be16(nodes.size() * 7);
@@ -450,9 +457,9 @@ public class GenResources {
       for (byte[] s : m.routes) {
          o.be16(s.length).bytes(s);
       }
-      o.be16(m.entries.length);
-      for (int v : m.entries) {
-         o.be32(v);
+      o.be16(m.entries.length * 5);
+      for (int[] e : m.entries) {
+         o.be32(e[1] * STEP + e[2]).be32(e[0] * STEP + e[3]).be32(e[4]).be32(e[5]).be32(0);
       }
       o.be16(m.missions.length / 10);
       for (int v : m.missions) {
@@ -460,12 +467,12 @@ public class GenResources {
       }
       o.be16(m.spawns.length);
       for (int[] s : m.spawns) {
-         o.u8(s[0]).be16(s[1]).be16(s[2]).u8(s[3]).u8(s[4]).be32(s[5]).be16(s[6]).be16(s[7]).be16(s[8]).be16(s[9]);
+         o.u8(s[0]).be16(s[2] * STEP + s[3]).be16(s[1] * STEP + s[4]).u8(s[5]).u8(s[6]).be32(s[7]).be16(s[8]).be16(s[9]).be16(s[10]).be16(s[11]);
       }
       o.save("m" + index);
    }
 
-   /** A route or script entry: length 2, then the two bytes. */
+   /** Route and script bytes: entries of a length byte followed by that many bytes. */
    static byte[] entries(int... values) {
       byte[] b = new byte[values.length];
       for (int i = 0; i < values.length; i++) {
@@ -475,10 +482,10 @@ public class GenResources {
    }
 
    static void writeMaps() throws IOException {
-      // Spawn kinds: 4 is the player (from the entries), 5 a parked car, 6 a car under AI
-      // (a skin, b/c the crossing tile/node it heads for, d its route), 8 a pedestrian (a weapon,
-      // b carried item, c id, d script), 10 a zone (a effectData row, b entry), 2 a drop
-      // (a item, b amount).
+      // Spawn kinds: 5 is a parked car, 6 a car under AI (a skin, b/c the lane tile and node it
+      // heads for, d its route), 8 a pedestrian (a weapon, b carried item, c id, d script), 10 a
+      // zone (a effectData row, b entry), 2 a drop (a item, b amount). The player comes from the
+      // entries. Positions are a tile (row, col) and a point inside it.
       MapDef city = new MapDef();
       city.rows = new String[] {
          "B|B|P|B",
@@ -493,34 +500,35 @@ public class GenResources {
       city.zones = new short[][] { zoneEntry(0x01, 64, 64), zoneEntry(0x02, 48, 48) };
       // Script 0: walk to the corner, wait for the light and a moment, shoot unit 70, again.
       city.scripts = new byte[][] { entries(3, 3, 2, 18, 2, 5, 0, 2, 4, 2, 2, 8, 70, 2, 6, 1) };
-      city.entries = new int[] { 480, 480, 1, 4, 0, 1056, 696, 0, 8, 0 };
+      city.entries = new int[][] { { 2, 2, 144, 144, 1, 4 }, { 3, 5, 160, 120, 0, 8 } };
+      // Slot 0: reach the goal zone; slot 1: take out unit 60.
       city.missions = new int[] { 50, 500, 7, -1, 0, -1, 0, 0, 0, 0, 51, 800, 13, 60, 0, -1, 0, 0, 0, 0 };
       city.spawns = new int[][] {
-         { 6, 480, 312, 0, 1, 0, 1, 10, 0, -1 },
-         { 6, 864, 648, 8, 2, 0, 2, 24, 0, -1 },
-         { 6, 1032, 480, 12, 3, 0, 3, 26, 0, -1 },
-         { 6, 312, 864, 4, 0, 0x20, 0, 22, 0, -1 },
-         { 6, 696, 864, 4, 0, 0x20, 0, 24, 0, -1 },
-         { 5, 716, 484, 4, 1, 0, 1, 0, 0, -1 },
-         { 8, 168, 168, 12, 0, 0, 0, 6, -1, -1 },
-         { 8, 936, 408, 0, 2, 0, 0, -1, -1, -1 },
-         { 8, 552, 792, 12, 3, 0, 2, 2, -1, -1 },
-         { 8, 936, 936, 8, 0, 0, 0, 9, -1, -1 },
-         { 8, 24, 1176, 0, 2, 0, 0, 8, -1, -1 },
-         { 8, 792, 168, 12, 1, 0x20, 2, -1, -1, -1 },
-         { 8, 168, 792, 0, 1, 0x20, 2, -1, -1, -1 },
-         { 8, 504, 454, 8, 2, 0x800000, 2, -1, -1, -1 },
-         { 8, 168, 408, 12, 3, 0x20000, 0, -1, 50, -1 },
-         { 8, 1176, 168, 12, 2, 0x20000, 0, -1, 51, -1 },
-         { 8, 792, 1176, 0, 1, 0x800, 2, 6, 60, -1 },
-         { 8, 792, 408, 12, 3, 0, 2, -1, 40, 0 },
-         { 8, 936, 552, 8, 0, 0, 0, 6, 70, -1 },
-         { 2, 414, 552, 0, 0, 0, 6, 200, 0, 0 },
-         { 2, 552, 408, 0, 0, 0, 9, 1, 0, 0 },
-         { 2, 408, 408, 0, 0, 0, 3, 2, 0, 0 },
-         { 2, 168, 1248, 0, 0, 0, 8, 1, 0, 0 },
-         { 10, 1272, 672, 0, 0, 0, 0, 0, 0, 0 },
-         { 10, 96, 1248, 0, 0, 0, 0, 1, 0, 0 },
+         { 6, 1, 2, 144, 168, 0, 1, 0, 1, 10, 0, -1 },
+         { 6, 3, 4, 144, 120, 8, 2, 0, 2, 24, 0, -1 },
+         { 6, 2, 5, 120, 144, 12, 3, 0, 3, 26, 0, -1 },
+         { 6, 4, 1, 168, 144, 4, 0, 0x20, 0, 22, 0, -1 },
+         { 6, 4, 3, 168, 144, 4, 0, 0x20, 0, 24, 0, -1 },
+         { 5, 2, 3, 180, 150, 4, 1, 0, 1, 0, 0, -1 },
+         { 8, 0, 0, 264, 264, 12, 0, 0, 0, 6, -1, -1 },
+         { 8, 2, 4, 264, 24, 0, 2, 0, 0, -1, -1, -1 },
+         { 8, 4, 2, 264, 24, 12, 3, 0, 2, 2, -1, -1 },
+         { 8, 4, 4, 264, 264, 8, 0, 0, 0, 9, -1, -1 },
+         { 8, 6, 0, 24, 24, 0, 2, 0, 0, 8, -1, -1 },
+         { 8, 0, 4, 24, 264, 12, 1, 0x20, 2, -1, -1, -1 },
+         { 8, 4, 0, 264, 24, 0, 1, 0x20, 2, -1, -1, -1 },
+         { 8, 2, 2, 184, 120, 8, 2, 0x800000, 2, -1, -1, -1 },
+         { 8, 2, 0, 264, 24, 12, 3, 0x20000, 0, -1, 50, -1 },
+         { 8, 0, 6, 24, 264, 12, 2, 0x20000, 0, -1, 51, -1 },
+         { 8, 6, 4, 24, 24, 0, 1, 0x800, 2, 6, 60, -1 },
+         { 8, 2, 4, 24, 24, 12, 3, 0, 2, -1, 40, 0 },
+         { 8, 2, 4, 264, 264, 8, 0, 0, 0, 6, 70, -1 },
+         { 2, 2, 2, 40, 264, 0, 0, 0, 6, 200, 0, 0 },
+         { 2, 2, 2, 264, 24, 0, 0, 0, 9, 1, 0, 0 },
+         { 2, 2, 2, 24, 24, 0, 0, 0, 3, 2, 0, 0 },
+         { 2, 6, 0, 264, 144, 0, 0, 0, 8, 1, 0, 0 },
+         { 10, 3, 6, 180, 144, 0, 0, 0, 0, 0, 0, 0 },
+         { 10, 6, 0, 144, 144, 0, 0, 0, 0, 1, 0, 0 },
       };
       writeMap(0, city);
 
@@ -538,7 +546,7 @@ public class GenResources {
       race.night = 1;
       // Start nodes of the three racers on the top straight, then the corners; the finish is
       // the first start node again.
-      race.extraNodes = new int[][] { { 9, 480, 288 }, { 10, 672, 288 }, { 11, 864, 288 } };
+      race.extraNodes = new int[][] { { 1, 2, 144, 144 }, { 1, 3, 144, 144 }, { 1, 4, 144, 144 } };
       byte[] corners = entries(2, 0, 12, 2, 0, 40, 2, 0, 36, 2, 0, 8, 2, 0, 9);
       race.routes = new byte[3][];
       for (int i = 0; i < 3; i++) {
@@ -548,12 +556,12 @@ public class GenResources {
          System.arraycopy(corners, 0, race.routes[i], 3, corners.length);
       }
       race.zones = new short[][] { zoneEntry(0x01, 64, 64) };
-      race.entries = new int[] { 322, 312, 1 << 8, 0, 0 };
+      race.entries = new int[][] { { 1, 1, 200, 168, 1 << 8, 0 } };
       race.spawns = new int[][] {
-         { 6, 480, 312, 0, 1, 0, 1, 9, 0, 0 },
-         { 6, 672, 312, 0, 2, 0, 2, 10, 0, 1 },
-         { 6, 864, 312, 0, 3, 0, 3, 11, 0, 2 },
-         { 10, 1272, 672, 0, 0, 0, 0, 0, 0, 0 },
+         { 6, 1, 2, 144, 168, 0, 1, 0, 1, 9, 0, 0 },
+         { 6, 1, 3, 144, 168, 0, 2, 0, 2, 10, 0, 1 },
+         { 6, 1, 4, 144, 168, 0, 3, 0, 3, 11, 0, 2 },
+         { 10, 3, 6, 180, 144, 0, 0, 0, 0, 0, 0, 0 },
       };
       writeMap(1, race);
 
@@ -575,14 +583,15 @@ public class GenResources {
          // 2: the victim waits and falls.
          entries(2, 4, 8, 2, 9, 0),
       };
-      // The car drives from the west edge over the crossing to a map position at the east edge.
-      intro.routes = new byte[][] { entries(2, 0, 12, 2, -20, -38) };
-      intro.entries = new int[] { 480, 420, 0, 12, 0 };
+      // The car drives from the west edge over the crossing to the map position of cell (57, 30)
+      // at the east edge.
+      intro.routes = new byte[][] { entries(2, 0, 12, 2, -30, -57) };
+      intro.entries = new int[][] { { 1, 2, 30, 144, 0, 12 } };
       intro.spawns = new int[][] {
-         { 8, 216, 216, 0, 2, 0x1800, 0, -1, 1, 0 },
-         { 8, 600, 216, 8, 1, 0, 2, -1, 2, 1 },
-         { 8, 744, 360, 8, 0, 0, 0, -1, 3, 2 },
-         { 6, 40, 504, 0, 1, 0, 1, 12, 0, 0 },
+         { 8, 1, 1, 24, 24, 0, 2, 0x1800, 0, -1, 1, 0 },
+         { 8, 1, 3, 24, 24, 8, 1, 0, 2, -1, 2, 1 },
+         { 8, 1, 3, 264, 264, 8, 0, 0, 0, -1, 3, 2 },
+         { 6, 2, 0, 40, 168, 0, 1, 0, 1, 12, 0, 0 },
       };
       writeMap(2, intro);
    }

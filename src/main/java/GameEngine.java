@@ -1057,7 +1057,7 @@ public class GameEngine extends Canvas implements Runnable
          {
             // Crossings get white stop lines.
             g.setColor(0xE0E0E0);
-            g.drawRect(tx + 48, ty + 48, gridStep - 97, gridStepY - 97);
+            g.drawRect(tx + gridStep / 2 - 48, ty + gridStepY / 2 - 48, 95, 95);
          }
       }
    }
@@ -2163,20 +2163,20 @@ public class GameEngine extends Canvas implements Runnable
          {
             continue;
          }
-         int x = tileOffsetX(i) + camX;
-         int y = tileOffsetY(i) + camY;
-         if (x < -gridStep || x > VIEW_W || y < -gridStepY || y > VIEW_H)
+         int x = tileOffsetX(i) + gridStep / 2 + camX;
+         int y = tileOffsetY(i) + gridStepY / 2 + camY;
+         if (x < -gridStep || x > VIEW_W + gridStep || y < -gridStepY || y > VIEW_H + gridStepY)
          {
             continue;
          }
          int horizontal = amber ? 0xFFB000 : Unit.phase ? 0x00E000 : 0xE00000;
          int vertical = amber ? 0xFFB000 : Unit.phase ? 0xE00000 : 0x00E000;
          g.setColor(horizontal);
-         g.fillRect(x + 36, y + gridStepY - 48, 6, 6);
-         g.fillRect(x + gridStep - 42, y + 42, 6, 6);
+         g.fillRect(x - 60, y + 50, 8, 8);
+         g.fillRect(x + 52, y - 58, 8, 8);
          g.setColor(vertical);
-         g.fillRect(x + 42, y + 36, 6, 6);
-         g.fillRect(x + gridStep - 48, y + gridStepY - 42, 6, 6);
+         g.fillRect(x - 58, y - 60, 8, 8);
+         g.fillRect(x + 50, y + 52, 8, 8);
       }
    }
 
