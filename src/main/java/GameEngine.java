@@ -248,7 +248,12 @@ public class GameEngine extends Canvas implements Runnable
          thread.start();
          return;
       }
-      Display.getDisplay(GloftGANG.instance).setCurrent(this);
+      // Setting the canvas again when it is already shown makes the host hide it.
+      Display display = Display.getDisplay(GloftGANG.instance);
+      if (display.getCurrent() != this)
+      {
+         display.setCurrent(this);
+      }
       resume();
    }
 
