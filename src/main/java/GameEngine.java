@@ -100,7 +100,7 @@ public class GameEngine extends Canvas implements Runnable
     * 256 steps to a turn, scaled by 256.
     */
    private static final short[] sineTable = new short[256];
-   private static final Random random = new Random();
+   static final Random random = new Random();
 
    static
    {
@@ -183,14 +183,14 @@ public class GameEngine extends Canvas implements Runnable
    static int kills;
 
    // Weapons, indexed 0 to 5: low 16 bits of ammo are loaded, high 16 bits the reserve.
-   static int[] ammo = new int[6];
+   static int[] ammo = {0, 0, 8 | 16 << 16, 30 | 30 << 16, 0, 0};
    static boolean ammoExhausted;
    static short[] cooldowns = {100, 200, 300, 100, 400, 800};
    static short[] chances = {0, 20, 30, 25, 35, 0};
    static short[] damageTable = {5, 15, 25, 12, 40, 80};
    static short[] waitTimes = {1000, 1200, 1500, 800, 1800, 2500};
-   static short[] shotSpeeds = {0, 2048, 2560, 2048, 2304, 0};
-   static short[] playerShotSpeeds = {0, 2560, 3072, 2560, 2816, 0};
+   static short[] shotSpeeds = {0, 4096, 5120, 4096, 4608, 0};
+   static short[] playerShotSpeeds = {0, 5120, 6144, 5120, 5632, 0};
    private static final short[] clipSizes = {0, 0, 8, 30, 6, 2};
    static long lastShotFrame;
    static boolean shotFired;
@@ -198,12 +198,12 @@ public class GameEngine extends Canvas implements Runnable
    private static int lockZoom;
 
    // Projectiles: position, velocity and owner; a dead one has a null owner.
-   private static final int[] shotX = new int[MAX_PROJECTILES];
+   static final int[] shotX = new int[MAX_PROJECTILES];
    private static final int[] shotY = new int[MAX_PROJECTILES];
    private static final int[] shotVX = new int[MAX_PROJECTILES];
    private static final int[] shotVY = new int[MAX_PROJECTILES];
    private static final int[] shotLife = new int[MAX_PROJECTILES];
-   private static final Unit[] shotOwner = new Unit[MAX_PROJECTILES];
+   static final Unit[] shotOwner = new Unit[MAX_PROJECTILES];
 
    // Small effects drawn as shapes (type, position, age) and sprite effects.
    private static final int[] effectType = new int[MAX_EFFECTS];
@@ -1809,8 +1809,8 @@ public class GameEngine extends Canvas implements Runnable
       }
       checkZones();
       decayWanted();
-      pickTarget();
       updateCamera();
+      pickTarget();
       if (messageTimer > 0)
       {
          messageTimer--;

@@ -50,6 +50,8 @@ final class TestWorld
       GameEngine.hpSnapshot = 100;
       GameEngine.savedSkin = -1;
       GameEngine.keyBits = 0;
+      GameEngine.ammoExhausted = false;
+      GameEngine.random.setSeed(1);
       GameEngine.loadArea(map, entry);
    }
 
