@@ -130,7 +130,7 @@ public class GameEngine extends Canvas implements Runnable
    static byte[][] blockTable;
    static int[][] seqTable = new int[3][];
    static short[][] frameTable;
-   private static int mapFlags;
+   static int mapFlags;
    static int[] nearTiles = new int[4];
    static int[] nearTileTypes = new int[4];
 
@@ -1511,15 +1511,18 @@ public class GameEngine extends Canvas implements Runnable
    }
 
    /**
-    * A live walker or vehicle, other than skip, whose bounds hold the fixed-point point.
+    * A live walker or vehicle whose bounds hold the fixed-point point, other than the shooter and,
+    * for the gang's shots, the player and the gang.
     */
    static Unit unitAt(int x, int y, Unit skip)
    {
+      boolean gang = skip != null && (skip.flags & 0x800000) != 0;
       for (int i = 0; i < MAX_UNITS; i++)
       {
          Unit u = allUnits[i];
          int kind = u.attrs[0];
-         if (unitPools[i] < 0 || u == skip || u.attrs[9] <= 0 && u != player || kind != 3 && kind != 4 && kind != 5 && kind != 6 && kind != 8 || u.stats[0] <= 0)
+         if (unitPools[i] < 0 || u == skip || u.attrs[9] <= 0 && u != player || kind != 3 && kind != 4 && kind != 5 && kind != 6 && kind != 8 || u.stats[0] <= 0
+               || gang && (u == player || (u.flags & 0x800000) != 0))
          {
             continue;
          }
@@ -1763,6 +1766,10 @@ public class GameEngine extends Canvas implements Runnable
       if (gameOver || pendingStart)
       {
          runOutro();
+         if (gameState != MODE_PLAY)
+         {
+            return;
+         }
       }
       else if (!autoMode)
       {

@@ -1,0 +1,202 @@
+/*
+ * The wanted level and the police, arrest and death with their outros, the gang member, and the
+ * map's switches.
+ */
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.Test;
+
+public class WantedTest
+{
+   @Before
+   public void loadCity() throws Exception
+   {
+      TestWorld.load(0, 0);
+      TestWorld.frames(5);
+   }
+
+   static Unit police(int kind)
+   {
+      for (int pool = 2; pool <= 3; pool++)
+      {
+         for (Unit u = GameEngine.blockers[pool]; u != null; u = u.nextUnit)
+         {
+            if (u.attrs[0] == kind && (u.flags & 0x20) != 0 && u.attrs[2] < 0)
+            {
+               return u;
+            }
+         }
+      }
+      return null;
+   }
+
+   static Unit gang()
+   {
+      return GameEngine.units[0];
+   }
+
+   @Test
+   public void crimesRaiseTheWantedLevelAndPoliceHuntThePlayer()
+   {
+      Unit cop = police(8);
+      Unit victim = PedestrianTest.placedAt(264, 264);
+      PedestrianTest.faceFromWest(victim);
+      for (int i = 0; i < 20 && victim.stats[0] > 0; i++)
+      {
+         GameEngine.targetCandidate = victim;
+         TestWorld.press(GameEngine.KEY_FIRE);
+         TestWorld.frames(2);
+      }
+      assertTrue(GameEngine.killCount >= 1);
+      TestWorld.frames(4);
+      assertEquals(6, cop.attrs[6]);
+   }
+
+   @Test
+   public void policeCarsJoinAtThreeStarsAndWalkersAtOne()
+   {
+      Unit cop = police(8);
+      Unit car = police(6);
+      GameEngine.triggerEvent(3);
+      assertEquals(1, GameEngine.killCount);
+      TestWorld.frames(4);
+      assertEquals(6, cop.attrs[6]);
+      assertEquals(0, car.attrs[6]);
+      GameEngine.triggerEvent(5);
+      GameEngine.triggerEvent(4);
+      assertEquals(3, GameEngine.killCount);
+      TestWorld.frames(4);
+      assertEquals(6, car.attrs[6]);
+   }
+
+   @Test
+   public void wantedLevelDecaysAfterAQuietSpell()
+   {
+      GameEngine.triggerEvent(5);
+      assertEquals(2, GameEngine.killCount);
+      for (int i = 0; i < 199; i++)
+      {
+         GameEngine.decayWanted();
+      }
+      assertEquals(2, GameEngine.killCount);
+      GameEngine.decayWanted();
+      assertEquals(1, GameEngine.killCount);
+      // A new crime restarts the quiet spell.
+      for (int i = 0; i < 150; i++)
+      {
+         GameEngine.decayWanted();
+      }
+      GameEngine.triggerEvent(0);
+      for (int i = 0; i < 150; i++)
+      {
+         GameEngine.decayWanted();
+      }
+      assertEquals(1, GameEngine.killCount);
+   }
+
+   @Test
+   public void arrestInASlowCarEndsBustedAndTheCityRestarts()
+   {
+      Unit cop = police(8);
+      Unit parked = null;
+      for (Unit u = GameEngine.blockers[3]; u != null; u = u.nextUnit)
+      {
+         if (u.attrs[0] == 5)
+         {
+            parked = u;
+         }
+      }
+      VehicleTest.enter(parked);
+      assertSame(parked, GameEngine.player);
+      GameEngine.triggerEvent(3);
+      cop.posX = parked.posX + (30 << 8);
+      cop.posY = parked.posY;
+      cop.setState((byte) 6, parked);
+      for (int i = 0; i < 60 && !GameEngine.pendingStart; i++)
+      {
+         TestWorld.frames(1);
+      }
+      assertTrue(GameEngine.pendingStart);
+      assertEquals(GameEngine.text(1), "BUSTED");
+      TestWorld.frames(45);
+      assertFalse(GameEngine.pendingStart);
+      assertEquals(4, GameEngine.player.attrs[0]);
+      assertEquals(0, GameEngine.killCount);
+      assertEquals(GameEngine.MODE_PLAY, GameEngine.gameState);
+   }
+
+   @Test
+   public void deathEndsWastedAndTheCityRestartsWithFullHealth()
+   {
+      Unit p = GameEngine.player;
+      p.onMessage(6 | 120 << 8, null);
+      assertTrue(GameEngine.gameOver);
+      TestWorld.frames(20);
+      assertTrue(GameEngine.gameOver);
+      TestWorld.frames(25);
+      assertFalse(GameEngine.gameOver);
+      assertEquals(100, GameEngine.player.stats[0]);
+   }
+
+   @Test
+   public void gangMemberFollowsThenAttacksTheTarget()
+   {
+      Unit member = gang();
+      Unit victim = PedestrianTest.placedAt(264, 264);
+      assertEquals(2, member.attrs[6]);
+      Unit p = GameEngine.player;
+      // The player walks off west along the park's north sidewalk; the member keeps up.
+      p.posX = 600 << 8;
+      p.posY = 600 << 8;
+      TestWorld.hold(GameEngine.KEY_LEFT, 30);
+      int behind = member.distSqTo(p);
+      TestWorld.frames(60);
+      assertEquals(2, member.attrs[6]);
+      assertTrue(member.distSqTo(p) < behind / 2);
+      victim.posX = p.posX - (60 << 8);
+      victim.posY = p.posY;
+      victim.setForwardSpeed(0);
+      p.setFacing(8);
+      int health = victim.stats[0];
+      for (int i = 0; i < 40 && victim.stats[0] == health; i++)
+      {
+         TestWorld.frames(1);
+      }
+      assertSame(victim, GameEngine.targetCandidate);
+      assertTrue(victim.stats[0] < health);
+   }
+
+   @Test
+   public void switchesProtectThePlayerAndTheDrivenCar()
+   {
+      Unit p = GameEngine.player;
+      GameEngine.mapFlags = 1 << 1;
+      p.onMessage(6 | 30 << 8, null);
+      assertEquals(100, p.stats[0]);
+      GameEngine.mapFlags = 0;
+      p.onMessage(6 | 30 << 8, null);
+      assertEquals(70, p.stats[0]);
+      Unit parked = null;
+      for (Unit u = GameEngine.blockers[3]; u != null; u = u.nextUnit)
+      {
+         if (u.attrs[0] == 5)
+         {
+            parked = u;
+         }
+      }
+      VehicleTest.enter(parked);
+      GameEngine.mapFlags = 1 << 2;
+      parked.onMessage(9 | 30 << 8, null);
+      assertEquals(100, parked.stats[0]);
+      GameEngine.mapFlags = 0;
+      parked.onMessage(9 | 30 << 8, null);
+      assertEquals(70, parked.stats[0]);
+      // The pound key toggles the debug view with walking through walls.
+      TestWorld.press(GameEngine.KEY_POUND);
+      assertTrue(GameEngine.showDebug && GameEngine.hasFlag(9));
+   }
+}
