@@ -169,7 +169,7 @@ public class GameEngine extends Canvas implements Runnable
    static int weapon = 1;
    static int dirtyFlags;
    static int hudTimer;
-   private static String message;
+   static String message;
    private static int messageTimer;
    static boolean gameOver;
    static boolean pendingStart;

@@ -1,0 +1,88 @@
+/*
+ * The race on map 1 and the intro scene on map 2.
+ */
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class RaceTest
+{
+   @Test
+   public void racersFollowTheirRoutesAndTheStandingsFollowProgress() throws Exception
+   {
+      TestWorld.load(1, 0);
+      assertTrue(GameEngine.multiMode && GameEngine.showHud && Sprite.altPalette);
+      TestWorld.frames(200);
+      for (int k = 0; k < 3; k++)
+      {
+         assertTrue(GameEngine.slotProgress[k] >= 6);
+         assertEquals(GameEngine.slotProgress[k], GameEngine.slotUnits[k].attrs[16]);
+         if (k > 0)
+         {
+            assertTrue(GameEngine.slotProgress[k] <= GameEngine.slotProgress[k - 1]);
+         }
+      }
+   }
+
+   @Test
+   public void firstRacerHomeEndsTheRaceWithThePlayersPlace() throws Exception
+   {
+      TestWorld.load(1, 0);
+      for (int i = 0; i < 800 && GameEngine.levelState != -2; i++)
+      {
+         TestWorld.frames(1);
+      }
+      assertEquals(-2, GameEngine.levelState);
+      assertEquals(GameEngine.text(6) + 4, GameEngine.message);
+      assertEquals(0, GameEngine.money);
+   }
+
+   @Test
+   public void playerReachingEveryPointFirstWins() throws Exception
+   {
+      TestWorld.load(1, 0);
+      Unit p = GameEngine.player;
+      byte[] route = GameEngine.blockTable[0];
+      for (int e = 3; e < route.length; e += 3)
+      {
+         p.posX = Unit.getGridX(route[e + 2], route[e + 1]);
+         p.posY = Unit.getGridY(route[e + 2], route[e + 1]);
+         TestWorld.frames(1);
+      }
+      assertEquals(-2, GameEngine.levelState);
+      assertEquals(GameEngine.text(5), GameEngine.message);
+      assertEquals(1500, GameEngine.money);
+   }
+
+   @Test
+   public void introPlaysByItselfThenTheCityLoads() throws Exception
+   {
+      TestWorld.load(2, 0);
+      assertTrue(GameEngine.autoMode);
+      for (int i = 0; i < 400 && GameEngine.mapIndex == 2; i++)
+      {
+         TestWorld.frames(1);
+      }
+      assertEquals(0, GameEngine.mapIndex);
+      assertEquals(GameEngine.MODE_PLAY, GameEngine.gameState);
+      assertEquals(4, GameEngine.player.attrs[0]);
+   }
+
+   @Test
+   public void routeToAMapPositionEndsWithTheCarBrakingToAStop() throws Exception
+   {
+      TestWorld.load(2, 0);
+      Unit car = GameEngine.blockers[3];
+      // Route 0 ends at map position (57, 30): the cell centred on (1380, 732).
+      assertEquals(1380 << 8, GameEngine.mapX(57, 30));
+      assertEquals(732 << 8, GameEngine.mapY(57, 30));
+      for (int i = 0; i < 180; i++)
+      {
+         TestWorld.frames(1);
+      }
+      assertTrue(car.attrs[16] >= GameEngine.blockTable[0].length);
+      assertEquals(0, car.getForwardSpeed());
+      assertEquals(1380, TestWorld.px(car), 60);
+   }
+}
