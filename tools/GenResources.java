@@ -583,15 +583,14 @@ public class GenResources {
          // 2: the victim waits and falls.
          entries(2, 4, 8, 2, 9, 0),
       };
-      // The car drives from the west edge over the crossing to the map position of cell (57, 30)
-      // at the east edge.
-      intro.routes = new byte[][] { entries(2, 0, 12, 2, -30, -57) };
+      // The car drives over the crossing to the map position of cell (45, 30), east of it.
+      intro.routes = new byte[][] { entries(2, 0, 12, 2, -30, -45) };
       intro.entries = new int[][] { { 1, 2, 30, 144, 0, 12 } };
       intro.spawns = new int[][] {
          { 8, 1, 1, 24, 24, 0, 2, 0x1800, 0, -1, 1, 0 },
          { 8, 1, 3, 24, 24, 8, 1, 0, 2, -1, 2, 1 },
          { 8, 1, 3, 264, 264, 8, 0, 0, 0, -1, 3, 2 },
-         { 6, 2, 0, 40, 168, 0, 1, 0, 1, 12, 0, 0 },
+         { 6, 2, 1, 120, 168, 0, 1, 0, 1, 12, 0, 0 },
       };
       writeMap(2, intro);
    }

@@ -815,6 +815,7 @@ public class GameEngine extends Canvas implements Runnable
       pendingStart = false;
       levelState = -1;
       holdFire = false;
+      shakeTimer = 0;
       Sprite.altPalette = false;
    }
 

@@ -75,6 +75,7 @@ public class PedestrianTest
    public void shotsHurtThenKillLeavingACorpseAndADrop()
    {
       Unit ped = placedAt(264, 264);
+      int kills = GameEngine.kills;
       faceFromWest(ped);
       assertSame(ped, GameEngine.targetCandidate);
       TestWorld.press(GameEngine.KEY_FIRE);
@@ -94,7 +95,7 @@ public class PedestrianTest
          drop = drop.nextUnit;
       }
       assertTrue(drop != null);
-      assertEquals(1, GameEngine.kills);
+      assertEquals(kills + 1, GameEngine.kills);
    }
 
    @Test

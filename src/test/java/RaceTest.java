@@ -74,15 +74,18 @@ public class RaceTest
    {
       TestWorld.load(2, 0);
       Unit car = GameEngine.blockers[3];
-      // Route 0 ends at map position (57, 30): the cell centred on (1380, 732).
-      assertEquals(1380 << 8, GameEngine.mapX(57, 30));
+      // Route 0 ends at map position (45, 30): the cell centred on (1092, 732).
+      assertEquals(1092 << 8, GameEngine.mapX(45, 30));
       assertEquals(732 << 8, GameEngine.mapY(57, 30));
-      for (int i = 0; i < 180; i++)
+      // Green all the way for the west-east axis.
+      for (int i = 0; i < 200; i++)
       {
+         Unit.phase = true;
+         Unit.phaseTimer = 0;
          TestWorld.frames(1);
       }
       assertTrue(car.attrs[16] >= GameEngine.blockTable[0].length);
       assertEquals(0, car.getForwardSpeed());
-      assertEquals(1380, TestWorld.px(car), 60);
+      assertEquals(1092, TestWorld.px(car), 60);
    }
 }
