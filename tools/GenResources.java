@@ -992,8 +992,9 @@ public class GenResources {
                s.anchor(s.centred(ORANGE, x + 1, y - 1, 7, 9), s.centred(YELLOW, x, y - 2, 3, 5)),
                s.anchor(s.centred(RED, x, y, 9, 7), s.centred(ORANGE, x - 1, y - 1, 5, 4)));
       }
+      // Wrecks: one long frame, so a wreck stays about 10 seconds before it is removed.
       for (int k = 0; k < 8; k++) {
-         s.seq(1, car(s, k * 45, DARK_GREY, 0xFF202020, 0xFF303030));
+         s.seq(120, car(s, k * 45, DARK_GREY, 0xFF202020, 0xFF303030));
       }
       s.seq(3, s.anchor(s.centred(0x707070, 0, 0, 6, 6)), s.anchor(s.centred(0x909090, 1, -4, 8, 8)),
             s.anchor(s.centred(0xB0B0B0, 2, -8, 10, 10)));

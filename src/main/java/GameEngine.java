@@ -1810,7 +1810,9 @@ public class GameEngine extends Canvas implements Runnable
       if (shotFired)
       {
          shotFired = false;
+         scatter();
       }
+      holdFire = gameOver || pendingStart;
       if (collisionHit)
       {
          collisionHit = false;
@@ -1911,6 +1913,20 @@ public class GameEngine extends Canvas implements Runnable
       int facing = dy == 0 ? (dx > 0 ? 0 : 8) : dx == 0 ? (dy < 0 ? 4 : 12) : dy < 0 ? (dx > 0 ? 2 : 6) : (dx > 0 ? 14 : 10);
       player.setFacing(facing);
       player.accelerate(unitScale);
+   }
+
+   /**
+    * A shot sends the unarmed pedestrians who were walking nearby running from the player.
+    */
+   static void scatter()
+   {
+      for (Unit u = blockers[2]; u != null; u = u.nextUnit)
+      {
+         if (u.attrs[0] == 8 && u.attrs[6] == 0 && u.attrs[2] < 0 && u.attrs[3] == 0 && u.stats[0] > 0 && (u.flags & 0x820820) == 0 && u.distSqTo(player) < 22500)
+         {
+            u.setState((byte) 4, player);
+         }
+      }
    }
 
    static Unit nearestVehicle()

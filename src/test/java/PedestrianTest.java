@@ -99,6 +99,22 @@ public class PedestrianTest
    }
 
    @Test
+   public void shotSendsUnarmedPedestriansNearbyRunning()
+   {
+      Unit ped = placedAt(264, 264);
+      Unit p = GameEngine.player;
+      p.posX = ped.posX - (100 << 8);
+      p.posY = ped.posY;
+      p.setFacing(8);
+      TestWorld.frames(1);
+      TestWorld.press(GameEngine.KEY_FIRE);
+      assertEquals(4, ped.attrs[6]);
+      int before = ped.distSqTo(p);
+      TestWorld.frames(20);
+      assertTrue(ped.distSqTo(p) > before + 2000);
+   }
+
+   @Test
    public void walkingOverADropPaysItsAmount()
    {
       // The map's cash drop of 200 lies on the park's south sidewalk at (616, 840).

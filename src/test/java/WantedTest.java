@@ -122,6 +122,9 @@ public class WantedTest
       }
       assertTrue(GameEngine.pendingStart);
       assertEquals(GameEngine.text(1), "BUSTED");
+      TestWorld.frames(1);
+      // During the outro nobody shoots.
+      assertTrue(GameEngine.holdFire);
       TestWorld.frames(45);
       assertFalse(GameEngine.pendingStart);
       assertEquals(4, GameEngine.player.attrs[0]);
