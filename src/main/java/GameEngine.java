@@ -1051,11 +1051,13 @@ public class GameEngine extends Canvas implements Runnable
          for (int c = 0; c < cells * cells; c++)
          {
             int code = cellMap[type][c];
-            g.setColor(code == 2 ? 0x705848 : code == 1 ? 0xA8A8A0 : code == 3 ? 0x3C8C3C : 0x505058);
+            int rgb = code == 2 ? 0x705848 : code == 1 ? 0xA8A8A0 : code == 3 ? 0x3C8C3C : 0x505058;
+            // A night map is drawn at a third of the light.
+            g.setColor(showHud ? rgb / 3 & 0x3F3F3F : rgb);
             g.fillRect(tx + c % cells * 24, ty + c / cells * 24, 24, 24);
             if (code == 2)
             {
-               g.setColor(0x584030);
+               g.setColor(showHud ? 0x201810 : 0x584030);
                g.drawRect(tx + c % cells * 24, ty + c / cells * 24, 23, 23);
             }
          }
