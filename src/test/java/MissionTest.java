@@ -135,14 +135,7 @@ public class MissionTest
    @Test
    public void carIsCarriedIntoTheNextArea()
    {
-      Unit parked = null;
-      for (Unit u = GameEngine.blockers[3]; u != null; u = u.nextUnit)
-      {
-         if (u.attrs[0] == 5)
-         {
-            parked = u;
-         }
-      }
+      Unit parked = VehicleTest.car(5, 1);
       VehicleTest.enter(parked);
       parked.stats[0] = 60;
       parked.posX = 1880 << 8;

@@ -102,14 +102,7 @@ public class WantedTest
    public void arrestInASlowCarEndsBustedAndTheCityRestarts()
    {
       Unit cop = police(8);
-      Unit parked = null;
-      for (Unit u = GameEngine.blockers[3]; u != null; u = u.nextUnit)
-      {
-         if (u.attrs[0] == 5)
-         {
-            parked = u;
-         }
-      }
+      Unit parked = VehicleTest.car(5, 1);
       VehicleTest.enter(parked);
       assertSame(parked, GameEngine.player);
       GameEngine.triggerEvent(3);
@@ -183,14 +176,7 @@ public class WantedTest
       GameEngine.mapFlags = 0;
       p.onMessage(6 | 30 << 8, null);
       assertEquals(70, p.stats[0]);
-      Unit parked = null;
-      for (Unit u = GameEngine.blockers[3]; u != null; u = u.nextUnit)
-      {
-         if (u.attrs[0] == 5)
-         {
-            parked = u;
-         }
-      }
+      Unit parked = VehicleTest.car(5, 1);
       VehicleTest.enter(parked);
       GameEngine.mapFlags = 1 << 2;
       parked.onMessage(9 | 30 << 8, null);
