@@ -393,13 +393,13 @@ public class GameEngine extends Canvas implements Runnable
       {
          return keyCode - KEY_NUM0 + 1;
       }
-      if (keyCode == KEY_STAR)
+      if (keyCode == Canvas.KEY_STAR)
       {
-         return GameEngine.KEY_STAR;
+         return KEY_STAR;
       }
-      if (keyCode == KEY_POUND)
+      if (keyCode == Canvas.KEY_POUND)
       {
-         return GameEngine.KEY_POUND;
+         return KEY_POUND;
       }
       if (keyCode == -6)
       {

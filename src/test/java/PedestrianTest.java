@@ -158,7 +158,9 @@ public class PedestrianTest
       assertEquals(4, GameEngine.weapon);
       // Weapon 1 never runs out, so with everything else empty it is the one left.
       GameEngine.ammo[4] = 0;
-      TestWorld.press(GameEngine.KEY_STAR);
+      // The MIDP star key.
+      GameEngine.instance.keyPressed(42);
+      GameEngine.step();
       assertEquals(1, GameEngine.weapon);
    }
 

@@ -185,7 +185,8 @@ public class WantedTest
       parked.onMessage(9 | 30 << 8, null);
       assertEquals(70, parked.stats[0]);
       // The pound key toggles the debug view with walking through walls.
-      TestWorld.press(GameEngine.KEY_POUND);
+      GameEngine.instance.keyPressed(35);
+      GameEngine.step();
       assertTrue(GameEngine.showDebug && GameEngine.hasFlag(9));
    }
 }
