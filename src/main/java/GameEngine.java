@@ -227,7 +227,6 @@ public class GameEngine extends Canvas implements Runnable
    static short lastStat;
    static byte savedFlags = -1;
    private static int pendingMap = -1;
-   private static int restartTimer;
 
    public GameEngine()
    {
