@@ -2291,7 +2291,7 @@ public class GameEngine extends Canvas implements Runnable
       {
          return;
       }
-      int hp = player.attrs[0] == 4 ? player.stats[0] : hpSnapshot;
+      int hp = hpSnapshot;
       g.setColor(0x400000);
       g.fillRect(4, VIEW_H + 6, 60, 8);
       g.setColor(hp > 50 ? 0x00C000 : hp > 25 ? 0xE0C000 : 0xE00000);
