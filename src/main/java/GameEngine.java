@@ -2143,6 +2143,8 @@ public class GameEngine extends Canvas implements Runnable
       if (gameOver || pendingStart)
       {
          drawBanner(g, text(gameOver ? 0 : 1), VIEW_H / 2 - 10 + (outroStep & 1));
+         // The results: the pedestrians killed so far.
+         drawBanner(g, "Kills " + kills, VIEW_H / 2 + 14);
       }
    }
 
