@@ -856,7 +856,18 @@ public class GenResources {
       return offset % 2 == 0 ? BODY_AIM : BODY_FIRE;
    }
 
-   /** s2: player walker 0..119, pedestrians 120..247, muzzle flashes at anchors 382..389. */
+   /** Pedestrian pose k of 11 a direction: stand, two steps, aim/fire pairs, stand, down. */
+   static void pedestrianPose(Spr s, int rgb, int dir, int k) {
+      if (k == 1 || k == 2) {
+         pose(s, rgb, dir, BODY_STEP_A, k == 1 ? 4 : 2);
+      } else if (k >= 3 && k <= 8) {
+         pose(s, rgb, dir, aimOrFire(k - 3), 3);
+      } else {
+         pose(s, rgb, dir, k == 10 ? BODY_DOWN : BODY_STAND, 1);
+      }
+   }
+
+   /** s2: player walker 0..119, pedestrians 120..295, muzzle flashes at anchors 382..389. */
    static Spr walkerSprite() {
       Spr s = new Spr();
       int[] pedColours = { 0xFF2060E0, 0xFF102070, 0xFF20A030, 0xFF9030C0 };
@@ -879,13 +890,7 @@ public class GenResources {
       for (int v = 0; v < 2; v++) { // pedestrian variants 0, 1: 11 poses a direction
          for (int dir = 0; dir < 4; dir++) {
             for (int k = 0; k < 11; k++) {
-               if (k == 1 || k == 2) {
-                  pose(s, pedColours[v], dir, BODY_STEP_A, k == 1 ? 4 : 2);
-               } else if (k >= 3 && k <= 8) {
-                  pose(s, pedColours[v], dir, aimOrFire(k - 3), 3);
-               } else {
-                  pose(s, pedColours[v], dir, k == 10 ? BODY_DOWN : BODY_STAND, 1);
-               }
+               pedestrianPose(s, pedColours[v], dir, k);
             }
          }
       }
@@ -902,6 +907,18 @@ public class GenResources {
          }
       }
       s.expectSeq(248);
+      // Unit.draw ends a firing pose on 120 + 44 * variant + the 11-a-direction pose for every
+      // variant: for variants 2 and 3 that layout goes on where the 5-a-direction blocks end.
+      for (int v = 2; v < 4; v++) {
+         for (int dir = 0; dir < 4; dir++) {
+            for (int k = 0; k < 11; k++) {
+               if (120 + 44 * v + dir * 11 + k >= 248) {
+                  pedestrianPose(s, pedColours[v], dir, k);
+               }
+            }
+         }
+      }
+      s.expectSeq(296);
       // Muzzle flash of the driven car, per 8 directions. Unit draws it at the first cell of the
       // car's anchor, the 8x8 roof square at (-4,-4), so (4,4) here is the car's centre.
       for (int d = 0; d < 8; d++) {

@@ -4,7 +4,6 @@
  */
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
@@ -128,6 +127,5 @@ public class CityTest
       GameEngine.freeSlot((byte) -1, (byte) 0);
       GameEngine.freeSlot((byte) 1, a);
       GameEngine.freeSlot((byte) 1, b);
-      assertNull(null);
    }
 }

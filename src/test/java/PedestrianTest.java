@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -112,6 +114,29 @@ public class PedestrianTest
       int before = ped.distSqTo(p);
       TestWorld.frames(20);
       assertTrue(ped.distSqTo(p) > before + 2000);
+   }
+
+   @Test
+   public void firingPoseOfAVariantThreeGunmanIsDrawnToItsEnd()
+   {
+      // Unit.draw ends the pose on the 11-a-direction layout, past the variant 2 and 3 blocks.
+      Unit p = GameEngine.player;
+      Unit gunman = GameEngine.allocUnit(2);
+      GameEngine.spawnTo(gunman, p.posX + (40 << 8), p.posY, true, 3);
+      gunman.setState((byte) 5, p);
+      Graphics g = Image.createImage(GameEngine.VIEW_W, GameEngine.SCREEN_H).getGraphics();
+      int poses = 0;
+      for (int i = 0; i < 60; i++)
+      {
+         TestWorld.frames(1);
+         GameEngine.drawWorld(g);
+         if ((gunman.flags & 0x18) != 0)
+         {
+            poses++;
+         }
+      }
+      // Drawn through its firing pose and into the next one without an exception.
+      assertTrue(poses > 0 && poses < 60);
    }
 
    @Test

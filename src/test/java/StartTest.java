@@ -128,6 +128,7 @@ public class StartTest
       // The animation lasts 7 seconds; the engine then loads the shared data and the promo data.
       assertTrue(TestWorld.splashMillis > 6000);
       assertFalse(SplashAnimation.tick());
+      assertEquals(GameEngine.MODE_PROMO, TestWorld.stateAfterSplash);
    }
 
    @Test

@@ -14,6 +14,7 @@ final class TestWorld
 {
    static GloftGANG midlet;
    static long splashMillis;
+   static int stateAfterSplash;
 
    static synchronized void start() throws Exception
    {
@@ -35,6 +36,7 @@ final class TestWorld
          Thread.sleep(20);
       }
       splashMillis = System.currentTimeMillis() - start;
+      stateAfterSplash = GameEngine.gameState;
       GameEngine.paused = true;
       Thread.sleep(200);
    }
