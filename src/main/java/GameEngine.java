@@ -1658,6 +1658,15 @@ public class GameEngine extends Canvas implements Runnable
 
    static void reportEvent(Unit u, int msg)
    {
+      if ((msg & 0xff) == 7 && u == player && multiMode && !gameOver)
+      {
+         // The player's car destroyed in the race: the race is lost and ends as a death does.
+         levelState = -2;
+         gameOver = true;
+         outroTimer = 0;
+         outroFrame = 0;
+         outroStep = 0;
+      }
       if ((msg & 0xff) == 7 && u == missionTarget && levelState >= 0 && !gameOver && !pendingStart)
       {
          finishLevel();
@@ -2050,7 +2059,8 @@ public class GameEngine extends Canvas implements Runnable
    }
 
    /**
-    * After death or arrest the banner shows for a while, then the area starts again on foot.
+    * After death or arrest the banner shows for a while, then the area starts again on foot; a
+    * race lost goes back to the city.
     */
    static void runOutro()
    {
@@ -2065,7 +2075,7 @@ public class GameEngine extends Canvas implements Runnable
          hpSnapshot = 100;
          clearWanted();
          savedSkin = -1;
-         lastVariant = (byte) mapIndex;
+         lastVariant = (byte) (multiMode ? 0 : mapIndex);
          setMode(MODE_LOAD);
       }
    }

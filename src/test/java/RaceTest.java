@@ -4,6 +4,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
 public class RaceTest
@@ -53,6 +54,44 @@ public class RaceTest
       assertEquals(-2, GameEngine.levelState);
       assertEquals(GameEngine.text(5), GameEngine.message);
       assertEquals(1500, GameEngine.money);
+   }
+
+   @Test
+   public void playerArrivingOnFootTakesTheCarBesideTheEntry() throws Exception
+   {
+      TestWorld.load(1, 0);
+      TestWorld.press(1);
+      for (int i = 0; i < 80 && GameEngine.player.attrs[0] != 3; i++)
+      {
+         TestWorld.frames(1);
+      }
+      assertEquals(3, GameEngine.player.attrs[0]);
+      assertEquals(-1, GameEngine.player.attrs[2]);
+   }
+
+   @Test
+   public void carDestroyedInTheRaceEndsWastedThenTheCityComesBack() throws Exception
+   {
+      TestWorld.load(1, 0);
+      Unit car = VehicleTest.car(5, 3);
+      VehicleTest.enter(car);
+      // Wrecked: it burns, then explodes.
+      car.onMessage(9 | 120 << 8, null);
+      for (int i = 0; i < 200 && !GameEngine.gameOver; i++)
+      {
+         TestWorld.frames(1);
+      }
+      assertTrue(GameEngine.gameOver);
+      assertEquals(7, car.attrs[0]);
+      TestWorld.frames(10);
+      GameEngine.drawWorld(Image.createImage(GameEngine.VIEW_W, GameEngine.SCREEN_H).getGraphics());
+      for (int i = 0; i < 60 && GameEngine.mapIndex == 1; i++)
+      {
+         TestWorld.frames(1);
+      }
+      assertEquals(0, GameEngine.mapIndex);
+      assertEquals(4, GameEngine.player.attrs[0]);
+      assertEquals(100, GameEngine.player.stats[0]);
    }
 
    @Test
