@@ -527,6 +527,8 @@ public class GenResources {
          { 2, 2, 2, 264, 24, 0, 0, 0, 9, 1, 0, 0 },
          { 2, 2, 2, 24, 24, 0, 0, 0, 3, 2, 0, 0 },
          { 2, 6, 0, 264, 144, 0, 0, 0, 8, 1, 0, 0 },
+         { 2, 2, 2, 144, 40, 0, 0, 0, 4, 2, 0, 0 }, // weapons 4 and 5, north and west of the start
+         { 2, 2, 2, 40, 144, 0, 0, 0, 5, 2, 0, 0 },
          { 10, 3, 6, 180, 144, 0, 0, 0, 0, 0, 0, 0 },
          { 10, 6, 0, 144, 144, 0, 0, 0, 0, 1, 0, 0 },
       };
@@ -589,8 +591,10 @@ public class GenResources {
       intro.entries = new int[][] { { 1, 2, 30, 144, 0, 12 } };
       intro.spawns = new int[][] {
          { 8, 1, 1, 24, 24, 0, 2, 0x1800, 0, -1, 1, 0 },
-         { 8, 1, 3, 24, 24, 8, 1, 0, 2, -1, 2, 1 },
-         { 8, 1, 3, 264, 264, 8, 0, 0, 0, -1, 3, 2 },
+         // The gunman and his victim stand on the sidewalk across from the lead's walk east, so
+         // the camera has them while he shoots.
+         { 8, 0, 1, 152, 264, 0, 1, 0, 2, -1, 2, 1 },
+         { 8, 0, 1, 212, 264, 8, 0, 0, 0, -1, 3, 2 },
          { 6, 2, 1, 120, 168, 0, 1, 0, 1, 12, 0, 0 },
       };
       writeMap(2, intro);

@@ -217,6 +217,8 @@ public class GameEngine extends Canvas implements Runnable
    static int hitKind;
    static int levelState = -1;
    static short[] slotFlags = new short[40];
+   // The mission slots done on each map, a bit a slot, kept for the rest of the game.
+   static final int[] missionsDone = new int[3];
    static byte[] iconFrames = new byte[40];
    static int slotIndex;
    static byte lastVariant;
@@ -934,6 +936,19 @@ public class GameEngine extends Canvas implements Runnable
                in.readShort());
       }
       in.close();
+      // A mission done before stays done, and its contact no longer offers it.
+      for (int s = 0; s < missions; s++)
+      {
+         if ((missionsDone[index] & 1 << s) != 0)
+         {
+            slotFlags[s * 10 + 6] = 1;
+            Unit contact = findUnit(2, -1, slotFlags[s * 10]);
+            if (contact != null)
+            {
+               contact.flags &= ~0x20000;
+            }
+         }
+      }
       savedSkin = -1;
       if (multiMode)
       {
@@ -1634,7 +1649,10 @@ public class GameEngine extends Canvas implements Runnable
       unlink(victim);
       link(victim, 0);
       unitPools[indexOf(victim)] = 0;
-      kills++;
+      if (!autoMode)
+      {
+         kills++;
+      }
    }
 
    static void selectSpecialWeapon()
@@ -1658,6 +1676,14 @@ public class GameEngine extends Canvas implements Runnable
 
    static void reportEvent(Unit u, int msg)
    {
+      if (((msg & 0xff) == 1 || (msg & 0xff) == 2) && u == player)
+      {
+         // The player got into the car u or out of it: the gang rides along and gets out too.
+         for (int k = 0; k < unitCount; k++)
+         {
+            units[k].onMessage(msg & 0xff, u);
+         }
+      }
       if ((msg & 0xff) == 7 && u == player && multiMode && !gameOver)
       {
          // The player's car destroyed in the race: the race is lost and ends as a death does.
@@ -1717,6 +1743,7 @@ public class GameEngine extends Canvas implements Runnable
          showMessage(text(3), 0, true);
          money += slotFlags[slot * 10 + 1];
          slotFlags[slot * 10 + 6] = 1;
+         missionsDone[mapIndex] |= 1 << slot;
       }
       slotFlags[slot * 10 + 5] = -1;
       levelState = -1;

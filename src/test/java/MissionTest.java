@@ -58,9 +58,15 @@ public class MissionTest
       assertEquals(-1, GameEngine.levelState);
       assertEquals(-1, GameEngine.slotFlags[5]);
       assertEquals(500, GameEngine.money);
-      // A finished mission does not start again.
+      // A finished mission does not start again, nor after the city loads again.
       walkTo(TestWorld.px(contact) + 20, TestWorld.py(contact));
       assertEquals(-1, GameEngine.levelState);
+      GameEngine.loadArea(0, 0);
+      TestWorld.frames(5);
+      contact = withId(50);
+      walkTo(TestWorld.px(contact) + 20, TestWorld.py(contact));
+      assertEquals(-1, GameEngine.levelState);
+      assertEquals(500, GameEngine.money);
    }
 
    @Test

@@ -171,6 +171,36 @@ public class PedestrianTest
    }
 
    @Test
+   public void weaponFiveFromItsDropBlastsTheUnitsAroundTheTarget()
+   {
+      // The drop of weapon 5 lies west of the start.
+      Unit p = GameEngine.player;
+      p.posX = 640 << 8;
+      TestWorld.hold(GameEngine.KEY_LEFT, 10);
+      for (int i = 0; i < 5 && GameEngine.weapon != 5; i++)
+      {
+         TestWorld.press(GameEngine.KEY_STAR);
+      }
+      assertEquals(5, GameEngine.weapon);
+      Unit ped = placedAt(264, 264);
+      Unit near = placedAt(1416, 600);
+      Unit far = placedAt(1176, 264);
+      faceFromWest(ped);
+      near.setForwardSpeed(0);
+      near.posX = ped.posX + (40 << 8);
+      near.posY = ped.posY;
+      far.setForwardSpeed(0);
+      far.posX = ped.posX + (200 << 8);
+      far.posY = ped.posY;
+      TestWorld.frames(8);
+      GameEngine.targetCandidate = ped;
+      TestWorld.press(GameEngine.KEY_FIRE);
+      assertTrue(ped.stats[0] < 40);
+      assertTrue(near.stats[0] < 40);
+      assertEquals(40, far.stats[0]);
+   }
+
+   @Test
    public void emptyWeaponSwitchesToTheNextLoadedOne()
    {
       GameEngine.ammo[2] = 1;

@@ -99,6 +99,7 @@ public class RaceTest
    {
       TestWorld.load(2, 0);
       assertTrue(GameEngine.autoMode);
+      GameEngine.kills = 0;
       for (int i = 0; i < 400 && GameEngine.mapIndex == 2; i++)
       {
          TestWorld.frames(1);
@@ -106,6 +107,8 @@ public class RaceTest
       assertEquals(0, GameEngine.mapIndex);
       assertEquals(GameEngine.MODE_PLAY, GameEngine.gameState);
       assertEquals(4, GameEngine.player.attrs[0]);
+      // The scene's victim is not the player's kill.
+      assertEquals(0, GameEngine.kills);
    }
 
    @Test

@@ -53,6 +53,10 @@ final class TestWorld
       GameEngine.savedSkin = -1;
       GameEngine.keyBits = 0;
       GameEngine.ammoExhausted = false;
+      java.util.Arrays.fill(GameEngine.missionsDone, 0);
+      // Weapons 4 and 5 are had only from the city's drops.
+      GameEngine.ammo[4] = 0;
+      GameEngine.ammo[5] = 0;
       GameEngine.random.setSeed(1);
       GameEngine.loadArea(map, entry);
    }

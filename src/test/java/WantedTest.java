@@ -167,6 +167,22 @@ public class WantedTest
    }
 
    @Test
+   public void gangMemberRidesInTheCarAndGetsOutWithThePlayer()
+   {
+      Unit member = gang();
+      Unit parked = VehicleTest.car(5, 1);
+      VehicleTest.enter(parked);
+      // It rides in the car, drawn by no slot, and gets out beside it.
+      assertEquals(1, member.attrs[6]);
+      assertEquals(0, member.attrs[9]);
+      TestWorld.hold(GameEngine.KEY_UP, 20);
+      TestWorld.press(1);
+      assertEquals(2, member.attrs[6]);
+      assertTrue(member.attrs[9] > 0);
+      assertTrue(member.distSqTo(parked) < 3600);
+   }
+
+   @Test
    public void switchesProtectThePlayerAndTheDrivenCar()
    {
       Unit p = GameEngine.player;
