@@ -1678,7 +1678,9 @@ public class GameEngine extends Canvas implements Runnable
    {
       if (((msg & 0xff) == 1 || (msg & 0xff) == 2) && u == player)
       {
-         // The player got into the car u or out of it: the gang rides along and gets out too.
+         // The player got into the car u or out of it: the approach is over, and the gang rides
+         // along and gets out too.
+         focusUnit = null;
          for (int k = 0; k < unitCount; k++)
          {
             units[k].onMessage(msg & 0xff, u);

@@ -110,6 +110,9 @@ public class VehicleTest
       assertTrue(GameEngine.playerActive);
       assertTrue(walker.attrs[9] > 0);
       assertNull(GameEngine.pendingTarget);
+      // Out it stays.
+      TestWorld.frames(20);
+      assertSame(walker, GameEngine.player);
    }
 
    @Test
