@@ -1906,6 +1906,13 @@ public class GameEngine extends Canvas implements Runnable
       {
          return;
       }
+      if ((player.flags & 0x100) != 0 && player.isPastTarget())
+      {
+         // Walked past the vehicle in its way: the keys steer again.
+         player.flags &= ~0x100;
+         inputLock = true;
+         player.updateFrame();
+      }
       if (key == 1)
       {
          focusUnit = nearestVehicle();

@@ -116,6 +116,21 @@ public class VehicleTest
    }
 
    @Test
+   public void walkerWalksPastACarInItsWayThenStopsWhenTheKeyIsLetGo()
+   {
+      Unit parked = car(5, 1);
+      Unit p = GameEngine.player;
+      p.posX = parked.posX - (60 << 8);
+      p.posY = parked.posY - (6 << 8);
+      TestWorld.hold(GameEngine.KEY_RIGHT, 40);
+      assertTrue(TestWorld.px(p) > TestWorld.px(parked) + 20);
+      TestWorld.frames(5);
+      int x = TestWorld.px(p);
+      TestWorld.frames(10);
+      assertEquals(x, TestWorld.px(p));
+   }
+
+   @Test
    public void carjackPullsTheDriverOutAndStaysInTheVehicleChain()
    {
       Unit sedan = car(6, 1);
