@@ -832,7 +832,8 @@ public class GameEngine extends Canvas implements Runnable
       autoMode = in.readByte() != 0;
       showHud = in.readByte() != 0;
       trafficLights = in.readByte();
-      mapFlags = in.readInt();
+      // The debug switch walks through walls on every map it stays on for.
+      mapFlags = in.readInt() | (showDebug ? 1 << 9 : 0);
       Sprite.altPalette = showHud;
       mapSize = mapWidth * mapHeight;
       tileMap = new byte[mapSize];

@@ -57,6 +57,7 @@ final class TestWorld
       // Weapons 4 and 5 are had only from the city's drops.
       GameEngine.ammo[4] = 0;
       GameEngine.ammo[5] = 0;
+      GameEngine.showDebug = false;
       GameEngine.random.setSeed(1);
       GameEngine.loadArea(map, entry);
    }

@@ -204,5 +204,7 @@ public class WantedTest
       GameEngine.instance.keyPressed(35);
       GameEngine.step();
       assertTrue(GameEngine.showDebug && GameEngine.hasFlag(9));
+      GameEngine.loadArea(1, 0);
+      assertTrue(GameEngine.hasFlag(9));
    }
 }
