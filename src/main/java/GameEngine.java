@@ -832,7 +832,7 @@ public class GameEngine extends Canvas implements Runnable
       autoMode = in.readByte() != 0;
       showHud = in.readByte() != 0;
       trafficLights = in.readByte();
-      // The debug switch walks through walls on every map it stays on for.
+      // While the debug switch is on, walking through walls stays on from map to map.
       mapFlags = in.readInt() | (showDebug ? 1 << 9 : 0);
       Sprite.altPalette = showHud;
       mapSize = mapWidth * mapHeight;
