@@ -131,8 +131,8 @@ public class GenResources {
       final Map<String, Integer> anchorIds = new HashMap<>();
 
       int element(int type, int argb, int w, int h) {
-         if (w < 0 || h < 0 || w > 127 || h > 127) {
-            throw new IllegalArgumentException("rectangle size " + w + "x" + h); // Sprite draws w,h signed
+         if (w < 0 || h < 0 || w > 255 || h > 255) {
+            throw new IllegalArgumentException("rectangle size " + w + "x" + h); // one byte each
          }
          String key = type + ":" + argb + ":" + w + ":" + h;
          Integer id = elementIds.get(key);

@@ -506,7 +506,7 @@ final class Sprite {
 					for (int i = paletteCount; i < paletteCount << 1; i++) {
 						System.arraycopy(imageData, i * tableEntrySize, buf, 4, palEntrySize);
 
-						for (int j = 4; j < palEntrySize; j += 3) {
+						for (int j = 4; j < palEntrySize + 4; j += 3) {
 							int rgb =
 									(buf[j] << 16) |
 									((buf[j+1] << 8) & 0xFF00) |
@@ -608,6 +608,10 @@ final class Sprite {
 		}
 
 		if (copyFrom >= 0) {
+			if (images[paletteIdx] == null) {
+				images[paletteIdx] = new Image[frameCount];
+			}
+
 			for (int i = 0; i <= maxFrame; i++) {
 				images[paletteIdx][i] = images[copyFrom][i];
 			}
@@ -888,6 +892,10 @@ final class Sprite {
 					// with alpha processing.
 					if (img == null) {
 						if ((pixels = decodeFrame(index, flags)) == null) {
+							if (hasAltPalettes && altPalette) {
+								currentPalette = savedPalette;
+							}
+
 							return;
 						}
 
@@ -917,6 +925,11 @@ final class Sprite {
 					}
 				}
 			}
+
+			// A zero-size frame draws nothing but still gives the palette back.
+			if (hasAltPalettes && altPalette) {
+				currentPalette = savedPalette;
+			}
 		} else if (elementTypes[index] == 2) {
 			// Rectangle elements use their stored colour, tinted when the global alternate switch
 			// is on.
@@ -926,7 +939,7 @@ final class Sprite {
 				g.setColor(colors[index]);
 			}
 
-			g.drawRect(x, y, frameWidths[index], frameHeights[index]);
+			g.drawRect(x, y, frameWidths[index] & 0xff, frameHeights[index] & 0xff);
 		} else if (elementTypes[index] == 1) {
 			if (hasAltPalettes && altPalette) {
 				g.setColor(tintColor(colors[index]));
@@ -934,7 +947,7 @@ final class Sprite {
 				g.setColor(colors[index]);
 			}
 
-			g.fillRect(x, y, frameWidths[index], frameHeights[index]);
+			g.fillRect(x, y, frameWidths[index] & 0xff, frameHeights[index] & 0xff);
 		}
 	}
 
@@ -1232,9 +1245,6 @@ final class Sprite {
 
 					lineIdx++;
 
-					lineWidths[lineIdx] = 0;
-					lineStarts[lineIdx] = 0;
-
 					if (lineIdx > startLine && lineIdx <= endLine) {
 						totalHeight += lineHeight;
 					}
@@ -1242,6 +1252,9 @@ final class Sprite {
 					if (lineIdx == 50) {
 						break;
 					}
+
+					lineWidths[lineIdx] = 0;
+					lineStarts[lineIdx] = 0;
 
 					if (lineIdx + 1 != 50) {
 						lineStarts[lineIdx + 1] = 0;
@@ -1305,7 +1318,7 @@ final class Sprite {
 	}
 
 	final int drawCharacter(Graphics g, int code, int x, int y, int anchor, int width, boolean clip) {
-		return drawText(g, GameEngine.text(code), x, y, anchor, width, false);
+		return drawText(g, GameEngine.text(code), x, y, anchor, width, clip);
 	}
 
 	final int drawText(Graphics g, String text, int x, int y, int anchor) {
