@@ -691,7 +691,7 @@ public class GameEngine extends Canvas implements Runnable
          Unit.dirVectorsBack[f << 1] = (short) -Unit.dirVectors[f << 1];
          Unit.dirVectorsBack[(f << 1) + 1] = (short) -Unit.dirVectors[(f << 1) + 1];
       }
-      Unit.turnOffsets = new byte[] {0, 1, -1, 2, 0, -1, 1, 2, 1, 0, -1, 2, -1, 0, 1, 2, 0};
+      Unit.turnOffsets = new byte[] {0, 1, -1, 2, 0, -1, 1, 2, 1, 0, -1, 2, -1, 0, 1, 2};
       Unit.palette = new int[] {0xFFFF00, 0xFFC000, 0xFF8000, 0xFFC000};
       // One row per vehicle type 156 to 163: reverse, neutral and gears 1 to 5.
       Unit.speedThresholds = new short[8][];

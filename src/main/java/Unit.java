@@ -2692,9 +2692,9 @@ final class Unit {
             int[] offsets = {1, -GameEngine.mapWidth, -1, GameEngine.mapWidth};
             for (int k = 0; k < 4; k++) {
                int neighbour = tile + offsets[k];
-               int neighbourType = GameEngine.tileMap[neighbour] & 0x1f;
+               int neighbourType;
                if (((k & 1) == 1 || tile / GameEngine.mapWidth == neighbour / GameEngine.mapWidth) && neighbour >= 0 && neighbour < GameEngine.mapSize
-                     && GameEngine.pointData[neighbourType] != null) {
+                     && GameEngine.pointData[neighbourType = GameEngine.tileMap[neighbour] & 0x1f] != null) {
                   tileType = neighbourType;
                   break;
                }
@@ -3811,7 +3811,7 @@ final class Unit {
                } else {
                   direction &= 3;
                }
-            } while ((exits & 1 << (direction << 1)) == 0 && tries <= 4);
+            } while ((exits & 1 << (direction << 1)) == 0 && tries < 4);
 
             short link;
             byte nextTile = (byte) ((link = getGridField(tile, this.attrs[4], direction)) >>> 8);
@@ -4599,9 +4599,12 @@ final class Unit {
    }
 
    public final void turnRight(boolean force) {
-      if (this.forwardSpeed == 0) {
-         turnStep = -1;
-         GameEngine.player.attrs[17] = 0;
+      if (!force && this.forwardSpeed == 0) {
+         if (this == GameEngine.player) {
+            turnStep = -1;
+         }
+
+         this.attrs[17] = 0;
          return;
       }
 

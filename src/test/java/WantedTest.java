@@ -126,6 +126,29 @@ public class WantedTest
    }
 
    @Test
+   public void aPoliceCarHeldStillDoesNotTurnNorTouchTheDrivenCar()
+   {
+      Unit car = police(6);
+      Unit parked = VehicleTest.car(5, 1);
+      VehicleTest.enter(parked);
+      TestWorld.hold(GameEngine.KEY_UP, 20);
+      int gear = parked.attrs[17];
+      assertTrue(gear > 0);
+      // South of the player and facing east, so it would turn toward north once its wait is over
+      car.posX = parked.posX;
+      car.posY = parked.posY + (120 << 8);
+      car.setFacing(0);
+      car.setState((byte) 6, parked);
+      for (int i = 0; i < 8; i++)
+      {
+         car.forwardSpeed = 0;
+         car.update();
+      }
+      assertEquals(0, car.attrs[1]);
+      assertEquals(gear, parked.attrs[17]);
+   }
+
+   @Test
    public void deathEndsWastedAndTheCityRestartsWithFullHealth()
    {
       Unit p = GameEngine.player;
