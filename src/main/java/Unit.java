@@ -594,7 +594,7 @@ final class Unit {
 
                // Facing is re-derived from the new heading so the sprite turns with it;
                // updateFrame runs only when the facing changes.
-               this.attrs[1] = (byte) ((256 - (this.heading >> 8) + 256 - 8) / 16 & 0xf);
+               this.attrs[1] = (byte) ((256 - (this.heading >> 8) + 256 + 7) / 16 & 0xf);
                if (this.attrs[1] != oldFacing) {
                   this.updateFrame();
                }
@@ -797,7 +797,10 @@ final class Unit {
          // shorten the wait. The driven vehicle returns right afterwards, because onMessage(7) has
          // swapped the player.
          if (this.stats[0] <= 0 && this.idleTimer > 4000) {
-            releaseEffect(this.attrs[11]);
+            if (this.attrs[11] >= 0) {
+               releaseEffect(this.attrs[11]);
+            }
+
             this.attrs[11] = -1;
             this.attrs[13] = -1;
             this.onMessage(7, null);
@@ -912,7 +915,10 @@ final class Unit {
          if (this.stats[0] <= 0) {
             this.updatePhysics();
             if (this.idleTimer > 4000) {
-               releaseEffect(this.attrs[11]);
+               if (this.attrs[11] >= 0) {
+                  releaseEffect(this.attrs[11]);
+               }
+
                this.attrs[11] = -1;
                this.attrs[13] = -1;
                this.onMessage(7, null);
@@ -1209,7 +1215,6 @@ final class Unit {
                }
 
                this.attrs[0] = 5;
-               this.attrs[6] = 0;
                // Drivers without flag 0x20 set off at top speed with idleTimer at -2000, which
                // delays their next facing change. Drivers with flag 0x20 stand still and chase the
                // sender once their weapon's wait time has passed.
@@ -1228,6 +1233,7 @@ final class Unit {
                   driver.idleTimer = GameEngine.waitTimes[driver.attrs[3]];
                }
 
+               this.attrs[6] = 0;
                driver.updateFrame();
                return;
             }
@@ -2004,7 +2010,7 @@ final class Unit {
                if (Math.abs(dx) > Math.abs(dy)) {
                   hitX = -(dx >= 0 ? 1 : -1) << 11;
                } else {
-                  hitY = -(dx >= 0 ? 1 : -1) << 11;
+                  hitY = -(dy >= 0 ? 1 : -1) << 11;
                }
 
                GameEngine.addEffect(target.centerX() + hitX, target.centerY() + hitY, 1);
@@ -2017,7 +2023,7 @@ final class Unit {
                if (Math.abs(dx) > Math.abs(dy)) {
                   hitX = -(dx >= 0 ? 1 : -1) << 11;
                } else {
-                  hitY = -(dx >= 0 ? 1 : -1) << 11;
+                  hitY = -(dy >= 0 ? 1 : -1) << 11;
                }
 
                GameEngine.addEffect(target.centerX() + hitX, target.centerY() + hitY, 0);
@@ -2944,8 +2950,8 @@ final class Unit {
                int dx = nodes[k] - px;
                int dy = nodes[k + 1] - py;
                int dist;
-               if ((!aheadOnly || (dx >= 0 ? 1 : -1) == (dirVectors[this.attrs[1]] >= 0 ? 1 : -1)
-                     && (dy >= 0 ? 1 : -1) == (dirVectors[this.attrs[1]] >= 0 ? 1 : -1))
+               if ((!aheadOnly || (dx >= 0 ? 1 : -1) == (dirVectors[this.attrs[1] << 1] >= 0 ? 1 : -1)
+                     && (dy >= 0 ? 1 : -1) == (dirVectors[(this.attrs[1] << 1) + 1] >= 0 ? 1 : -1))
                      && (dist = Math.abs(dx) + Math.abs(dy)) < bestDist) {
                   bestDist = dist;
                   bestNode = node;
@@ -4751,11 +4757,11 @@ final class Unit {
             } else {
                this.posX = lastX;
                this.posY = lastY;
+               this.takeDamage((Math.abs(this.speedY) + Math.abs(this.speedX) >> 8) * GameEngine.unitScale * 5 / speedThresholds[0][6]);
                this.speedX = 0;
                this.speedY = 0;
                this.forwardSpeed = 0;
                this.heading = savedHeading;
-               this.takeDamage((Math.abs(this.speedY) + Math.abs(this.speedX) >> 8) * GameEngine.unitScale * 5 / speedThresholds[0][6]);
                collided = true;
             }
          } else if (!this.collideWith(GameEngine.blockers[1], true, false)) {
@@ -4902,11 +4908,11 @@ final class Unit {
             } else {
                this.posX = lastX;
                this.posY = lastY;
+               this.takeDamage((Math.abs(this.speedY) + Math.abs(this.speedX) >> 8) * GameEngine.unitScale * 5 / speedThresholds[0][6]);
                this.speedX = 0;
                this.speedY = 0;
                this.forwardSpeed = 0;
                this.heading = savedHeading;
-               this.takeDamage((Math.abs(this.speedY) + Math.abs(this.speedX) >> 8) * GameEngine.unitScale * 5 / speedThresholds[0][6]);
                collided = true;
             }
          }
@@ -4964,7 +4970,7 @@ final class Unit {
                      int halfH;
                      int halfW = halfH = other.stats[9] / 2;
                      int diagonal;
-                     if ((diagonal = this.attrs[1] % 8) != 2 && diagonal != 6) {
+                     if ((diagonal = other.attrs[1] % 8) != 2 && diagonal != 6) {
                         if (diagonal != 1 && diagonal != 7) {
                            if (diagonal == 3 || diagonal == 5) {
                               halfW--;
