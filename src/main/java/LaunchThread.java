@@ -2,8 +2,6 @@
  * Hands the link in LoadingScreen.pendingUrl to platformRequest, then destroys the MIDlet; any
  * exception is only printed.
  */
-import javax.microedition.midlet.MIDlet;
-
 // Opens the chosen link through the platform and then closes the MIDlet.
 final class LaunchThread extends Thread {
 
@@ -12,9 +10,9 @@ final class LaunchThread extends Thread {
          String url = LoadingScreen.pendingUrl;
          // Cleared first so the link is consumed once.
          LoadingScreen.pendingUrl = null;
-         ((MIDlet) GloftGANG.instance).platformRequest(url);
+         GloftGANG.instance.platformRequest(url);
          GloftGANG.instance.destroyApp(true);
-      } catch (Throwable _e) {
+      } catch (Throwable e) {
          System.out.println("Exception *******");
       }
    }
