@@ -52,7 +52,7 @@ public final class LoadingScreen {
          for (int i = 0; i < 7; i++) {
             try {
                icons[i] = Image.createImage(iconData[i], 0, iconData[i].length);
-            } catch (Throwable _e) {
+            } catch (Throwable e) {
                icons[i] = null;
             }
          }
@@ -90,7 +90,7 @@ public final class LoadingScreen {
                   byte[] data = frameData[j];
                   frames[j] = Image.createImage(data, 0, data.length);
                }
-            } catch (Throwable _e) {
+            } catch (Throwable e) {
                frames[j] = null;
             }
             loadedFrames++;
@@ -178,42 +178,42 @@ public final class LoadingScreen {
       }
 
       if (selected == 3) {
-         Image over = getIcon(6);
-         if (over != null) {
-            g.drawImage(over, 120, 15, 0x11);
+         Image banner = getIcon(6);
+         if (banner != null) {
+            g.drawImage(banner, 120, 15, 0x11);
          }
-         Image wind = getFrame(3);
-         if (wind != null) {
-            g.drawImage(wind, 120, 120, 0x03);
+         Image picture = getFrame(3);
+         if (picture != null) {
+            g.drawImage(picture, 120, 120, 0x03);
          }
-         drawLeft(g, getLabel(3), 120, 120, 2, 2);
-         drawLeft(g, getLabel(4), 120, 220, 2, 2);
+         drawText(g, getLabel(3), 120, 120, 2, 2);
+         drawText(g, getLabel(4), 120, 220, 2, 2);
          drawMessageBox(g, getLabel(5), false);
       } else {
-         Image f = getFrame(selected);
-         int animFraction = 221;
-         if (f != null) {
-            animFraction = f.getHeight();
-            g.drawImage(f, 120, 15, 0x11);
+         Image picture = getFrame(selected);
+         int pictureHeight = 221;
+         if (picture != null) {
+            pictureHeight = picture.getHeight();
+            g.drawImage(picture, 120, 15, 0x11);
          }
-         drawLeft(g, getLabel(selected), 120,
-               160 + (animFraction + 15) / 2, 2, 2);
+         drawText(g, getLabel(selected), 120,
+               160 + (pictureHeight + 15) / 2, 2, 2);
          drawMessageBox(g, getLabel(6), true);
       }
 
       // Arrows swing back and forth over time.
-      int iconLeftIcon = leftTimer > 0 ? 0 : 1;
-      int iconRightIcon = rightTimer > 0 ? 2 : 3;
+      int leftArrowIndex = leftTimer > 0 ? 0 : 1;
+      int rightArrowIndex = rightTimer > 0 ? 2 : 3;
       int cycle = Math.abs(Math.abs((int) System.currentTimeMillis()) / 50 % 14 - 7) - 3;
-      Image isep = getIcon(iconLeftIcon);
-      Image iarr = getIcon(iconRightIcon);
-      if (isep != null) {
-         g.drawImage(isep, cycle + 2, 160, 0x06);
+      Image leftArrow = getIcon(leftArrowIndex);
+      Image rightArrow = getIcon(rightArrowIndex);
+      if (leftArrow != null) {
+         g.drawImage(leftArrow, cycle + 2, 160, 0x06);
       } else {
          drawChevron(g, cycle + 4, 160, false);
       }
-      if (iarr != null) {
-         g.drawImage(iarr, 238 - cycle, 160, 0x0a);
+      if (rightArrow != null) {
+         g.drawImage(rightArrow, 238 - cycle, 160, 0x0a);
       } else {
          drawChevron(g, 236 - cycle, 160, true);
       }
@@ -224,12 +224,12 @@ public final class LoadingScreen {
       if (softLeft != null) {
          g.drawImage(softLeft, 2, 318, 0x24);
       } else {
-         drawLeft(g, "\u9009\u62e9", 6, 318, 0, 1);
+         drawText(g, "\u9009\u62e9", 6, 318, 0, 1);
       }
       if (softRight != null) {
          g.drawImage(softRight, 238, 318, 0x28);
       } else {
-         drawLeft(g, "\u8fd4\u56de", 234, 318, 1, 1);
+         drawText(g, "\u8fd4\u56de", 234, 318, 1, 1);
       }
    }
 
@@ -250,8 +250,7 @@ public final class LoadingScreen {
          for (int i = 0; i < ICON_COUNT; i++) {
             int n = readShort(is);
             byte[] buf = readBytes(is, n);
-            String s = new String(buf, 0, n, "UTF-8");
-            itemLabels[i] = s;
+            itemLabels[i] = new String(buf, 0, n, "UTF-8");
          }
          String[] itemLinks = new String[FRAME_COUNT];
          for (int i = 0; i < FRAME_COUNT; i++) {
@@ -259,18 +258,18 @@ public final class LoadingScreen {
             byte[] buf = readBytes(is, n);
             itemLinks[i] = new String(buf, 0, n, "UTF-8");
          }
-         byte[][] icons = new byte[ICON_COUNT][];
+         byte[][] iconBytes = new byte[ICON_COUNT][];
          for (int i = 0; i < ICON_COUNT; i++) {
-            icons[i] = readBytes(is, readShort(is));
+            iconBytes[i] = readBytes(is, readShort(is));
          }
-         byte[][] frames = new byte[FRAME_COUNT][];
+         byte[][] frameBytes = new byte[FRAME_COUNT][];
          for (int i = 0; i < FRAME_COUNT; i++) {
-            frames[i] = readBytes(is, readShort(is));
+            frameBytes[i] = readBytes(is, readShort(is));
          }
          labels = itemLabels;
          links = itemLinks;
-         iconData = icons;
-         frameData = frames;
+         iconData = iconBytes;
+         frameData = frameBytes;
          return true;
       } catch (Throwable e) {
          labels = null;
@@ -280,7 +279,7 @@ public final class LoadingScreen {
          return false;
       } finally {
          if (is != null) {
-            try { is.close(); } catch (Exception _e) { }
+            try { is.close(); } catch (Exception e) { }
          }
       }
    }
@@ -343,7 +342,7 @@ public final class LoadingScreen {
    }
 
    // Blinking red box with the text, centered on screen or near the bottom.
-   private static void drawMessageBox(Graphics g, String text, boolean large) {
+   private static void drawMessageBox(Graphics g, String text, boolean centered) {
       if (text == null || text.length() == 0) {
          return;
       }
@@ -364,10 +363,10 @@ public final class LoadingScreen {
       int boxH = countLines(text) * lineHeight;
       int boxW = lineWidth + 4;
       int boxX = 120 - (boxW >> 1);
-      int boxY = large ? 160 - (boxH >> 1) : 320 - boxH - 10;
+      int boxY = centered ? 160 - (boxH >> 1) : 320 - boxH - 10;
       g.setColor(0xffff0000);
       g.fillRect(boxX, boxY, boxW, boxH);
-      drawLeft(g, text, 120, boxY + (boxH >> 1) - 1, 2, 2);
+      drawText(g, text, 120, boxY + (boxH >> 1) - 1, 2, 2);
    }
 
    // Fallback arrow when the arrow icon is missing.
@@ -410,7 +409,7 @@ public final class LoadingScreen {
 
    // Draws multi-line text; align 0 = left/top, 1 = right/bottom, 2 = center.
    // Text between '\u0001' and '\u0002' gets a red outline.
-   private static void drawLeft(Graphics g, String text, int x, int y,
+   private static void drawText(Graphics g, String text, int x, int y,
          int hAlign, int vAlign) {
       if (text == null || text.length() == 0 || font == null) {
          return;
@@ -457,8 +456,7 @@ public final class LoadingScreen {
                font.setOutlineColor(0xff000000);
                font.setTextColor(0xffffffff);
             }
-            int idx = font.codeIndex(ch);
-            penX += font.drawGlyph(g, idx, penX, penY);
+            penX += font.drawGlyph(g, font.codeIndex(ch), penX, penY);
          }
          lineStart = eol + 1;
       }
