@@ -1138,16 +1138,16 @@ public class GameEngine extends Canvas implements Runnable
    }
 
    /**
-    * A route or script entry given as a map position: the centre of the 24-pixel cell (a, b).
+    * A route or script entry given as a map position: the centre of the 24-pixel cell (col, row).
     */
-   static int mapX(int a, int b)
+   static int mapX(int col, int row)
    {
-      return a * 24 + 12 << 8;
+      return col * 24 + 12 << 8;
    }
 
-   static int mapY(int a, int b)
+   static int mapY(int col, int row)
    {
-      return b * 24 + 12 << 8;
+      return row * 24 + 12 << 8;
    }
 
    /**
