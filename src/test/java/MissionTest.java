@@ -27,8 +27,7 @@ public class MissionTest
 
    static Unit withId(int id)
    {
-      Unit u = GameEngine.findUnit(2, -1, id);
-      return u;
+      return GameEngine.findUnit(2, -1, id);
    }
 
    @Test
@@ -97,7 +96,7 @@ public class MissionTest
    @Test
    public void disabledZonePublishesNothing()
    {
-      GameEngine.effectData[0][3] = (short) 0x81;
+      GameEngine.effectData[0][3] = 0x81;
       walkTo(1908, 1008);
       assertEquals(GameEngine.MODE_PLAY, GameEngine.gameState);
       assertEquals(0, GameEngine.mapIndex);

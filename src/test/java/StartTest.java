@@ -98,7 +98,7 @@ public class StartTest
                   {
                      calls.add(m.getName() + (m.getName().equals("platformRequest") ? " " + args[0] : ""));
                   }
-                  return m.getReturnType() == boolean.class ? Boolean.FALSE : m.getReturnType() == int.class ? (Object) Integer.valueOf(0) : null;
+                  return m.getReturnType() == boolean.class ? Boolean.FALSE : m.getReturnType() == int.class ? Integer.valueOf(0) : null;
                }
             });
       openPromo();
