@@ -47,9 +47,9 @@ public final class LoadingScreen {
          return;
       }
 
-      icons = new Image[7];
+      icons = new Image[ICON_COUNT];
       if (iconData != null) {
-         for (int i = 0; i < 7; i++) {
+         for (int i = 0; i < ICON_COUNT; i++) {
             try {
                icons[i] = Image.createImage(iconData[i], 0, iconData[i].length);
             } catch (Throwable e) {
@@ -78,9 +78,9 @@ public final class LoadingScreen {
             return true;
          }
          if (frames == null) {
-            frames = new Image[4];
+            frames = new Image[FRAME_COUNT];
          }
-         if (loadedFrames >= 4) {
+         if (loadedFrames >= FRAME_COUNT) {
             framesReady = 1;
          }
          else {
@@ -94,7 +94,7 @@ public final class LoadingScreen {
                frames[j] = null;
             }
             loadedFrames++;
-            if (loadedFrames >= 4) {
+            if (loadedFrames >= FRAME_COUNT) {
                framesReady = 1;
             }
          }
@@ -156,7 +156,7 @@ public final class LoadingScreen {
          g.fillRect(0, 0, 240, 320);
          g.setColor(0xffffffff);
          g.drawRect(30, 160, 180, 6);
-         int barW = 176 * loadedFrames / 4;
+         int barW = 176 * loadedFrames / FRAME_COUNT;
          if (barW > 0) {
             g.setColor(0xffff0000);
             g.fillRect(32, 162, barW, 2);
@@ -180,11 +180,11 @@ public final class LoadingScreen {
       if (selected == 3) {
          Image banner = getIcon(6);
          if (banner != null) {
-            g.drawImage(banner, 120, 15, 0x11);
+            g.drawImage(banner, 120, 15, Graphics.HCENTER | Graphics.TOP);
          }
          Image picture = getFrame(3);
          if (picture != null) {
-            g.drawImage(picture, 120, 120, 0x03);
+            g.drawImage(picture, 120, 120, Graphics.HCENTER | Graphics.VCENTER);
          }
          drawText(g, getLabel(3), 120, 120, 2, 2);
          drawText(g, getLabel(4), 120, 220, 2, 2);
@@ -194,7 +194,7 @@ public final class LoadingScreen {
          int pictureHeight = 221;
          if (picture != null) {
             pictureHeight = picture.getHeight();
-            g.drawImage(picture, 120, 15, 0x11);
+            g.drawImage(picture, 120, 15, Graphics.HCENTER | Graphics.TOP);
          }
          drawText(g, getLabel(selected), 120,
                160 + (pictureHeight + 15) / 2, 2, 2);
@@ -208,12 +208,12 @@ public final class LoadingScreen {
       Image leftArrow = getIcon(leftArrowIndex);
       Image rightArrow = getIcon(rightArrowIndex);
       if (leftArrow != null) {
-         g.drawImage(leftArrow, cycle + 2, 160, 0x06);
+         g.drawImage(leftArrow, cycle + 2, 160, Graphics.LEFT | Graphics.VCENTER);
       } else {
          drawChevron(g, cycle + 4, 160, false);
       }
       if (rightArrow != null) {
-         g.drawImage(rightArrow, 238 - cycle, 160, 0x0a);
+         g.drawImage(rightArrow, 238 - cycle, 160, Graphics.RIGHT | Graphics.VCENTER);
       } else {
          drawChevron(g, 236 - cycle, 160, true);
       }
@@ -222,12 +222,12 @@ public final class LoadingScreen {
       Image softLeft = getIcon(5);
       Image softRight = getIcon(4);
       if (softLeft != null) {
-         g.drawImage(softLeft, 2, 318, 0x24);
+         g.drawImage(softLeft, 2, 318, Graphics.LEFT | Graphics.BOTTOM);
       } else {
          drawText(g, "\u9009\u62e9", 6, 318, 0, 1);
       }
       if (softRight != null) {
-         g.drawImage(softRight, 238, 318, 0x28);
+         g.drawImage(softRight, 238, 318, Graphics.RIGHT | Graphics.BOTTOM);
       } else {
          drawText(g, "\u8fd4\u56de", 234, 318, 1, 1);
       }

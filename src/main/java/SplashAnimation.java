@@ -643,11 +643,10 @@ public final class SplashAnimation
                 short frameH = frameRects[base + 3];
                 int drawX = x + frameRects[base + 4];
                 int drawY = y + frameRects[base + 5];
-                // Opaque frames and frames with no pixel copy are drawn straight from the sheet;
-                // anchor 20 is TOP|LEFT.
+                // Opaque frames and frames with no pixel copy are drawn straight from the sheet.
                 if (alpha >= 255 || spritePixels[frame] == null)
                 {
-                  target.drawRegion(spriteSheet, srcX, srcY, frameW, frameH, 0, drawX, drawY, 20);
+                  target.drawRegion(spriteSheet, srcX, srcY, frameW, frameH, 0, drawX, drawY, Graphics.TOP | Graphics.LEFT);
                   continue;
                 }
                 if (alpha <= 0)
