@@ -78,7 +78,7 @@ final class Sprite {
 	 * Palette chunk bytes for embedded-image mode, one block of paletteSize*3+4 plus paletteSize+4
 	 * bytes per palette.
 	 */
-	private byte[] imageData;
+	private byte[] paletteChunks;
 
 	private short compressionType;
 
@@ -479,19 +479,19 @@ final class Sprite {
 				tableEntrySize = paletteSize * 3 + 4 + paletteSize + 4;
 
 				if (hasAltPalettes) {
-					imageData = new byte[2 * paletteCount * tableEntrySize];
+					paletteChunks = new byte[2 * paletteCount * tableEntrySize];
 				} else {
-					imageData = new byte[paletteCount * tableEntrySize];
+					paletteChunks = new byte[paletteCount * tableEntrySize];
 				}
 
-				System.arraycopy(data, offset, imageData, 0, paletteCount * tableEntrySize);
+				System.arraycopy(data, offset, paletteChunks, 0, paletteCount * tableEntrySize);
 
 				int palEntrySize;
 
 				if (hasAltPalettes) {
 					// The palette blocks are copied a second time after the first set, then the
 					// copies' colours are tinted and their checksums rewritten.
-					System.arraycopy(data, offset, imageData, paletteCount * tableEntrySize, paletteCount * tableEntrySize);
+					System.arraycopy(data, offset, paletteChunks, paletteCount * tableEntrySize, paletteCount * tableEntrySize);
 
 					palEntrySize = paletteSize * 3;
 
@@ -504,7 +504,7 @@ final class Sprite {
 					buf[3] = 0x45;
 
 					for (int i = paletteCount; i < paletteCount << 1; i++) {
-						System.arraycopy(imageData, i * tableEntrySize, buf, 4, palEntrySize);
+						System.arraycopy(paletteChunks, i * tableEntrySize, buf, 4, palEntrySize);
 
 						for (int j = 4; j < palEntrySize + 4; j += 3) {
 							int rgb =
@@ -521,7 +521,7 @@ final class Sprite {
 
 						// The tinted colours go back into the copy before the checksum is taken
 						// over the tag and the colours in buf.
-						System.arraycopy(buf, 4, imageData, i * tableEntrySize, palEntrySize);
+						System.arraycopy(buf, 4, paletteChunks, i * tableEntrySize, palEntrySize);
 
 						long checksum;
 
@@ -529,10 +529,10 @@ final class Sprite {
 
 						// The checksum is stored big-endian in the four bytes right after the
 						// palette colours.
-						imageData[i * tableEntrySize + palEntrySize] = (byte)((checksum & 0xFF000000) >> 24);
-						imageData[i * tableEntrySize + palEntrySize + 1] = (byte)((checksum & 0x00FF0000) >> 16);
-						imageData[i * tableEntrySize + palEntrySize + 2] = (byte)((checksum & 0x0000FF00) >> 8);
-						imageData[i * tableEntrySize + palEntrySize + 3] = (byte)(checksum & 0x000000FF);
+						paletteChunks[i * tableEntrySize + palEntrySize] = (byte)((checksum & 0xFF000000) >> 24);
+						paletteChunks[i * tableEntrySize + palEntrySize + 1] = (byte)((checksum & 0x00FF0000) >> 16);
+						paletteChunks[i * tableEntrySize + palEntrySize + 2] = (byte)((checksum & 0x0000FF00) >> 8);
+						paletteChunks[i * tableEntrySize + palEntrySize + 3] = (byte)(checksum & 0x000000FF);
 					}
 				}
 
@@ -560,7 +560,7 @@ final class Sprite {
 		}
 
 		palettes = null;
-		imageData = null;
+		paletteChunks = null;
 
 		System.gc();
 	}
@@ -569,7 +569,7 @@ final class Sprite {
 	 * Builds cached Images for frames 0 to maxFrame, where -1 means every frame. copyFrom of 0 or
 	 * more shares another palette's Images instead of decoding.
 	 */
-	final void buildImages(int paletteIdx, int dummy1, int maxFrame, int copyFrom) {
+	final void buildImages(int paletteIdx, int unused, int maxFrame, int copyFrom) {
 		if (frameCount == 0) {
 			return;
 		}
@@ -597,10 +597,10 @@ final class Sprite {
 			alphaSize = paletteSize + 4;
 
 			// Patch the selected palette chunks into the embedded PNG
-			System.arraycopy(imageData, paletteIdx * (dataSize + alphaSize), pixelData, 41, dataSize);
+			System.arraycopy(paletteChunks, paletteIdx * (dataSize + alphaSize), pixelData, 41, dataSize);
 			// Both chunks of palette paletteIdx are written into fixed positions of pixelData, so
 			// every palette's sheet is decoded from the same patched buffer.
-			System.arraycopy(imageData, paletteIdx * (dataSize + alphaSize) + dataSize, pixelData, dataSize + 41 + 8, alphaSize);
+			System.arraycopy(paletteChunks, paletteIdx * (dataSize + alphaSize) + dataSize, pixelData, dataSize + 41 + 8, alphaSize);
 
 			images[paletteIdx][0] = Image.createImage(pixelData, 0, pixelData.length);
 
@@ -665,16 +665,16 @@ final class Sprite {
 		return sequenceData[(sequenceStarts[seq] + idx) * 5 + 1] & 0xff;
 	}
 
-	final int getSequenceLength(int i) {
-		return sequenceLengths[i] & 0xff;
+	final int getSequenceLength(int seq) {
+		return sequenceLengths[seq] & 0xff;
 	}
 
 	/**
-	 * Picks which entry is showing at time value, looping over the summed durations. Durations 2,
-	 * 3, 1 total 6; value 14 leaves 2, which becomes 0 after the first entry and -3 after the
-	 * second, so the result is 1. Durations summing to 0 throw ArithmeticException.
+	 * Picks which entry is showing at the given time, looping over the summed durations.
+	 * Durations 2, 3, 1 total 6; time 14 leaves 2, which becomes 0 after the first entry and -3
+	 * after the second, so the result is 1. Durations summing to 0 throw ArithmeticException.
 	 */
-	final int pickSequenceIndex(int seq, long value) {
+	final int pickSequenceIndex(int seq, long time) {
 		int total = 0;
 
 		for (int i = 0; i < getSequenceLength(seq); i++) {
@@ -684,7 +684,7 @@ final class Sprite {
 		int result = 0;
 		long remaining;
 
-		remaining = value % total;
+		remaining = time % total;
 
 		while (remaining >= 0 && result < getSequenceLength(seq)) {
 			remaining -= getSequenceWidth(seq, result);
@@ -812,8 +812,8 @@ final class Sprite {
 				offset = cellStarts[index] + i << 2;
 			}
 
-			int f = cellData[offset + (wideEntries ? 4 : 3)] & 0xff;
-			int frameIndex = cellData[offset] & 0xff | (f & 0xC0) << 2;
+			int cellFlags = cellData[offset + (wideEntries ? 4 : 3)] & 0xff;
+			int frameIndex = cellData[offset] & 0xff | (cellFlags & 0xC0) << 2;
 			int frameX;
 
 			if ((flags & 0x01) != 0) {
@@ -830,8 +830,8 @@ final class Sprite {
 				frameY = y + cellData[offset + 2];
 			}
 
-			if ((f & 0x10) == 0x10) {
-				drawSequence(g, frameIndex, frameX, frameY, flags ^ f & 0x0F, offsetX, offsetY);
+			if ((cellFlags & 0x10) == 0x10) {
+				drawSequence(g, frameIndex, frameX, frameY, flags ^ cellFlags & 0x0F, offsetX, offsetY);
 			} else {
 				// On a flipped axis the cell position is mirrored and the frame's size subtracted,
 				// so its far edge lands on the mirrored point.
@@ -843,7 +843,7 @@ final class Sprite {
 					frameY -= frameHeights[frameIndex] & 0xff;
 				}
 
-				drawFrame(g, frameIndex, frameX, frameY, flags ^ f & 0x0F);
+				drawFrame(g, frameIndex, frameX, frameY, flags ^ cellFlags & 0x0F);
 			}
 		}
 	}
@@ -1060,7 +1060,7 @@ final class Sprite {
 	 * Advances in the bitmap layout are computed with this spacing, so -4 draws glyphs four pixels
 	 * tighter.
 	 */
-	final void resetSpacing(int dummy) {
+	final void setTightLetterSpacing(int unused) {
 		letterSpacing = -4;
 	}
 
@@ -1080,7 +1080,7 @@ final class Sprite {
 
 			int lineIdx = 0;
 			int lineHeight = lineSpacing + font.getAscent();
-			int pos = 0;
+			int height = 0;
 
 			font.resetLayout();
 
@@ -1113,7 +1113,7 @@ final class Sprite {
 				}
 
 				if (lineIdx > startLine && lineIdx <= endLine) {
-					pos += lineHeight;
+					height += lineHeight;
 				}
 
 				// A tab at the end of a line adds empty lines up to the next multiple of four, all
@@ -1127,7 +1127,7 @@ final class Sprite {
 
 						// When the window is exactly four lines the padding lines add no height.
 						if (endLine - startLine != 4 && lineIdx > startLine && lineIdx <= endLine) {
-							pos += lineHeight;
+							height += lineHeight;
 						}
 					}
 
@@ -1139,7 +1139,7 @@ final class Sprite {
 
 			// Removes the spacing after the last counted line: three lines with spacing 2 and
 			// ascent 10 give 36 - 2 = 34.
-			totalHeight = pos - lineSpacing;
+			totalHeight = height - lineSpacing;
 
 			return;
 		}
@@ -1313,11 +1313,11 @@ final class Sprite {
 	/**
 	 * Looks up a string by code and draws it with a 240-pixel wrap width.
 	 */
-	final int drawCharCode(Graphics g, int code, int x, int y, int anchor) {
+	final int drawTextByCode(Graphics g, int code, int x, int y, int anchor) {
 		return drawText(g, GameEngine.text(code), x, y, anchor, 240, false);
 	}
 
-	final int drawCharacter(Graphics g, int code, int x, int y, int anchor, int width, boolean clip) {
+	final int drawTextByCode(Graphics g, int code, int x, int y, int anchor, int width, boolean clip) {
 		return drawText(g, GameEngine.text(code), x, y, anchor, width, clip);
 	}
 
@@ -1353,7 +1353,7 @@ final class Sprite {
 	 * height from layoutText. Escaped digits change colour while \n, \t, newline and tab end a
 	 * line; with a four-line window a tab stops all drawing.
 	 */
-	final int drawTextWrapped(Graphics g, String text, int x, int y, int anchor, int width, int startLine, int endLine, boolean clip, boolean bypass) {
+	final int drawTextWrapped(Graphics g, String text, int x, int y, int anchor, int width, int startLine, int endLine, boolean clip, boolean noClamp) {
 		if (font != null) {
 			applyTextColor(currentPalette);
 
@@ -1404,7 +1404,7 @@ final class Sprite {
 
 				// Keeps each line within pixels 1 to 239: width 100 centred on 200 starts at 150,
 				// then moves to 139.
-				if (!bypass) {
+				if (!noClamp) {
 					if (lineX < 1) {
 						lineX = 1;
 					}
@@ -1515,7 +1515,7 @@ final class Sprite {
 				lineX = x - (lineWidths[line] >> 1);
 			}
 
-			if (!bypass) {
+			if (!noClamp) {
 				if (lineX < 1) {
 					lineX = 1;
 				}
@@ -1607,7 +1607,7 @@ final class Sprite {
 	/**
 	 * Builds a new palette whose entries are passed through tintColor.
 	 */
-	private static int[] tintPalette(int idx, int[] palette) {
+	private static int[] tintPalette(int unused, int[] palette) {
 		int[] result = new int[palette.length];
 
 		for (int i = 0; i < palette.length; i++) {
@@ -1656,8 +1656,8 @@ final class Sprite {
 	/**
 	 * A non-null font switches every text method to the font path.
 	 */
-	public final void setFont(int value) {
-		font = BitmapFont.findFont(value);
+	public final void setFont(int fontId) {
+		font = BitmapFont.findFont(fontId);
 	}
 
 }

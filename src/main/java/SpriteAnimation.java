@@ -2,7 +2,7 @@
  * Tracks where an animation on a Sprite is in its playback (sequence, frame, tick) and draws it at
  * a fixed origin. advance is called once per update to step ticks and frames, draw renders the
  * current state, and isFinished reports when the last frame has run its full duration. A negative
- * tick stops advance and makes draw use sequence or frame directly as a frame or sequence number.
+ * tick stops advance and makes draw use sequence or frame directly as a frame or anchor number.
  */
 import javax.microedition.lcdui.Graphics;
 
@@ -21,18 +21,18 @@ final class SpriteAnimation
         slots = new int[4];
     }
 
-    SpriteAnimation(Sprite font, int originX, int originY)
+    SpriteAnimation(Sprite sprite, int originX, int originY)
     {
         this.originX = originX;
         this.originY = originY;
-        this.font = font;
+        this.font = sprite;
 
         slots = new int[4];
     }
 
-    final void setFont(Sprite font)
+    final void setFont(Sprite sprite)
     {
-        this.font = font;
+        this.font = sprite;
         sequence = 0;
         frame = 0;
         tick = 0;
@@ -124,8 +124,8 @@ final class SpriteAnimation
         }
     }
 
-    final void selectCode(int code)
+    final void selectCode(int palette)
     {
-        font.setCurrentPalette(code);
+        font.setCurrentPalette(palette);
     }
 }
