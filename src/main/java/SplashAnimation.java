@@ -465,7 +465,6 @@ public final class SplashAnimation
           continue;
         }
         int sceneTime = time;
-        Graphics target = graphics;
         switch (scene)
         {
           case 0:
@@ -499,7 +498,7 @@ public final class SplashAnimation
               fade = 256;
             }
             // Maps 6890 ms of scene time onto 7200 phase units, starting 800 units in.
-            long phase = (long)sceneTime * 7200L / 6890L + 800L;
+            long phase = sceneTime * 7200L / 6890L + 800L;
             // Two chains of 23 dots; side 1 runs 3500 phase units ahead and is mirrored about the
             // center line, x becoming 240 minus x.
             for (int side = 0; side < 2; side++)
@@ -507,10 +506,9 @@ public final class SplashAnimation
               int lag = 0;
               for (int dot = 0; dot < 23; dot++)
               {
-                int dotLag = lag;
                 // Each later dot trails 20 phase units, one step, behind the previous one, so the
                 // chain follows the same path.
-                int step = (int)((phase - dotLag + (long)side * 3500L) / 20L);
+                int step = (int)((phase - lag + side * 3500L) / 20L);
                 lag += 20;
                 // Angles turning 2, 4 and 5 degrees per step; with sinTable near ±360, dirX and
                 // dirY span about ±150 and radius about 100 to 300.
@@ -585,8 +583,8 @@ public final class SplashAnimation
                 {
                   left = 240 - left;
                 }
-                target.setColor(red, green, blue);
-                target.fillArc(left, top, size, size, 0, 360);
+                graphics.setColor(red, green, blue);
+                graphics.fillArc(left, top, size, size, 0, 360);
               }
             }
             break;
@@ -627,7 +625,7 @@ public final class SplashAnimation
               int rest;
               // Long arithmetic is needed because rest cubed reaches 10^12; at progress 5000, rest
               // 5000 gives 1250, so eased is 8750.
-              int eased = 10000 - (int)((long)(rest = 10000 - progress) * (long)rest * (long)rest / 100000000L);
+              int eased = 10000 - (int)((long)(rest = 10000 - progress) * rest * rest / 100000000L);
               int remainingMove = 10000 - eased;
               // The sprite sits at rest plus the part of its offset not yet covered: sprite 0 at
               // eased 8750 lands at 13 + roundDiv(-118*1250) = -2.
@@ -646,16 +644,13 @@ public final class SplashAnimation
                 // Opaque frames and frames with no pixel copy are drawn straight from the sheet.
                 if (alpha >= 255 || spritePixels[frame] == null)
                 {
-                  target.drawRegion(spriteSheet, srcX, srcY, frameW, frameH, 0, drawX, drawY, Graphics.TOP | Graphics.LEFT);
+                  graphics.drawRegion(spriteSheet, srcX, srcY, frameW, frameH, 0, drawX, drawY, Graphics.TOP | Graphics.LEFT);
                   continue;
                 }
                 if (alpha <= 0)
                 {
                   continue;
                 }
-                int blendAlpha = alpha;
-                int blendY = drawY;
-                int blendX = drawX;
                 int[] source = spritePixels[frame];
                 int[] blended = spriteAlphaPixels[frame];
                 // Scales each pixel's alpha and keeps its RGB: source alpha 255 at sprite alpha
@@ -663,9 +658,9 @@ public final class SplashAnimation
                 for (int p = source.length - 1; p >= 0; p--)
                 {
                   int pixel;
-                  blended[p] = ((pixel = source[p]) >>> 24) * blendAlpha / 255 << 24 | pixel & 0xFFFFFF;
+                  blended[p] = ((pixel = source[p]) >>> 24) * alpha / 255 << 24 | pixel & 0xFFFFFF;
                 }
-                target.drawRGB(blended, 0, frameW, blendX, blendY, frameW, frameH, true);
+                graphics.drawRGB(blended, 0, frameW, drawX, drawY, frameW, frameH, true);
               }
             }
             break;
@@ -708,7 +703,7 @@ public final class SplashAnimation
               {
                 rows = 16;
               }
-              target.drawRGB(fadeRowPixels, 0, 240, 0, rowY, 240, rows, true);
+              graphics.drawRGB(fadeRowPixels, 0, 240, 0, rowY, 240, rows, true);
             }
             break;
           }
