@@ -26,7 +26,7 @@ public final class BitmapFont {
     /**
      * drawGlyph subtracts this signed value from y to find the glyph's top edge.
      */
-    private byte[] advances;
+    private byte[] topOffsets;
     private int[] bitmapOffsets;
     private short[] glyphWidths;
     private short[] glyphHeights;
@@ -81,8 +81,7 @@ public final class BitmapFont {
                 maxSize = readShort(in);
                 // Rounds up to a multiple of four, e.g. a largest glyph of 10 pixels gives a
                 // 12-slot buffer.
-                int bufferLen = (maxSize + 3) & ~3;
-                pixelBuffer = new int[bufferLen];
+                pixelBuffer = new int[(maxSize + 3) & ~3];
                 fonts = new BitmapFont[count];
 
                 for (int i = 0; i < count; i++) {
@@ -133,7 +132,7 @@ public final class BitmapFont {
 
     /**
      * Reads one font record: id, glyph count and three one-byte metrics, then 11 bytes per glyph
-     * (code point, offset, bitmap offset, width, height), then a length-prefixed bitmap pool.
+     * (code point, top offset, bitmap offset, width, height), then a length-prefixed bitmap pool.
      */
     private BitmapFont(InputStream in) throws IOException {
         int codeCount;
@@ -147,14 +146,14 @@ public final class BitmapFont {
         this.spaceWidth = readByte(in);
 
         this.codePoints = new int[codeCount];
-        this.advances = new byte[codeCount];
+        this.topOffsets = new byte[codeCount];
         this.bitmapOffsets = new int[codeCount];
         this.glyphWidths = new short[codeCount];
         this.glyphHeights = new short[codeCount];
 
         for (int i = 0; i < codeCount; i++) {
             this.codePoints[i] = readShort(in);
-            this.advances[i] = (byte) readByte(in);
+            this.topOffsets[i] = (byte) readByte(in);
             this.bitmapOffsets[i] = readInt(in);
             this.glyphWidths[i] = (short) readShort(in);
             this.glyphHeights[i] = (short) readShort(in);
@@ -215,8 +214,6 @@ public final class BitmapFont {
     public final int drawGlyph(Graphics g, int index, int x, int y) {
         int width;
         int height;
-        int advance;
-        int offset;
         int drawY;
         int[] pixels;
         byte[] bitmap;
@@ -232,9 +229,7 @@ public final class BitmapFont {
 
         width = this.glyphWidths[index] & 0xFFFF;
         height = this.glyphHeights[index] & 0xFFFF;
-        advance = this.advances[index];
-        offset = this.bitmapOffsets[index];
-        drawY = y - advance;
+        drawY = y - this.topOffsets[index];
 
         pixels = pixelBuffer;
         bitmap = this.bitmapPool;
@@ -244,7 +239,7 @@ public final class BitmapFont {
         // drawRGB reads only width*height of them.
         quadCount = (pixelCount + 3) >> 2;
         pixelIndex = 0;
-        bitmapIndex = offset;
+        bitmapIndex = this.bitmapOffsets[index];
 
         // each byte packs four 2-bit palette indices, lowest bits first
         for (int i = 0; i < quadCount; i++) {
@@ -487,9 +482,9 @@ public final class BitmapFont {
             int end = i;
             // The next line starts after the terminator, with CR LF taken as one; for "ab", CR,
             // LF, "cd" from 0 the range becomes 0 and 4.
-            int end2 = text.charAt(end) == '\r' && end + 1 < length && text.charAt(end + 1) == '\n' ? end + 2 : end + 1;
+            int nextStart = text.charAt(end) == '\r' && end + 1 < length && text.charAt(end + 1) == '\n' ? end + 2 : end + 1;
             range[0] = start;
-            range[1] = end2;
+            range[1] = nextStart;
             return width;
         }
         int breakEnd;
@@ -521,19 +516,19 @@ public final class BitmapFont {
         this.layoutFlags = savedFlags;
         this.layoutExtra = savedExtra;
         // measure again up to the chosen break
-        int width2 = 0;
+        int breakWidth = 0;
         int pos = start;
 
         while ((pos = this.skipEscapes(text, pos)) < breakEnd) {
-            char ch3;
-            if ((ch3 = text.charAt(pos)) == '\n' || ch3 == '\r' || ch3 == '\t') {
+            char ch;
+            if ((ch = text.charAt(pos)) == '\n' || ch == '\r' || ch == '\t') {
                 ++pos;
                 continue;
             }
-            width2 += this.charAdvance(ch3);
+            breakWidth += this.charAdvance(ch);
             ++pos;
             
         }
-        return width2;
+        return breakWidth;
     }
 }
