@@ -5,8 +5,8 @@
  * builds a hull in shared static scratch fields with computeCollisionBox, which must run before
  * moveWithCollision tests walls and tile objects and before collideWith walks other units along
  * nextUnit. Messages carry a code in the low byte and an argument in the next byte, and reach
- * onCommand or onPlayerCommand according to kind. Static pools hold the smoke and dust effects and
- * the traffic-light phase.
+ * onPedestrianCommand or onPlayerCommand according to kind. Static pools hold the smoke and
+ * dust effects and the traffic-light phase.
  */
 import javax.microedition.lcdui.Graphics;
 
@@ -81,8 +81,8 @@ final class Unit {
    private int targetY;
    /**
     * Turn or detour point while flag 0x100 is set or a turn is pending; -1 when unset.
-    * updateCruise and updateAttack also reuse waypointX as a pause length and waypointY as the
-    * time paused, and kind 3 uses waypointY as the time since flag 0x2000 was last seen.
+    * updateCruise and updatePedestrianState also reuse waypointX as a pause length and waypointY
+    * as the time paused, and kind 3 uses waypointY as the time since flag 0x2000 was last seen.
     */
    private int waypointX;
    private int waypointY;
@@ -156,12 +156,12 @@ final class Unit {
     * These are shared statics, so they describe only the unit that last computed them. They must
     * be refreshed after any position change and before moveWithCollision or collideWith runs.
     */
-   private static final int[] polyX = new int[3];
-   private static final int[] polyY = new int[3];
+   private static final int[] hullX = new int[3];
+   private static final int[] hullY = new int[3];
    /**
     * 3 for a vehicle hull, 1 for a walker box, 0 for no hull.
     */
-   private static int cornerCount = 0;
+   private static int hullBoxCount = 0;
    /**
     * Half sizes of each hull box. Vehicles start at half the width in stats[9] and lose one pixel
     * (256) on diagonal facings.
@@ -182,10 +182,10 @@ final class Unit {
     */
    private static int savedHeading = 0;
    /**
-    * Box origins of the other unit in collideWith, filled the same way as polyX and polyY.
+    * Box origins of the other unit in collideWith, filled the same way as hullX and hullY.
     */
-   private static final int[] boundsX = new int[4];
-   private static final int[] boundsY = new int[4];
+   private static final int[] otherHullX = new int[4];
+   private static final int[] otherHullY = new int[4];
    /**
     * Last unit found overlapping. moveWithCollision sets it to the moving unit itself when a tile
     * object is hit, and to null after a wall hit; pushOut and the step-back code read it.
@@ -257,7 +257,7 @@ final class Unit {
       // becomes the hull width. attrs[13] at -1 means no overlay animation.
       if ((this.flags & 3) == 3) {
          this.animator.setSequence(this.attrs[12] << 4);
-         this.tickSprite();
+         this.measureBounds();
          this.stats[8] = this.stats[4];
          this.stats[9] = (short) (this.stats[5] * 7 / 10);
          this.attrs[13] = -1;
@@ -375,8 +375,8 @@ final class Unit {
    /**
     * Chooses the palette that drawSprite swaps in; -1 keeps the sprite's own palette.
     */
-   public final void setLayer(int layer) {
-      this.attrs[18] = (byte) layer;
+   public final void setPalette(int paletteIndex) {
+      this.attrs[18] = (byte) paletteIndex;
    }
 
    public final Sprite getSprite() {
@@ -516,24 +516,24 @@ final class Unit {
             // convention setFacing uses.
             targetSpeedX = this.forwardSpeed * GameEngine.cos(256 - 16 * this.attrs[1]) / GameEngine.unitScale;
             targetSpeedY = this.forwardSpeed * GameEngine.sin(256 - 16 * this.attrs[1]) / GameEngine.unitScale;
-            int pushX = targetSpeedX;
-            int pushY = targetSpeedY;
+            int pullX = targetSpeedX;
+            int pullY = targetSpeedY;
             // While flag 0x400000 is set the pull toward the target is quartered, so the vehicle
             // slides for longer.
             if ((this.flags & 0x400000) != 0) {
-               pushX = targetSpeedX >> 2;
-               pushY = targetSpeedY >> 2;
+               pullX = targetSpeedX >> 2;
+               pullY = targetSpeedY >> 2;
             }
 
             // Each axis gains about 9.8% (100/1024) of the pull while its current speed points the
             // other way or is smaller. A zero current speed makes the product test true, so the
             // division never runs with a zero divisor.
-            if (pushX != 0 && this.speedX != pushX && (pushX * this.speedX <= 0 || pushX / this.speedX > 0)) {
-               this.speedX += pushX * 100 >> 10;
+            if (pullX != 0 && this.speedX != pullX && (pullX * this.speedX <= 0 || pullX / this.speedX > 0)) {
+               this.speedX += pullX * 100 >> 10;
             }
 
-            if (pushY != 0 && this.speedY != pushY && (pushY * this.speedY <= 0 || pushY / this.speedY > 0)) {
-               this.speedY += pushY * 100 >> 10;
+            if (pullY != 0 && this.speedY != pullY && (pullY * this.speedY <= 0 || pullY / this.speedY > 0)) {
+               this.speedY += pullY * 100 >> 10;
             }
          }
 
@@ -924,7 +924,7 @@ final class Unit {
                this.onMessage(7, null);
             }
          } else if (this.attrs[6] != 0 && (this.attrs[6] == 8 || this.attrs[2] < 0)) {
-            this.updateEvade();
+            this.updateVehicleState();
          } else {
             // A vehicle with flag 0x20 starts chasing the player once killCount reaches 3.
             if (GameEngine.killCount >= 3 && (this.flags & 0x20) == 32) {
@@ -980,7 +980,7 @@ final class Unit {
                return;
             }
 
-            this.updateAttack();
+            this.updatePedestrianState();
             return;
          }
 
@@ -1031,8 +1031,8 @@ final class Unit {
          this.updateFrame();
          return;
       case 9:
-         // A corpse is removed when timer reaches the lifetime in targetX, which onCommand code 7
-         // sets to 3000.
+         // A corpse is removed when timer reaches the lifetime in targetX, which onPedestrianCommand
+         // code 7 sets to 3000.
          if (this.timer >= this.targetX) {
             GameEngine.disposeUnit(0, this);
             return;
@@ -1064,8 +1064,8 @@ final class Unit {
 
    /**
     * Routes a message by the receiver's kind. The low byte is the message code, and bits 8-15
-    * carry the amount for damage codes 6 and 9. Pedestrians are handled in onCommand and the
-    * player on foot in onPlayerCommand.
+    * carry the amount for damage codes 6 and 9. Pedestrians are handled in onPedestrianCommand and
+    * the player on foot in onPlayerCommand.
     */
    public final void onMessage(int message, Unit sender) {
       switch (this.attrs[0]) {
@@ -1076,7 +1076,7 @@ final class Unit {
          case 2:
             this.flags &= ~8;
             this.flags &= ~4;
-            if (GameEngine.pendingTarget.canMoveTo(this, true)) {
+            if (GameEngine.pendingTarget.placeBeside(this, true)) {
                // The exit point is saved because copyTo below overwrites the walker's position
                // with the vehicle's; it is written back after resetLevel.
                int exitX = GameEngine.pendingTarget.posX;
@@ -1209,7 +1209,7 @@ final class Unit {
                driver.attrs[0] = 8;
                driver.flags = 1;
                GameEngine.spawnTo(driver, this.posX, this.posY, (this.flags & 0x20) == 32, -1);
-               if (!driver.canMoveTo(this, true)) {
+               if (!driver.placeBeside(this, true)) {
                   GameEngine.disposeUnit(2, driver);
                   return;
                }
@@ -1239,7 +1239,7 @@ final class Unit {
             }
             return;
          // Code 3 means someone is taking the vehicle: the sender gets flag 0x100000 and the
-         // vehicle enters state 7, where updateEvade brakes it.
+         // vehicle enters state 7, where updateVehicleState brakes it.
          case 3:
             GameEngine.triggerEvent(7);
             if ((this.flags & 0x20) != 0 && this.attrs[0] != 5) {
@@ -1288,7 +1288,7 @@ final class Unit {
          }
          return;
       case 8:
-         this.onCommand(message, sender);
+         this.onPedestrianCommand(message, sender);
          break;
       default:
          break;
@@ -1323,7 +1323,7 @@ final class Unit {
    /**
     * Pedestrian message handler. Codes match onMessage, with the amount in bits 8-15.
     */
-   private void onCommand(int command, Unit sender) {
+   private void onPedestrianCommand(int command, Unit sender) {
       switch (command & 0xff) {
       case 1:
          // Code 1 puts the pedestrian into a vehicle: its slot is freed and state 1 keeps it at
@@ -1339,7 +1339,7 @@ final class Unit {
             return;
          }
 
-         if (this.canMoveTo(sender, false)) {
+         if (this.placeBeside(sender, false)) {
             this.attrs[10] = 1;
             this.attrs[9] = GameEngine.allocSlot(this.attrs[10], this);
             // Members of GameEngine.units follow the player; other pedestrians take the state
@@ -1386,7 +1386,7 @@ final class Unit {
             this.stats[0] = (short) (this.stats[0] - (command >> 8 & 0xff));
             if (this.stats[0] <= 0) {
                this.stats[0] = 0;
-               this.steerToward(sender, true);
+               this.knockAwayFrom(sender, true);
                this.flags |= 0x400;
                this.updateFrame();
             }
@@ -1455,14 +1455,14 @@ final class Unit {
          this.targetY = sender.posY;
          return;
       case 11:
-         this.steerToward(sender, false);
+         this.knockAwayFrom(sender, false);
          // Code 11, struck by a vehicle: the unit is thrown. A sender moving faster than
          // (1000/unitScale)<<8 over both axes takes all its health, and a slower one takes 10,
          // since 2569 encodes code 9 with 10 in the upper byte.
          if (Math.abs(sender.speedX) + Math.abs(sender.speedY) > 1000 / GameEngine.unitScale << 8) {
-            this.onCommand(9 | this.stats[0] << 8, sender);
+            this.onPedestrianCommand(9 | this.stats[0] << 8, sender);
          } else {
-            this.onCommand(2569, sender);
+            this.onPedestrianCommand(2569, sender);
          }
 
          // A unit not already down shows an impact 8 pixels (2048) from its centre, on its side of
@@ -1527,7 +1527,7 @@ final class Unit {
     * Example: dx 0 and dy 10 pixels give an away vector of (6144, 8704) and a total of 59, so the
     * speed becomes (3328, 4704).
     */
-   private void steerToward(Unit other, boolean fallen) {
+   private void knockAwayFrom(Unit other, boolean fallen) {
       int dx = this.posX - other.posX;
       int dy = this.posY - other.posY;
       int awayX = dx + (24 * (dx >= 0 ? 1 : -1) << 8);
@@ -1619,7 +1619,7 @@ final class Unit {
    }
 
    // places this pedestrian beside the vehicle, trying each side until one is free
-   private boolean canMoveTo(Unit vehicle, boolean tryAllSides) {
+   private boolean placeBeside(Unit vehicle, boolean tryAllSides) {
       // Only walkers (kinds 8 and 4) can be placed. Sides 0 and 1 lie off the vehicle's flanks and
       // sides 2 and 3 off its ends, each a fraction of the hull plus the walker box (5376 by 3840,
       // the size computeCollisionBox gives walkers) away, and the walker's facing is set from the
@@ -1923,7 +1923,7 @@ final class Unit {
          // Code 11, struck by a vehicle: the walker is thrown aside. If it was not already down
          // and the vehicle is fast, it takes 10 damage (2569) and an impact effect appears. It
          // ends up down with only flag 0x100 kept, and the focus and input lock are cleared.
-         this.steerToward(other, false);
+         this.knockAwayFrom(other, false);
          if ((this.flags & 0x400) == 0 && Math.abs(other.speedX) + Math.abs(other.speedY) > 1000 / GameEngine.unitScale << 8) {
             this.onPlayerCommand(2569, other);
             int offsetX = (this.posX - other.posX >= 0 ? 1 : -1) << 11;
@@ -2052,12 +2052,12 @@ final class Unit {
          }
 
          // Without a target, weapons from 1 upward hit a point on the edge of the area that starts
-         // at spawnBaseX/spawnBaseY, on the side getFacing points to, in the unit's own row or
+         // at spawnBaseX/spawnBaseY, on the side getDirection points to, in the unit's own row or
          // column.
          if (weapon >= 1) {
             int impactX = -1;
             int impactY = -1;
-            switch (this.getFacing()) {
+            switch (this.getDirection()) {
             case 0:
                impactX = GameEngine.spawnBaseX + 61440 - 2560;
                impactY = this.posY;
@@ -2096,7 +2096,7 @@ final class Unit {
     * horizontally: 2 and 14 give 0, and the rest give 2. Example: facing 5 gives 1 and facing 6
     * gives 2.
     */
-   public final int getFacing() {
+   public final int getDirection() {
       if ((this.attrs[1] & 2) != 0) {
          if (this.attrs[1] != 2 && this.attrs[1] != 14) {
             return 2;
@@ -2108,7 +2108,7 @@ final class Unit {
 
    /**
     * Chooses the animation sequence from the shape (flags & 3), kind, facing, speed and state,
-    * then refreshes the bounds through tickSprite.
+    * then refreshes the bounds through measureBounds.
     */
    public final void updateFrame() {
       int sequence = -1;
@@ -2169,7 +2169,7 @@ final class Unit {
          if (this.stats[0] > 0 && (this.flags & 0x400) != 1024) {
             if (this.forwardSpeed == 0) {
                if ((this.flags & 8) == 8) {
-                  frame = this.idleFrame();
+                  frame = this.aimFrame();
                }
             } else if (this.forwardSpeed < 1280) {
                frame++;
@@ -2184,10 +2184,10 @@ final class Unit {
          break;
       }
       case 2:
-         // Shape 2 uses 30 sequences per direction, chosen by getFacing: +27 while walking through
-         // (flag 0x100), +2 while moving, +29 when down, or the attack frames when standing with
-         // flag 8.
-         sequence = this.getFacing() * 30;
+         // Shape 2 uses 30 sequences per direction, chosen by getDirection: +27 while walking
+         // through (flag 0x100), +2 while moving, +29 when down, or the attack frames when standing
+         // with flag 8.
+         sequence = this.getDirection() * 30;
          if (this.stats[0] > 0 && (this.flags & 0x400) != 1024) {
             if ((this.flags & 0x100) == 256) {
                sequence += 27;
@@ -2222,7 +2222,7 @@ final class Unit {
       }
 
       this.animator.setSequence(sequence);
-      this.tickSprite();
+      this.measureBounds();
    }
 
    /**
@@ -2254,7 +2254,7 @@ final class Unit {
       return base;
    }
 
-   private int idleFrame() {
+   private int aimFrame() {
       // Pedestrian aiming frame toward targetUnit, moved one further while the firing bits are
       // set.
       int frame = this.pickFrame((this.attrs[1] >> 2) * 11, this.targetUnit, 3, 7, 5, 11, false);
@@ -2266,7 +2266,7 @@ final class Unit {
    }
 
    private int attackFrame() {
-      int base = this.getFacing() * 30;
+      int base = this.getDirection() * 30;
       // Weapons 1 and 3 share offset 0, weapon 2 gives 1, weapon 4 gives 2 and weapon 5 gives 3.
       // Each weapon has a pair of frames, and the second is used while firing.
       int weaponOffset = this.attrs[3] - 1;
@@ -2289,7 +2289,7 @@ final class Unit {
     * offset from the top-left of the bounds to posX/posY and stats[4..5] the bounds size, which
     * centerX, centerY and the collision boxes all read.
     */
-   private void tickSprite() {
+   private void measureBounds() {
       this.animator.originX = this.posX;
       this.animator.originY = this.posY;
       SpriteAnimation anim = this.animator;
@@ -2472,13 +2472,13 @@ final class Unit {
             if ((this.flags & 0x18) != 0) {
                int nextSequence;
                if ((this.flags & 2) == 2) {
-                  nextSequence = this.getFacing() * 30;
+                  nextSequence = this.getDirection() * 30;
                } else {
                   nextSequence = (this.attrs[1] >> 2) * 11;
                }
 
                if ((this.flags & 8) == 8) {
-                  nextSequence = this.attrs[0] == 4 ? this.attackFrame() : this.idleFrame();
+                  nextSequence = this.attrs[0] == 4 ? this.attackFrame() : this.aimFrame();
                }
 
                if (this.attrs[0] == 8) {
@@ -3046,7 +3046,7 @@ final class Unit {
     * route node, or once the route is finished. Otherwise it is true once the unit has reached
     * targetX/targetY along the desired facing, within 400/unitScale*1.5.
     */
-   private boolean checkAhead() {
+   private boolean hasReachedNode() {
       if (GameEngine.multiMode) {
          if (this.attrs[16] < GameEngine.blockTable[this.attrs[2]].length) {
             byte node = GameEngine.blockTable[this.attrs[2]][this.attrs[16] + 1];
@@ -3456,7 +3456,7 @@ final class Unit {
       }
    }
 
-   private void updateAttack() {
+   private void updatePedestrianState() {
       if (this.targetUnit == null && this.attrs[6] != 4 || this.targetUnit == GameEngine.player && (GameEngine.gameOver || GameEngine.pendingStart)) {
          this.setState((byte) 0, null);
          this.flags &= ~0x800000;
@@ -3745,12 +3745,12 @@ final class Unit {
          this.move();
       }
 
-      if (GameEngine.multiMode && this.checkAhead() || this.timer >= 200) {
+      if (GameEngine.multiMode && this.hasReachedNode() || this.timer >= 200) {
          if (GameEngine.multiMode && this.attrs[2] != -1) {
             GameEngine.trackProgress(this);
          }
 
-         if (this.checkAhead()) {
+         if (this.hasReachedNode()) {
             byte tile = this.attrs[5];
             if (GameEngine.trafficLights != 0 && (this.attrs[2] < 0 || this.attrs[6] != 10 && this.attrs[6] != 4 && this.attrs[6] != 6)
                   && (phase != ((this.attrs[1] & 4) == 0) || phaseTimer > 7200)) {
@@ -3894,7 +3894,7 @@ final class Unit {
       }
    }
 
-   private void updateEvade() {
+   private void updateVehicleState() {
       if (this.attrs[6] == 8) {
          this.updatePhysics();
       } else if (this.forwardSpeed != 0) {
@@ -4652,7 +4652,7 @@ final class Unit {
       this.flags &= ~0xc0000;
       if ((this.flags & 3) != 3) {
          if (this.attrs[0] != 4 && this.attrs[0] != 8) {
-            cornerCount = 0;
+            hullBoxCount = 0;
             halfWidth = 0;
             halfHeight = 0;
             sizeX = 0;
@@ -4662,13 +4662,13 @@ final class Unit {
 
          sizeX = 5376;
          sizeY = 3840;
-         cornerCount = 1;
-         polyX[0] = this.posX - sizeX / 2;
-         polyY[0] = this.posY - sizeY / 2;
+         hullBoxCount = 1;
+         hullX[0] = this.posX - sizeX / 2;
+         hullY[0] = this.posY - sizeY / 2;
          return;
       }
 
-      cornerCount = 3;
+      hullBoxCount = 3;
       int axisX = this.stats[8] * GameEngine.cos(256 - (this.attrs[1] << 4)) / 3 >> 8;
       int axisY = this.stats[8] * GameEngine.sin(256 - (this.attrs[1] << 4)) / 3 >> 8;
       int diagonal;
@@ -4694,12 +4694,12 @@ final class Unit {
 
       sizeX = halfWidth << 1;
       sizeY = halfHeight << 1;
-      polyX[0] = this.posX - halfWidth;
-      polyY[0] = this.posY - halfHeight;
-      polyX[1] = this.posX + (this.attrs[17] >= 0 ? 1 : -1) * axisX - halfWidth;
-      polyY[1] = this.posY + (this.attrs[17] >= 0 ? 1 : -1) * axisY - halfHeight;
-      polyX[2] = this.posX - (this.attrs[17] >= 0 ? 1 : -1) * axisX - halfWidth;
-      polyY[2] = this.posY - (this.attrs[17] >= 0 ? 1 : -1) * axisY - halfHeight;
+      hullX[0] = this.posX - halfWidth;
+      hullY[0] = this.posY - halfHeight;
+      hullX[1] = this.posX + (this.attrs[17] >= 0 ? 1 : -1) * axisX - halfWidth;
+      hullY[1] = this.posY + (this.attrs[17] >= 0 ? 1 : -1) * axisY - halfHeight;
+      hullX[2] = this.posX - (this.attrs[17] >= 0 ? 1 : -1) * axisX - halfWidth;
+      hullY[2] = this.posY - (this.attrs[17] >= 0 ? 1 : -1) * axisY - halfHeight;
    }
 
    final boolean moveWithCollision(boolean undo) {
@@ -4710,7 +4710,7 @@ final class Unit {
       int absPushX = 0;
       int absPushY = 0;
       boolean objectHit;
-      if (cornerCount != 3) {
+      if (hullBoxCount != 3) {
          int[] box = new int[4];
          objectHit = false;
          search: for (int k = 0; k < 4; k++) {
@@ -4733,7 +4733,7 @@ final class Unit {
                      if (objects[n + 4] == 1 && ((objects[n + 3] >> 3 & 0xff) == 0 || (objects[n + 3] >> 3 & 0xff) == tile + 1)) {
                         short frame = objects[n + 2];
                         GameEngine.sprites[13].getSequenceBounds(box, frame, 0, objects[n] + tileX << 8, objects[n + 1] + tileY << 8, 0, 0, 0);
-                        if (box[0] <= polyX[0] + sizeX && box[2] >= polyX[0] && box[1] <= polyY[0] + sizeY && box[3] >= polyY[0]) {
+                        if (box[0] <= hullX[0] + sizeX && box[2] >= hullX[0] && box[1] <= hullY[0] + sizeY && box[3] >= hullY[0]) {
                            collider = this;
                            objectHit = true;
                            break search;
@@ -4765,17 +4765,17 @@ final class Unit {
                collided = true;
             }
          } else if (!this.collideWith(GameEngine.blockers[1], true, false)) {
-            int corner = 0;
-            while (corner < cornerCount) {
+            int boxIndex = 0;
+            while (boxIndex < hullBoxCount) {
                for (int k = 0; k < 4; k++) {
                   pushTmp[k] = 0;
                }
 
-               int offsetX = polyX[corner] - polyX[0];
-               int offsetY = polyY[corner] - polyY[0];
+               int offsetX = hullX[boxIndex] - hullX[0];
+               int offsetY = hullY[boxIndex] - hullY[0];
                for (int k = 0; k < 4; k++) {
-                  int cornerX = polyX[corner] + k % 2 * sizeX;
-                  int cornerY = polyY[corner] + k / 2 * sizeY;
+                  int cornerX = hullX[boxIndex] + k % 2 * sizeX;
+                  int cornerY = hullY[boxIndex] + k / 2 * sizeY;
                   if (GameEngine.collisionAt(cornerX, cornerY) == 2) {
                      this.flags |= 0x200000;
                      if (!undo) {
@@ -4824,7 +4824,7 @@ final class Unit {
                }
 
                if (!hit) {
-                  corner++;
+                  boxIndex++;
                   continue;
                }
 
@@ -4851,7 +4851,7 @@ final class Unit {
                   if (pushX != 0 && absPushX <= absPushY || pushY == 0) {
                      this.posX += pushX << 8;
                      this.posY += (absPushX << 8) * (pushY > 0 ? 1 : pushY == 0 ? 0 : -1);
-                     if (cornerCount == 3) {
+                     if (hullBoxCount == 3) {
                         this.takeDamage((Math.abs(this.speedX) >> 8) * GameEngine.unitScale * 5 / speedThresholds[0][6]);
                      }
 
@@ -4859,7 +4859,7 @@ final class Unit {
                   } else {
                      this.posY += pushY << 8;
                      this.posX += (absPushY << 8) * (pushX > 0 ? 1 : pushX == 0 ? 0 : -1);
-                     if (cornerCount == 3) {
+                     if (hullBoxCount == 3) {
                         this.takeDamage((Math.abs(this.speedY) >> 8) * GameEngine.unitScale * 5 / speedThresholds[0][6]);
                      }
 
@@ -4875,9 +4875,9 @@ final class Unit {
                   this.turnRate /= 5;
                }
 
-               if (cornerCount == 3) {
+               if (hullBoxCount == 3) {
                   if (this.forwardSpeed > speedThresholds[level][2]) {
-                     GameEngine.addEffect(polyX[corner] + sizeX / 2, polyY[corner] + sizeY / 2, 2);
+                     GameEngine.addEffect(hullX[boxIndex] + sizeX / 2, hullY[boxIndex] + sizeY / 2, 2);
                   }
 
                   this.forwardSpeed = (this.speedY * GameEngine.sin(256 - (this.attrs[1] << 4)) + this.speedX * GameEngine.cos(256 - (this.attrs[1] << 4)) >> 8)
@@ -4948,7 +4948,7 @@ final class Unit {
          return false;
       }
 
-      if (cornerCount == 3 && this.forwardSpeed == 0 && this.speedX == 0 && this.speedY == 0 && this.turnRate == 0) {
+      if (hullBoxCount == 3 && this.forwardSpeed == 0 && this.speedX == 0 && this.speedY == 0 && this.turnRate == 0) {
          return false;
       }
 
@@ -4985,12 +4985,12 @@ final class Unit {
 
                      boxHeight = halfH << 1;
                      boxWidth = halfW << 1;
-                     boundsX[0] = other.posX - halfW;
-                     boundsY[0] = other.posY - halfH;
-                     boundsX[1] = other.posX + axisX - halfW;
-                     boundsY[1] = other.posY + axisY - halfH;
-                     boundsX[2] = other.posX - axisX - halfW;
-                     boundsY[2] = other.posY - axisY - halfH;
+                     otherHullX[0] = other.posX - halfW;
+                     otherHullY[0] = other.posY - halfH;
+                     otherHullX[1] = other.posX + axisX - halfW;
+                     otherHullY[1] = other.posY + axisY - halfH;
+                     otherHullX[2] = other.posX - axisX - halfW;
+                     otherHullY[2] = other.posY - axisY - halfH;
                   } else {
                      if ((this.flags & 3) == 3 && other.attrs[6] == 1 && other.targetUnit == this
                            || other.attrs[0] == 1 && (other.flags & 8) == 0) {
@@ -5001,44 +5001,44 @@ final class Unit {
                         break skip;
                      }
 
-                     boundsY[0] = other.posY - other.stats[3];
+                     otherHullY[0] = other.posY - other.stats[3];
                      boxHeight = other.stats[5];
-                     boundsX[0] = other.posX - other.stats[2];
+                     otherHullX[0] = other.posX - other.stats[2];
                      boxWidth = other.stats[4];
                      if (other.attrs[0] == 8 || other.attrs[0] == 4 || other.attrs[0] == 1) {
-                        boundsY[0] += other.stats[5] * 3 / 4;
+                        otherHullY[0] += other.stats[5] * 3 / 4;
                         boxHeight /= 4;
-                        boundsX[0] += other.stats[4] / 4;
+                        otherHullX[0] += other.stats[4] / 4;
                         boxWidth /= 2;
                      }
 
                      boxCount = 1;
                   }
 
-                  for (int mine = cornerCount - 1; mine >= 0; mine--) {
-                     int left = polyX[mine];
-                     int top = polyY[mine];
+                  for (int mine = hullBoxCount - 1; mine >= 0; mine--) {
+                     int left = hullX[mine];
+                     int top = hullY[mine];
                      int right = left + sizeX;
                      int bottom = top + sizeY;
                      for (int theirs = boxCount - 1; theirs >= 0; theirs--) {
-                        if (boundsX[theirs] <= right && boundsX[theirs] + boxWidth >= left && boundsY[theirs] <= bottom && boundsY[theirs] + boxHeight >= top) {
-                           if (react && cornerCount == 3 && other.attrs[0] == 6) {
+                        if (otherHullX[theirs] <= right && otherHullX[theirs] + boxWidth >= left && otherHullY[theirs] <= bottom && otherHullY[theirs] + boxHeight >= top) {
+                           if (react && hullBoxCount == 3 && other.attrs[0] == 6) {
                               other.setState((byte) 8, this);
                            }
 
                            collider = other;
-                           if (cornerCount == 3 && other.attrs[0] != 1) {
+                           if (hullBoxCount == 3 && other.attrs[0] != 1) {
                               hitVehicle = true;
                            }
 
                            if (this.attrs[0] != 4 && this.attrs[0] != 3 || other.attrs[0] != 2) {
-                              if (cornerCount == 1 && boxCount == 3) {
+                              if (hullBoxCount == 1 && boxCount == 3) {
                                  this.flags |= 0x200000;
                                  collider = other;
                                  return true;
                               }
 
-                              if (!react && (cornerCount != 3 || other.attrs[0] != 1)) {
+                              if (!react && (hullBoxCount != 3 || other.attrs[0] != 1)) {
                                  collider = other;
                                  return true;
                               }
@@ -5052,16 +5052,16 @@ final class Unit {
                               if (boxCount == 3) {
                                  // vehicle against vehicle: exchange momentum and spin
                                  if (this.forwardSpeed > speedThresholds[level][2] || other.forwardSpeed > speedThresholds[level][2]) {
-                                    GameEngine.addEffect((left + boundsX[theirs] + boxWidth) / 2, (top + boundsY[theirs] + boxHeight) / 2, 2);
+                                    GameEngine.addEffect((left + otherHullX[theirs] + boxWidth) / 2, (top + otherHullY[theirs] + boxHeight) / 2, 2);
                                  }
 
-                                 int leverX = polyX[mine] - boundsX[0];
-                                 int leverY = boundsY[0] - polyY[mine];
-                                 if ((boundsX[theirs] - polyX[mine]) * this.speedX < 0) {
+                                 int leverX = hullX[mine] - otherHullX[0];
+                                 int leverY = otherHullY[0] - hullY[mine];
+                                 if ((otherHullX[theirs] - hullX[mine]) * this.speedX < 0) {
                                     leverX /= 4;
                                  }
 
-                                 if ((boundsY[theirs] - polyY[mine]) * this.speedY < 0) {
+                                 if ((otherHullY[theirs] - hullY[mine]) * this.speedY < 0) {
                                     leverY /= 4;
                                  }
 
@@ -5110,7 +5110,7 @@ final class Unit {
                                  int otherShare = otherMass * 100 / myMass;
                                  int myShare = myMass * 100 / otherMass;
                                  if ((other.flags & 0x40000) == 0 && (this.flags & 0x40000) == 0) {
-                                    if ((boundsX[0] - polyX[0]) * this.speedX > 0) {
+                                    if ((otherHullX[0] - hullX[0]) * this.speedX > 0) {
                                        int shared = (this.speedX * Math.abs(torque) + (other.speedX * otherShare + this.speedX * myShare)
                                              / (otherShare + myShare) * (impact + 1 - Math.abs(torque))) / (impact + 1);
                                        other.speedX = shared;
@@ -5122,7 +5122,7 @@ final class Unit {
                                  }
 
                                  if ((other.flags & 0x80000) == 0 && (this.flags & 0x80000) == 0) {
-                                    if ((boundsY[0] - polyY[0]) * this.speedY > 0) {
+                                    if ((otherHullY[0] - hullY[0]) * this.speedY > 0) {
                                        int shared = (this.speedY * Math.abs(torque) + (other.speedY * otherShare + this.speedY * myShare)
                                              / (otherShare + myShare) * (impact + 1 - Math.abs(torque))) / (impact + 1);
                                        other.speedY = shared;
@@ -5168,17 +5168,17 @@ final class Unit {
                                  }
 
                                  int overlapX;
-                                 if (boundsX[theirs] >= left) {
-                                    overlapX = -(boundsX[theirs] - right);
+                                 if (otherHullX[theirs] >= left) {
+                                    overlapX = -(otherHullX[theirs] - right);
                                  } else {
-                                    overlapX = -(boundsX[theirs] + boxWidth - left);
+                                    overlapX = -(otherHullX[theirs] + boxWidth - left);
                                  }
 
                                  int overlapY;
-                                 if (boundsY[theirs] >= top) {
-                                    overlapY = -(boundsY[theirs] - bottom);
+                                 if (otherHullY[theirs] >= top) {
+                                    overlapY = -(otherHullY[theirs] - bottom);
                                  } else {
-                                    overlapY = -(boundsY[theirs] + boxHeight - top);
+                                    overlapY = -(otherHullY[theirs] + boxHeight - top);
                                  }
 
                                  int absOverlapX = Math.abs(overlapX);
@@ -5192,7 +5192,7 @@ final class Unit {
                                  if (!wholeList) {
                                     return true;
                                  }
-                              } else if (cornerCount == 3 && (other.attrs[0] == 8 || other.attrs[0] == 4)) {
+                              } else if (hullBoxCount == 3 && (other.attrs[0] == 8 || other.attrs[0] == 4)) {
                                  if ((other.flags & 0x400) == 0 && ((other.flags & 0x100) == 0 || other.attrs[0] == 8)) {
                                     other.onMessage(11, this);
                                  }
