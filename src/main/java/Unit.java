@@ -326,7 +326,7 @@ final class Unit {
       this.tileRef = -1;
       this.attrs[4] = -1;
       this.attrs[12] = 0;
-      this.animator.setFont((Sprite) null);
+      this.animator.setFont(null);
       // attrs[9] above 0 means a slot is held. Freeing it needs the slot kind in attrs[10], so
       // this has to run before both are cleared.
       if (this.attrs[9] > 0) {
@@ -2240,9 +2240,9 @@ final class Unit {
          if ((direction = GameEngine.tileDirection(target.posX - this.posX, target.posY - this.posY)) % 3 == 0) {
             column = 3;
          } else if (direction % 3 == 1) {
-            column = diagonalFrame + 0;
+            column = diagonalFrame;
          } else {
-            column = sideFrame + 0;
+            column = sideFrame;
          }
 
          base = column + stride * ((direction + 1) % 12 / 3);
@@ -2316,12 +2316,10 @@ final class Unit {
     * last.
     */
    public final void draw() {
-      int worldX = this.posX;
-      int worldY = this.posY;
       Graphics graphics = GameEngine.screen;
       if (GameEngine.isOnScreen(this)) {
-         int screenX = (worldX >> 8) + GameEngine.camX;
-         int screenY = (worldY >> 8) + GameEngine.camY;
+         int screenX = (this.posX >> 8) + GameEngine.camX;
+         int screenY = (this.posY >> 8) + GameEngine.camY;
          // bob is a vertical wobble of up to 3 pixels. Its phase mixes the frame counter with the
          // screen position, so objects in different places wobble out of step.
          int bob = GameEngine.cos((((int) GameEngine.frameCounter + screenX - GameEngine.camX + screenY - GameEngine.camY & 0xff) << 8) / 16 & 0xff) * 3 >> 8;
@@ -2419,7 +2417,7 @@ final class Unit {
                   }
 
                   smoke.drawSequenceElement(GameEngine.screen, facing, this.attrs[13], screenX, screenY, 0, 0, 0);
-                  this.attrs[13] = (byte) (int) (this.attrs[13] + (GameEngine.frameCounter & 1L));
+                  this.attrs[13] = (byte) (this.attrs[13] + (GameEngine.frameCounter & 1L));
                }
             }
 
@@ -2513,10 +2511,8 @@ final class Unit {
     * toward green. At health 25 of 100 the colour is (255, 63, 0).
     */
    public final void drawMarker(int color, int distance, int zoom) {
-      int centerX = this.centerX() >> 8;
-      int centerY = this.centerY() >> 8;
-      int x = centerX + GameEngine.camX;
-      int y = centerY + GameEngine.camY;
+      int x = (this.centerX() >> 8) + GameEngine.camX;
+      int y = (this.centerY() >> 8) + GameEngine.camY;
       Graphics graphics = GameEngine.screen;
       if (color >= 0) {
          graphics.setColor(color);
@@ -2548,10 +2544,8 @@ final class Unit {
     * blue channels pulsing at pulse * 10 modulo 256.
     */
    public final void drawCorners(int unused, int pulse) {
-      int centerX = this.centerX() >> 8;
-      int centerY = this.centerY() >> 8;
-      int x = centerX + GameEngine.camX;
-      int y = centerY + GameEngine.camY;
+      int x = (this.centerX() >> 8) + GameEngine.camX;
+      int y = (this.centerY() >> 8) + GameEngine.camY;
       Graphics graphics = GameEngine.screen;
       graphics.setColor(pulse * 10 & 0xff, 255, pulse * 10 & 0xff);
       graphics.drawLine(x - 24, y - 24, x - 12, y - 24);
@@ -3776,7 +3770,7 @@ final class Unit {
                   return;
                }
 
-               short node = (short) GameEngine.blockTable[this.attrs[2]][this.attrs[16] + 1];
+               short node = GameEngine.blockTable[this.attrs[2]][this.attrs[16] + 1];
                byte nodeTile = GameEngine.blockTable[this.attrs[2]][this.attrs[16] + 2];
                int dx;
                int dy;
@@ -4179,7 +4173,7 @@ final class Unit {
             return;
          }
 
-         this.forwardSpeed += amount > this.stats[6] ? (int) this.stats[6] : amount;
+         this.forwardSpeed += amount > this.stats[6] ? this.stats[6] : amount;
          if (oldSpeed < 1792 && this.forwardSpeed >= 1792) {
             this.forwardSpeed = 1792;
             this.timer = 0;
@@ -4187,7 +4181,7 @@ final class Unit {
             this.forwardSpeed = this.stats[7];
          }
       } else {
-         this.forwardSpeed += amount > this.stats[6] ? (int) this.stats[6] : amount;
+         this.forwardSpeed += amount > this.stats[6] ? this.stats[6] : amount;
          if (this.forwardSpeed > this.stats[7]) {
             this.forwardSpeed = this.stats[7];
          }
