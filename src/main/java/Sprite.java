@@ -1225,7 +1225,7 @@ final class Sprite {
 								lineWidths[lineIdx + 1] = 0;
 							}
 						} else {
-							lineWidths[lineIdx] += (short)(wordWidth + advance);
+							lineWidths[lineIdx] += wordWidth + advance;
 							lineStarts[lineIdx] += wordChars;
 						}
 
@@ -1367,11 +1367,9 @@ final class Sprite {
 			int textH = totalHeight;
 			int drawY = y;
 
-			// Bits 32 and 2 match Graphics.BOTTOM and VCENTER; bits 8 and 1 below match RIGHT and
-			// HCENTER.
-			if ((anchor & 32) != 0) {
+			if ((anchor & Graphics.BOTTOM) != 0) {
 				drawY = y - textH;
-			} else if ((anchor & 2) != 0) {
+			} else if ((anchor & Graphics.VCENTER) != 0) {
 				drawY = y - (textH >> 1);
 			}
 
@@ -1394,9 +1392,9 @@ final class Sprite {
 				int w = lineWidths[line] & 0xffff;
 				int lineX;
 
-				if ((anchor & 8) != 0) {
+				if ((anchor & Graphics.RIGHT) != 0) {
 					lineX = x - w;
-				} else if ((anchor & 1) != 0) {
+				} else if ((anchor & Graphics.HCENTER) != 0) {
 					lineX = x - (w >> 1);
 				} else {
 					lineX = x;
@@ -1485,9 +1483,9 @@ final class Sprite {
 
 		layoutText(text, width, startLine, endLine);
 
-		if ((anchor & 32) != 0) {
+		if ((anchor & Graphics.BOTTOM) != 0) {
 			y -= totalHeight;
-		} else if ((anchor & 2) != 0) {
+		} else if ((anchor & Graphics.VCENTER) != 0) {
 			y -= totalHeight >> 1;
 		}
 
@@ -1509,9 +1507,9 @@ final class Sprite {
 			int lineChars = lineStarts[line];
 			int lineX = x;
 
-			if ((anchor & 8) != 0) {
+			if ((anchor & Graphics.RIGHT) != 0) {
 				lineX = x - lineWidths[line];
-			} else if ((anchor & 1) != 0) {
+			} else if ((anchor & Graphics.HCENTER) != 0) {
 				lineX = x - (lineWidths[line] >> 1);
 			}
 
@@ -1637,7 +1635,7 @@ final class Sprite {
 
 		for (int i = 0; i < n; i++) {
 			// Masking with 0xFF removes the sign extension of the byte.
-			c = (int)(crc ^ b[i]) & 0xFF;
+			c = (crc ^ b[i]) & 0xFF;
 
 			for (int j = 0; j < 8; j++) {
 				if ((c & 1L) == 1L) {
