@@ -366,7 +366,7 @@ public class GenResources {
       String[] rows;
       int multi, auto, night, lights, flags;
       int[][] extraNodes = {};      // row, col, x, y: a lane node with no links (route points)
-      short[][] zones = {};         // effectData row 0: 6 shorts per entry
+      short[][] zones = {};         // zoneData row 0: 6 shorts per entry
       byte[][] scripts = {};
       byte[][] routes = {};
       int[][] entries = {};         // row, col, x, y, destination (map | entry << 8), facing
@@ -484,7 +484,7 @@ public class GenResources {
    static void writeMaps() throws IOException {
       // Spawn kinds: 5 is a parked car, 6 a car under AI (a skin, b/c the lane tile and node it
       // heads for, d its route), 8 a pedestrian (a weapon, b carried item, c id, d script), 10 a
-      // zone (a effectData row, b entry), 2 a drop (a item, b amount). The player comes from the
+      // zone (a zoneData row, b entry), 2 a drop (a item, b amount). The player comes from the
       // entries. Positions are a tile (row, col) and a point inside it.
       MapDef city = new MapDef();
       city.rows = new String[] {

@@ -3,7 +3,7 @@
  * thread: the splash (SplashAnimation), the promo screen (LoadingScreen, whose links LaunchThread
  * opens), then the areas of the world. An area is loaded from its map resource into the tables
  * that Unit reads (tiles, road points, lanes, zones, scripts and routes), and its units are kept
- * in pools whose live members form chains from blockers[pool] and are drawn by slot layer. Each
+ * in pools whose live members form chains from poolHeads[pool] and are drawn by slot layer. Each
  * frame takes the input, updates every unit, moves the projectiles, acts on what the units
  * reported (zones, contacts, missions, the race, death and arrest) and paints the view and the
  * HUD. Everything Unit and Sprite use is static here.
@@ -22,7 +22,7 @@ import javax.microedition.media.Manager;
 public class GameEngine extends Canvas implements Runnable
 {
    /**
-    * Screen numbers kept in gameState. Mode 6 loads the area that lastVariant names.
+    * Screen numbers kept in gameState. Mode 6 loads the area that areaToLoad names.
     */
    static final int MODE_SPLASH = 0;
    static final int MODE_PROMO = 1;
@@ -80,8 +80,8 @@ public class GameEngine extends Canvas implements Runnable
    static int offsetY;
    static int camX;
    static int camY;
-   static int spawnBaseX;
-   static int spawnBaseY;
+   static int viewX;
+   static int viewY;
    static long frameCounter;
    private static int shakeTimer;
 
@@ -125,11 +125,11 @@ public class GameEngine extends Canvas implements Runnable
    static short[][] pointData;
    static short[][] tileObjects;
    static int[][] gridData;
-   static short[][] effectData;
+   static short[][] zoneData;
    static byte[][] scriptTable;
-   static byte[][] blockTable;
-   static int[][] seqTable = new int[3][];
-   static short[][] frameTable;
+   static byte[][] routeTable;
+   static int[][] entryPoints = new int[3][];
+   static short[][] skinTable;
    static int mapFlags;
    static int[] nearTiles = new int[4];
    static int[] nearTileTypes = new int[4];
@@ -137,26 +137,26 @@ public class GameEngine extends Canvas implements Runnable
    // Map switches.
    static boolean multiMode;
    static boolean autoMode;
-   static boolean showHud;
+   static boolean nightMode;
    static int trafficLights;
    static boolean showDebug;
 
    // Units, pools and draw slots.
    private static final Unit[] allUnits = new Unit[MAX_UNITS];
    private static final byte[] unitPools = new byte[MAX_UNITS];
-   static Unit[] blockers = new Unit[POOL_COUNT];
+   static Unit[] poolHeads = new Unit[POOL_COUNT];
    private static final Unit[][] slots = new Unit[2][MAX_SLOTS];
    static Unit player;
    static Unit focus;
-   static Unit focusUnit;
-   static Unit pendingTarget;
+   static Unit vehicleToEnter;
+   static Unit onFootPlayer;
    static Unit targetCandidate;
-   static Unit lastSeeker;
+   static Unit contactInReach;
    private static Unit missionTarget;
-   static Unit[] units = new Unit[8];
-   static int unitCount;
-   static Unit[] slotUnits = new Unit[4];
-   static int[] slotProgress = new int[4];
+   static Unit[] followers = new Unit[8];
+   static int followerCount;
+   static Unit[] racers = new Unit[4];
+   static int[] racerProgress = new int[4];
    private static int racerCount;
    private static int playerProgress;
 
@@ -172,11 +172,11 @@ public class GameEngine extends Canvas implements Runnable
    static String message;
    private static int messageTimer;
    static boolean gameOver;
-   static boolean pendingStart;
+   static boolean busted;
    static int outroTimer;
    static int outroFrame;
    static int outroStep;
-   static int killCount;
+   static int wantedLevel;
    private static int crimePoints;
    private static int quietTimer;
    static boolean collisionHit;
@@ -213,20 +213,20 @@ public class GameEngine extends Canvas implements Runnable
    private static final SpriteAnimation[] spriteEffects = new SpriteAnimation[MAX_EFFECTS];
 
    // Zones, missions and area changes.
-   static int hitDamage;
-   static int hitKind;
+   static int zoneAction;
+   static int zoneArg;
    static int levelState = -1;
-   static short[] slotFlags = new short[40];
+   static short[] missionData = new short[40];
    // The mission slots done on each map, a bit a slot, kept for the rest of the game.
    static final int[] missionsDone = new int[3];
    static byte[] iconFrames = new byte[40];
-   static int slotIndex;
-   static byte lastVariant;
-   static byte prevVariant;
-   static byte variantB;
+   static int exitEntry;
+   static byte areaToLoad;
+   static byte previousArea;
+   static byte entryToLoad;
    static byte variantC;
    static byte savedSkin = -1;
-   static short lastStat;
+   static short savedHealth;
    static byte savedFlags = -1;
    private static int pendingMap = -1;
 
@@ -342,15 +342,15 @@ public class GameEngine extends Canvas implements Runnable
          if (leave)
          {
             LoadingScreen.active = false;
-            lastVariant = 2;
-            variantB = 0;
+            areaToLoad = 2;
+            entryToLoad = 0;
             setMode(MODE_LOAD);
          }
          return;
       }
       if (gameState == MODE_LOAD)
       {
-         loadArea(lastVariant, variantB);
+         loadArea(areaToLoad, entryToLoad);
          return;
       }
       if (gameState == MODE_PLAY)
@@ -507,7 +507,7 @@ public class GameEngine extends Canvas implements Runnable
     * Twelve sectors of 30 degrees, counter-clockwise on screen from 0 = east (3 north, 6 west, 9
     * south).
     */
-   static int tileDirection(int dx, int dy)
+   static int directionSector(int dx, int dy)
    {
       long ax = Math.abs((long) dx);
       long ay = Math.abs((long) dy);
@@ -692,7 +692,7 @@ public class GameEngine extends Canvas implements Runnable
          Unit.dirVectorsBack[(f << 1) + 1] = (short) -Unit.dirVectors[(f << 1) + 1];
       }
       Unit.turnOffsets = new byte[] {0, 1, -1, 2, 0, -1, 1, 2, 1, 0, -1, 2, -1, 0, 1, 2};
-      Unit.palette = new int[] {0xFFFF00, 0xFFC000, 0xFF8000, 0xFFC000};
+      Unit.zoneRingColors = new int[] {0xFFFF00, 0xFFC000, 0xFF8000, 0xFFC000};
       // One row per vehicle type 156 to 163: reverse, neutral and gears 1 to 5.
       Unit.speedThresholds = new short[8][];
       Unit.accelTable = new short[8][];
@@ -702,8 +702,8 @@ public class GameEngine extends Canvas implements Runnable
          Unit.speedThresholds[t] = new short[] {-1500, 0, (short) (top * 3 / 10), (short) (top / 2), (short) (top * 7 / 10), (short) (top * 85 / 100), (short) top};
          Unit.accelTable[t] = new short[] {-150, 0, 220, 180, 140, 110, 90};
       }
-      // Skin s: frameTable[0][s*3+2] is the vehicle type, whose name is text(type).
-      frameTable = new short[][] {{0, 0, 156, 0, 0, 157, 0, 0, 158, 0, 0, 159, 0, 0, 160, 0, 0, 161, 0, 0, 162, 0, 0, 163, 0, 0, 157}};
+      // Skin s: skinTable[0][s*3+2] is the vehicle type, whose name is text(type).
+      skinTable = new short[][] {{0, 0, 156, 0, 0, 157, 0, 0, 158, 0, 0, 159, 0, 0, 160, 0, 0, 161, 0, 0, 162, 0, 0, 163, 0, 0, 157}};
       // Zone icons: type t shows sprites[1] sequence iconFrames[t*8+7].
       for (int t = 0; t < 5; t++)
       {
@@ -755,7 +755,7 @@ public class GameEngine extends Canvas implements Runnable
 
    /**
     * Leaves the current area and loads map index at entry point entry. A car the player drove in
-    * comes along through savedSkin, lastStat and savedFlags.
+    * comes along through savedSkin, savedHealth and savedFlags.
     */
    static void loadArea(int index, int entry)
    {
@@ -785,7 +785,7 @@ public class GameEngine extends Canvas implements Runnable
       }
       for (int k = 0; k < POOL_COUNT; k++)
       {
-         blockers[k] = null;
+         poolHeads[k] = null;
       }
       for (int i = 0; i < MAX_SLOTS; i++)
       {
@@ -804,16 +804,16 @@ public class GameEngine extends Canvas implements Runnable
       Unit.freeEffects();
       player = null;
       focus = null;
-      focusUnit = null;
-      pendingTarget = null;
+      vehicleToEnter = null;
+      onFootPlayer = null;
       targetCandidate = null;
-      lastSeeker = null;
+      contactInReach = null;
       missionTarget = null;
-      unitCount = 0;
+      followerCount = 0;
       racerCount = 0;
       playerProgress = 0;
       gameOver = false;
-      pendingStart = false;
+      busted = false;
       levelState = -1;
       holdFire = false;
       shakeTimer = 0;
@@ -824,17 +824,17 @@ public class GameEngine extends Canvas implements Runnable
    {
       DataInputStream in = new DataInputStream(GameEngine.class.getResourceAsStream("/m" + index));
       mapIndex = index;
-      lastVariant = (byte) index;
+      areaToLoad = (byte) index;
       mapWidth = in.readShort();
       mapHeight = in.readShort();
       gridStep = gridStepY = in.readShort();
       multiMode = in.readByte() != 0;
       autoMode = in.readByte() != 0;
-      showHud = in.readByte() != 0;
+      nightMode = in.readByte() != 0;
       trafficLights = in.readByte();
       // While the debug switch is on, walking through walls stays on from map to map.
       mapFlags = in.readInt() | (showDebug ? 1 << 9 : 0);
-      Sprite.altPalette = showHud;
+      Sprite.altPalette = nightMode;
       mapSize = mapWidth * mapHeight;
       tileMap = new byte[mapSize];
       in.readFully(tileMap);
@@ -860,31 +860,31 @@ public class GameEngine extends Canvas implements Runnable
       {
          gridData[i] = readInts(in);
       }
-      effectData = new short[in.readShort()][];
-      for (int i = 0; i < effectData.length; i++)
+      zoneData = new short[in.readShort()][];
+      for (int i = 0; i < zoneData.length; i++)
       {
-         effectData[i] = readShorts(in);
+         zoneData[i] = readShorts(in);
       }
       scriptTable = new byte[in.readShort()][];
       for (int i = 0; i < scriptTable.length; i++)
       {
          scriptTable[i] = readBytes(in);
       }
-      blockTable = new byte[in.readShort()][];
-      for (int i = 0; i < blockTable.length; i++)
+      routeTable = new byte[in.readShort()][];
+      for (int i = 0; i < routeTable.length; i++)
       {
-         blockTable[i] = readBytes(in);
+         routeTable[i] = readBytes(in);
       }
-      seqTable[index] = readInts(in);
+      entryPoints[index] = readInts(in);
       // Missions: ten shorts a slot (contact id, reward, start text, target id, ..., 5 running).
       int missions = in.readShort();
-      for (int i = 0; i < slotFlags.length; i++)
+      for (int i = 0; i < missionData.length; i++)
       {
-         slotFlags[i] = -1;
+         missionData[i] = -1;
       }
       for (int i = 0; i < missions * 10; i++)
       {
-         slotFlags[i] = in.readShort();
+         missionData[i] = in.readShort();
       }
       buildBackground();
       Unit.initEffects();
@@ -892,7 +892,7 @@ public class GameEngine extends Canvas implements Runnable
       Unit.phaseTimer = 0;
 
       // The player arrives at the entry point, in the car it drove in if there was one.
-      int[] entries = seqTable[index];
+      int[] entries = entryPoints[index];
       Unit walker = allocUnit(5);
       walker.spawn((byte) 4, entries[entry * 5], entries[entry * 5 + 1], sprites[2], 0, (byte) 1, 2, 1792, 256, 100, -1);
       walker.attrs[3] = (byte) weapon;
@@ -902,25 +902,25 @@ public class GameEngine extends Canvas implements Runnable
       focus = walker;
       playerActive = true;
       inputLock = true;
-      resetLevel();
+      resetDrivingState();
       if (savedSkin >= 0 && !autoMode)
       {
          Unit car = allocUnit(3);
          spawnVehicle(car, entries[entry * 5], entries[entry * 5 + 1], savedSkin & 3, savedSkin, 0, -1);
          car.setFacing(entries[entry * 5 + 3]);
          car.heading = 256 - (car.attrs[1] << 4) << 8;
-         car.stats[0] = lastStat;
+         car.stats[0] = savedHealth;
          car.attrs[18] = savedFlags;
          car.attrs[0] = 3;
          car.flags |= 0x100000;
          freeSlot(walker.attrs[10], walker.attrs[9]);
          walker.attrs[9] = 0;
          walker.attrs[10] = -1;
-         pendingTarget = walker;
+         onFootPlayer = walker;
          player = car;
          focus = car;
          playerActive = false;
-         Unit.level = frameTable[0][car.attrs[14] * 3 + 2] - 156;
+         Unit.level = skinTable[0][car.attrs[14] * 3 + 2] - 156;
       }
       if (autoMode)
       {
@@ -942,8 +942,8 @@ public class GameEngine extends Canvas implements Runnable
       {
          if ((missionsDone[index] & 1 << s) != 0)
          {
-            slotFlags[s * 10 + 6] = 1;
-            Unit contact = findUnit(2, -1, slotFlags[s * 10]);
+            missionData[s * 10 + 6] = 1;
+            Unit contact = findUnit(2, -1, missionData[s * 10]);
             if (contact != null)
             {
                contact.flags &= ~0x20000;
@@ -976,7 +976,7 @@ public class GameEngine extends Canvas implements Runnable
          u = allocUnit(0);
          u.spawnBasic((byte) 2, x, y, sprites[14], a, (byte) 0, 0);
          u.stats[9] = (short) b;
-         u.targetTile = tileIndexAt(x << 8, y << 8) << 16;
+         u.spawnRef = tileIndexAt(x << 8, y << 8) << 16;
          return;
       case 5:
       case 6:
@@ -986,14 +986,14 @@ public class GameEngine extends Canvas implements Runnable
          u.attrs[0] = (byte) kind;
          u.setFacing(facing);
          u.heading = 256 - (facing << 4) << 8;
-         u.tileRef = c;
+         u.unitId = c;
          if (kind == 6)
          {
             u.attrs[15] = (byte) facing;
             if (d >= 0 && multiMode)
             {
-               slotUnits[racerCount] = u;
-               slotProgress[racerCount] = 0;
+               racers[racerCount] = u;
+               racerProgress[racerCount] = 0;
                racerCount++;
             }
             u.setTargetGrid(b, c, facing >> 2 ^ 2);
@@ -1005,7 +1005,7 @@ public class GameEngine extends Canvas implements Runnable
          u.spawn((byte) 8, x, y, sprites[2], variant, (byte) 1, flags | 1, 1280, 256, 40, d);
          u.attrs[3] = (byte) a;
          u.attrs[8] = (byte) b;
-         u.tileRef = c;
+         u.unitId = c;
          u.setFacing(facing);
          if (autoMode && (flags & 0x800) != 0)
          {
@@ -1015,9 +1015,9 @@ public class GameEngine extends Canvas implements Runnable
          {
             u.advanceScript();
          }
-         else if ((flags & 0x800000) != 0 && unitCount < units.length)
+         else if ((flags & 0x800000) != 0 && followerCount < followers.length)
          {
-            units[unitCount++] = u;
+            followers[followerCount++] = u;
             u.setState((byte) 2, player);
          }
          else
@@ -1026,10 +1026,10 @@ public class GameEngine extends Canvas implements Runnable
          }
          return;
       case 10:
-         // A zone: a = effectData row, b = entry.
+         // A zone: a = zoneData row, b = entry.
          u = allocUnit(4);
          u.spawnBasic((byte) 10, x, y, sprites[2], variant, (byte) 0, flags);
-         u.targetTile = a | b << 8 | tileIndexAt(x << 8, y << 8) << 16;
+         u.spawnRef = a | b << 8 | tileIndexAt(x << 8, y << 8) << 16;
          return;
       default:
          return;
@@ -1038,7 +1038,7 @@ public class GameEngine extends Canvas implements Runnable
 
    static void spawnVehicle(Unit u, int x, int y, int variant, int skin, int flags, int route)
    {
-      int type = frameTable[0][skin * 3 + 2] - 156;
+      int type = skinTable[0][skin * 3 + 2] - 156;
       u.spawn((byte) 6, x, y, sprites[3], variant, (byte) 1, flags | 3, Unit.speedThresholds[type][6], 200, 100, route);
       u.attrs[14] = (byte) skin;
    }
@@ -1068,11 +1068,11 @@ public class GameEngine extends Canvas implements Runnable
             int code = cellMap[type][c];
             int rgb = code == 2 ? 0x705848 : code == 1 ? 0xA8A8A0 : code == 3 ? 0x3C8C3C : 0x505058;
             // A night map is drawn at a third of the light.
-            g.setColor(showHud ? rgb / 3 & 0x3F3F3F : rgb);
+            g.setColor(nightMode ? rgb / 3 & 0x3F3F3F : rgb);
             g.fillRect(tx + c % cells * 24, ty + c / cells * 24, 24, 24);
             if (code == 2)
             {
-               g.setColor(showHud ? 0x201810 : 0x584030);
+               g.setColor(nightMode ? 0x201810 : 0x584030);
                g.drawRect(tx + c % cells * 24, ty + c / cells * 24, 23, 23);
             }
          }
@@ -1157,8 +1157,8 @@ public class GameEngine extends Canvas implements Runnable
    {
       for (int k = 0; k < 4; k++)
       {
-         int x = (spawnBaseX >> 8) + ((k & 1) == 0 ? 0 : VIEW_W - 1);
-         int y = (spawnBaseY >> 8) + ((k & 2) == 0 ? 0 : VIEW_H - 1);
+         int x = (viewX >> 8) + ((k & 1) == 0 ? 0 : VIEW_W - 1);
+         int y = (viewY >> 8) + ((k & 2) == 0 ? 0 : VIEW_H - 1);
          int col = Math.max(0, Math.min(mapWidth - 1, x / gridStep));
          int row = Math.max(0, Math.min(mapHeight - 1, y / gridStepY));
          nearTiles[k] = row * mapWidth + col;
@@ -1198,14 +1198,14 @@ public class GameEngine extends Canvas implements Runnable
       }
       if (free < 0)
       {
-         Unit old = blockers[pool];
-         while (old != null && (old.nextUnit != null || old == player || old == pendingTarget))
+         Unit old = poolHeads[pool];
+         while (old != null && (old.nextUnit != null || old == player || old == onFootPlayer))
          {
             old = old.nextUnit;
          }
          if (old == null)
          {
-            old = blockers[pool];
+            old = poolHeads[pool];
          }
          disposeUnit(pool, old);
          free = indexOf(old);
@@ -1219,12 +1219,12 @@ public class GameEngine extends Canvas implements Runnable
    private static void link(Unit u, int pool)
    {
       u.prevUnit = null;
-      u.nextUnit = blockers[pool];
-      if (blockers[pool] != null)
+      u.nextUnit = poolHeads[pool];
+      if (poolHeads[pool] != null)
       {
-         blockers[pool].prevUnit = u;
+         poolHeads[pool].prevUnit = u;
       }
-      blockers[pool] = u;
+      poolHeads[pool] = u;
    }
 
    private static void unlink(Unit u)
@@ -1237,9 +1237,9 @@ public class GameEngine extends Canvas implements Runnable
       {
          for (int k = 0; k < POOL_COUNT; k++)
          {
-            if (blockers[k] == u)
+            if (poolHeads[k] == u)
             {
-               blockers[k] = u.nextUnit;
+               poolHeads[k] = u.nextUnit;
             }
          }
       }
@@ -1299,30 +1299,30 @@ public class GameEngine extends Canvas implements Runnable
     */
    static void detach(Unit u)
    {
-      for (int k = 0; k < unitCount; k++)
+      for (int k = 0; k < followerCount; k++)
       {
-         if (units[k] == u)
+         if (followers[k] == u)
          {
-            unitCount--;
-            for (int j = k; j < unitCount; j++)
+            followerCount--;
+            for (int j = k; j < followerCount; j++)
             {
-               units[j] = units[j + 1];
+               followers[j] = followers[j + 1];
             }
-            units[unitCount] = null;
+            followers[followerCount] = null;
             break;
          }
       }
-      if (focusUnit == u)
+      if (vehicleToEnter == u)
       {
-         focusUnit = null;
+         vehicleToEnter = null;
       }
       if (targetCandidate == u)
       {
          targetCandidate = null;
       }
-      if (lastSeeker == u)
+      if (contactInReach == u)
       {
-         lastSeeker = null;
+         contactInReach = null;
       }
       if (missionTarget == u)
       {
@@ -1331,13 +1331,13 @@ public class GameEngine extends Canvas implements Runnable
    }
 
    /**
-    * The unit in pool whose id (tileRef) is id; kind, when not -1, must match too.
+    * The unit in pool whose id (unitId) is id; kind, when not -1, must match too.
     */
    static Unit findUnit(int pool, int kind, int id)
    {
-      for (Unit u = blockers[pool]; u != null; u = u.nextUnit)
+      for (Unit u = poolHeads[pool]; u != null; u = u.nextUnit)
       {
-         if (u.tileRef == id && (kind == -1 || u.attrs[0] == kind))
+         if (u.unitId == id && (kind == -1 || u.attrs[0] == kind))
          {
             return u;
          }
@@ -1348,7 +1348,7 @@ public class GameEngine extends Canvas implements Runnable
    /**
     * Sets up a pedestrian at a fixed-point position; a hostile one is armed. variant -1 picks one.
     */
-   static void spawnTo(Unit u, int x, int y, boolean hostile, int variant)
+   static void spawnPedestrian(Unit u, int x, int y, boolean hostile, int variant)
    {
       if (variant < 0)
       {
@@ -1367,8 +1367,8 @@ public class GameEngine extends Canvas implements Runnable
    {
       int left = u.posX - u.stats[2] >> 8;
       int top = u.posY - u.stats[3] >> 8;
-      int sx = spawnBaseX >> 8;
-      int sy = spawnBaseY >> 8;
+      int sx = viewX >> 8;
+      int sy = viewY >> 8;
       return left + (u.stats[4] >> 8) + 24 >= sx && left - 24 < sx + VIEW_W && top + (u.stats[5] >> 8) + 24 >= sy && top - 24 < sy + VIEW_H;
    }
 
@@ -1421,7 +1421,7 @@ public class GameEngine extends Canvas implements Runnable
          if (spriteEffects[i] == null)
          {
             SpriteAnimation anim = new SpriteAnimation();
-            anim.setFont(s);
+            anim.setSprite(s);
             anim.setSequence(sequence);
             anim.frame = frame;
             anim.originX = x;
@@ -1468,7 +1468,7 @@ public class GameEngine extends Canvas implements Runnable
    {
       if (sprites[25] != null)
       {
-         sprites[25].drawSequence(screen, index, x, y, 0, 0, 0);
+         sprites[25].drawAnchor(screen, index, x, y, 0, 0, 0);
       }
    }
 
@@ -1572,9 +1572,9 @@ public class GameEngine extends Canvas implements Runnable
       }
       crimePoints += crimeWeights[id];
       quietTimer = 0;
-      while (killCount < 5 && crimePoints >= wantedThresholds[killCount + 1])
+      while (wantedLevel < 5 && crimePoints >= wantedThresholds[wantedLevel + 1])
       {
-         killCount++;
+         wantedLevel++;
       }
    }
 
@@ -1583,17 +1583,17 @@ public class GameEngine extends Canvas implements Runnable
     */
    static void decayWanted()
    {
-      if (killCount > 0 && ++quietTimer >= 200)
+      if (wantedLevel > 0 && ++quietTimer >= 200)
       {
          quietTimer = 0;
-         killCount--;
-         crimePoints = wantedThresholds[killCount];
+         wantedLevel--;
+         crimePoints = wantedThresholds[wantedLevel];
       }
    }
 
    static void clearWanted()
    {
-      killCount = 0;
+      wantedLevel = 0;
       crimePoints = 0;
       quietTimer = 0;
    }
@@ -1665,7 +1665,7 @@ public class GameEngine extends Canvas implements Runnable
    /**
     * The driving state goes back to on foot.
     */
-   static void resetLevel()
+   static void resetDrivingState()
    {
       Unit.level = 0;
       Unit.boostHeld = false;
@@ -1681,10 +1681,10 @@ public class GameEngine extends Canvas implements Runnable
       {
          // The player got into the car u or out of it: the approach is over, and the gang rides
          // along and gets out too.
-         focusUnit = null;
-         for (int k = 0; k < unitCount; k++)
+         vehicleToEnter = null;
+         for (int k = 0; k < followerCount; k++)
          {
-            units[k].onMessage(msg & 0xff, u);
+            followers[k].onMessage(msg & 0xff, u);
          }
       }
       if ((msg & 0xff) == 7 && u == player && multiMode && !gameOver)
@@ -1696,7 +1696,7 @@ public class GameEngine extends Canvas implements Runnable
          outroFrame = 0;
          outroStep = 0;
       }
-      if ((msg & 0xff) == 7 && u == missionTarget && levelState >= 0 && !gameOver && !pendingStart)
+      if ((msg & 0xff) == 7 && u == missionTarget && levelState >= 0 && !gameOver && !busted)
       {
          finishLevel();
       }
@@ -1722,7 +1722,7 @@ public class GameEngine extends Canvas implements Runnable
          int place = 1;
          for (int i = 0; i < racerCount; i++)
          {
-            if (slotProgress[i] - 3 > playerProgress)
+            if (racerProgress[i] - 3 > playerProgress)
             {
                place++;
             }
@@ -1737,18 +1737,18 @@ public class GameEngine extends Canvas implements Runnable
          return;
       }
       int slot = levelState;
-      if (gameOver || pendingStart)
+      if (gameOver || busted)
       {
          showMessage(text(4), 0, true);
       }
       else
       {
          showMessage(text(3), 0, true);
-         money += slotFlags[slot * 10 + 1];
-         slotFlags[slot * 10 + 6] = 1;
+         money += missionData[slot * 10 + 1];
+         missionData[slot * 10 + 6] = 1;
          missionsDone[mapIndex] |= 1 << slot;
       }
-      slotFlags[slot * 10 + 5] = -1;
+      missionData[slot * 10 + 5] = -1;
       levelState = -1;
       missionTarget = null;
       dirtyFlags |= 4;
@@ -1757,34 +1757,34 @@ public class GameEngine extends Canvas implements Runnable
    static void startMission(int slot, Unit contact)
    {
       levelState = slot;
-      slotFlags[slot * 10 + 5] = 0;
+      missionData[slot * 10 + 5] = 0;
       contact.flags &= ~0x20000;
-      missionTarget = slotFlags[slot * 10 + 3] >= 0 ? findUnit(2, -1, slotFlags[slot * 10 + 3]) : null;
-      if (missionTarget == null && slotFlags[slot * 10 + 3] >= 0)
+      missionTarget = missionData[slot * 10 + 3] >= 0 ? findUnit(2, -1, missionData[slot * 10 + 3]) : null;
+      if (missionTarget == null && missionData[slot * 10 + 3] >= 0)
       {
-         missionTarget = findUnit(3, -1, slotFlags[slot * 10 + 3]);
+         missionTarget = findUnit(3, -1, missionData[slot * 10 + 3]);
       }
-      showMessage(text(slotFlags[slot * 10 + 2]), 0, true);
+      showMessage(text(missionData[slot * 10 + 2]), 0, true);
    }
 
    /**
-    * Race standings: slotUnits sorted by route progress, the leader first.
+    * Race standings: racers sorted by route progress, the leader first.
     */
    static void trackProgress(Unit u)
    {
       for (int i = 1; i < racerCount; i++)
       {
-         for (int j = i; j > 0 && slotProgress[j] > slotProgress[j - 1]; j--)
+         for (int j = i; j > 0 && racerProgress[j] > racerProgress[j - 1]; j--)
          {
-            int p = slotProgress[j];
-            slotProgress[j] = slotProgress[j - 1];
-            slotProgress[j - 1] = p;
-            Unit t = slotUnits[j];
-            slotUnits[j] = slotUnits[j - 1];
-            slotUnits[j - 1] = t;
+            int p = racerProgress[j];
+            racerProgress[j] = racerProgress[j - 1];
+            racerProgress[j - 1] = p;
+            Unit t = racers[j];
+            racers[j] = racers[j - 1];
+            racers[j - 1] = t;
          }
       }
-      if (u.attrs[2] >= 0 && u.attrs[16] >= blockTable[u.attrs[2]].length)
+      if (u.attrs[2] >= 0 && u.attrs[16] >= routeTable[u.attrs[2]].length)
       {
          finishLevel();
       }
@@ -1798,13 +1798,13 @@ public class GameEngine extends Canvas implements Runnable
       frameCounter++;
       if (pendingMap >= 0)
       {
-         lastVariant = (byte) pendingMap;
-         variantB = 0;
+         areaToLoad = (byte) pendingMap;
+         entryToLoad = 0;
          pendingMap = -1;
          setMode(MODE_LOAD);
          return;
       }
-      if (gameOver || pendingStart)
+      if (gameOver || busted)
       {
          runOutro();
          if (gameState != MODE_PLAY)
@@ -1816,14 +1816,14 @@ public class GameEngine extends Canvas implements Runnable
       {
          handleInput(key);
       }
-      hitDamage = 0;
-      hitKind = 0;
-      lastSeeker = null;
+      zoneAction = 0;
+      zoneArg = 0;
+      contactInReach = null;
       Unit.tickPhase();
       fillNearTiles();
-      if (focusUnit != null && player.attrs[0] == 4)
+      if (vehicleToEnter != null && player.attrs[0] == 4)
       {
-         player.onMessage(1, focusUnit);
+         player.onMessage(1, vehicleToEnter);
       }
       for (int i = 0; i < MAX_UNITS; i++)
       {
@@ -1840,7 +1840,7 @@ public class GameEngine extends Canvas implements Runnable
       if (player.attrs[0] == 4 || player.attrs[0] == 3)
       {
          player.computeCollisionBox();
-         player.collideWith(blockers[0], true, true);
+         player.collideWith(poolHeads[0], true, true);
       }
       if (ammoExhausted)
       {
@@ -1852,7 +1852,7 @@ public class GameEngine extends Canvas implements Runnable
          shotFired = false;
          scatter();
       }
-      holdFire = gameOver || pendingStart;
+      holdFire = gameOver || busted;
       if (collisionHit)
       {
          collisionHit = false;
@@ -1893,7 +1893,7 @@ public class GameEngine extends Canvas implements Runnable
          boolean left = held(KEY_LEFT) || held(5);
          boolean right = held(KEY_RIGHT) || held(7);
          player.applyTurn(left == right ? 0 : right ? 1 : -1);
-         if (key == 1 && pendingTarget != null)
+         if (key == 1 && onFootPlayer != null)
          {
             player.onMessage(2, player);
          }
@@ -1916,7 +1916,7 @@ public class GameEngine extends Canvas implements Runnable
       }
       if (key == 1)
       {
-         focusUnit = nearestVehicle();
+         vehicleToEnter = nearestVehicle();
          return;
       }
       if (key == KEY_STAR)
@@ -1967,7 +1967,7 @@ public class GameEngine extends Canvas implements Runnable
     */
    static void scatter()
    {
-      for (Unit u = blockers[2]; u != null; u = u.nextUnit)
+      for (Unit u = poolHeads[2]; u != null; u = u.nextUnit)
       {
          if (u.attrs[0] == 8 && u.attrs[6] == 0 && u.attrs[2] < 0 && u.attrs[3] == 0 && u.stats[0] > 0 && (u.flags & 0x820820) == 0 && u.distSqTo(player) < 22500)
          {
@@ -1980,7 +1980,7 @@ public class GameEngine extends Canvas implements Runnable
    {
       Unit best = null;
       int bestDist = 33750;
-      for (Unit u = blockers[3]; u != null; u = u.nextUnit)
+      for (Unit u = poolHeads[3]; u != null; u = u.nextUnit)
       {
          int d;
          if ((u.attrs[0] == 5 || u.attrs[0] == 6) && u.stats[0] > 0 && (d = player.distSqTo(u)) < bestDist)
@@ -2004,7 +2004,7 @@ public class GameEngine extends Canvas implements Runnable
       int fy = Unit.dirVectors[(f << 1) + 1];
       for (int pool = 2; pool <= 3; pool++)
       {
-         for (Unit u = blockers[pool]; u != null; u = u.nextUnit)
+         for (Unit u = poolHeads[pool]; u != null; u = u.nextUnit)
          {
             if (u == player || u.attrs[9] <= 0 || u.stats[0] <= 0 || u.attrs[0] == 9 || u.attrs[0] == 7 || (u.flags & 0x800000) != 0 || !isOnScreen(u))
             {
@@ -2032,52 +2032,52 @@ public class GameEngine extends Canvas implements Runnable
     */
    static void checkZones()
    {
-      if (gameOver || pendingStart)
+      if (gameOver || busted)
       {
          return;
       }
       if (!playerActive && player.attrs[0] == 3)
       {
          // Zones answer only a player on foot, so the engine tests the driven car itself.
-         for (Unit z = blockers[4]; z != null; z = z.nextUnit)
+         for (Unit z = poolHeads[4]; z != null; z = z.nextUnit)
          {
-            short[] zone = effectData[z.targetTile & 0xff];
-            int base = (z.targetTile >> 8 & 0xff) * 6;
+            short[] zone = zoneData[z.spawnRef & 0xff];
+            int base = (z.spawnRef >> 8 & 0xff) * 6;
             int type = zone[base + 3];
             int left = z.posX + ((byte) zone[base + 4] << 8);
             int top = z.posY + (zone[base + 4] >> 8 << 8);
             if ((byte) type >= 0 && player.overlapsRect(left, top, left + ((zone[base + 5] & 0xff) << 8), top + ((zone[base + 5] >>> 8 & 0xff) << 8)))
             {
-               hitDamage = type & 0xf;
-               hitKind = type >>> 4 & 0xf;
+               zoneAction = type & 0xf;
+               zoneArg = type >>> 4 & 0xf;
             }
          }
       }
-      if (hitDamage == 1)
+      if (zoneAction == 1)
       {
-         slotIndex = hitKind;
+         exitEntry = zoneArg;
          player.onMessage(8, null);
          return;
       }
-      if (hitDamage == 2 && levelState == hitKind && slotFlags[hitKind * 10 + 5] != -1 && missionTarget == null)
+      if (zoneAction == 2 && levelState == zoneArg && missionData[zoneArg * 10 + 5] != -1 && missionTarget == null)
       {
          finishLevel();
       }
-      if (lastSeeker != null && levelState < 0)
+      if (contactInReach != null && levelState < 0)
       {
-         for (int s = 0; s * 10 < slotFlags.length; s++)
+         for (int s = 0; s * 10 < missionData.length; s++)
          {
-            if (slotFlags[s * 10] == lastSeeker.tileRef && slotFlags[s * 10 + 6] != 1)
+            if (missionData[s * 10] == contactInReach.unitId && missionData[s * 10 + 6] != 1)
             {
-               startMission(s, lastSeeker);
+               startMission(s, contactInReach);
                break;
             }
          }
       }
-      if (multiMode && racerCount > 0 && blockTable.length > 0)
+      if (multiMode && racerCount > 0 && routeTable.length > 0)
       {
          // The player's progress counts the route entries of route 0 whose square it has reached.
-         byte[] route = blockTable[0];
+         byte[] route = routeTable[0];
          int next = playerProgress + 3;
          if (next < route.length)
          {
@@ -2112,7 +2112,7 @@ public class GameEngine extends Canvas implements Runnable
          hpSnapshot = 100;
          clearWanted();
          savedSkin = -1;
-         lastVariant = (byte) (multiMode ? 0 : mapIndex);
+         areaToLoad = (byte) (multiMode ? 0 : mapIndex);
          setMode(MODE_LOAD);
       }
    }
@@ -2124,8 +2124,8 @@ public class GameEngine extends Canvas implements Runnable
       int worldH = mapHeight * gridStepY;
       int left = Math.max(0, Math.min(worldW - VIEW_W, (f.posX >> 8) - VIEW_W / 2));
       int top = Math.max(0, Math.min(worldH - VIEW_H, (f.posY >> 8) - VIEW_H / 2));
-      spawnBaseX = left << 8;
-      spawnBaseY = top << 8;
+      viewX = left << 8;
+      viewY = top << 8;
       camX = -left;
       camY = -top;
       if (shakeTimer > 0)
@@ -2187,7 +2187,7 @@ public class GameEngine extends Canvas implements Runnable
       {
          drawBanner(g, message, VIEW_H - 40);
       }
-      if (gameOver || pendingStart)
+      if (gameOver || busted)
       {
          drawBanner(g, text(gameOver ? 0 : 1), VIEW_H / 2 - 10 + (outroStep & 1));
          // The results: the pedestrians killed so far.
@@ -2361,13 +2361,13 @@ public class GameEngine extends Canvas implements Runnable
       }
       for (int s = 0; s < 5; s++)
       {
-         g.setColor(s < killCount ? 0xFFD000 : 0x404040);
+         g.setColor(s < wantedLevel ? 0xFFD000 : 0x404040);
          g.fillRect(VIEW_W - 64 + s * 12, VIEW_H + 26, 9, 9);
       }
       if (hudTimer > 0 && player.attrs[0] == 3)
       {
          int x = Math.min(4, hudTimer - 160);
-         font.drawText(g, text(frameTable[0][player.attrs[14] * 3 + 2]), x, VIEW_H + 28, 0);
+         font.drawText(g, text(skinTable[0][player.attrs[14] * 3 + 2]), x, VIEW_H + 28, 0);
       }
    }
 }

@@ -661,7 +661,7 @@ final class Sprite {
 		currentPalette = savePal;
 	}
 
-	final int getSequenceWidth(int seq, int idx) {
+	final int getElementDuration(int seq, int idx) {
 		return sequenceData[(sequenceStarts[seq] + idx) * 5 + 1] & 0xff;
 	}
 
@@ -678,7 +678,7 @@ final class Sprite {
 		int total = 0;
 
 		for (int i = 0; i < getSequenceLength(seq); i++) {
-			total += getSequenceWidth(seq, i);
+			total += getElementDuration(seq, i);
 		}
 
 		int result = 0;
@@ -687,7 +687,7 @@ final class Sprite {
 		remaining = time % total;
 
 		while (remaining >= 0 && result < getSequenceLength(seq)) {
-			remaining -= getSequenceWidth(seq, result);
+			remaining -= getElementDuration(seq, result);
 
 			result++;
 		}
@@ -790,14 +790,14 @@ final class Sprite {
 			offsetY = 0 - sequenceData[offset + 3];
 		}
 
-		drawSequence(g, index, x - offsetX, y - offsetY, flags ^ sequenceData[offset + 4] & 0x0F, offsetX, offsetY);
+		drawAnchor(g, index, x - offsetX, y - offsetY, flags ^ sequenceData[offset + 4] & 0x0F, offsetX, offsetY);
 	}
 
 	/**
 	 * Draws every cell of an anchor at pixel coordinates, recursing into nested anchors with the
 	 * combined flips. The offset arguments are only passed down.
 	 */
-	final void drawSequence(Graphics g, int index, int x, int y, int flags, int offsetX, int offsetY) {
+	final void drawAnchor(Graphics g, int index, int x, int y, int flags, int offsetX, int offsetY) {
 		int cnt;
 
 		cnt = cellCount[index] & 0xff;
@@ -831,7 +831,7 @@ final class Sprite {
 			}
 
 			if ((cellFlags & 0x10) == 0x10) {
-				drawSequence(g, frameIndex, frameX, frameY, flags ^ cellFlags & 0x0F, offsetX, offsetY);
+				drawAnchor(g, frameIndex, frameX, frameY, flags ^ cellFlags & 0x0F, offsetX, offsetY);
 			} else {
 				// On a flipped axis the cell position is mirrored and the frame's size subtracted,
 				// so its far edge lands on the mirrored point.
@@ -1476,7 +1476,7 @@ final class Sprite {
 			lineSpacing = 2;
 		}
 
-		// Bitmap-font path: glyphs are anchors drawn with drawSequence and advanced by their first
+		// Bitmap-font path: glyphs are anchors drawn with drawAnchor and advanced by their first
 		// frame's width.
 		int firstFrame = cellData[cellStarts[0] << 2] & 0xff;
 		int lineH = lineSpacing + (frameHeights[firstFrame] & 0xff);
@@ -1583,7 +1583,7 @@ final class Sprite {
 
 						// Glyph 0 is never drawn but still advances the pen.
 						if (glyph != 0) {
-							drawSequence(g, glyph, lineX, drawY, 0, 0, 0);
+							drawAnchor(g, glyph, lineX, drawY, 0, 0, 0);
 						}
 
 						lineX += (frameWidths[frame] & 0xff) + letterSpacing - shift;

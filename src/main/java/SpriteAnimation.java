@@ -10,29 +10,29 @@ final class SpriteAnimation
 {
     int originX;
     int originY;
-    public Sprite font;
+    public Sprite sprite;
     int sequence;
     int frame;
     int tick;
-    int[] slots;
+    int[] bounds;
 
     SpriteAnimation()
     {
-        slots = new int[4];
+        bounds = new int[4];
     }
 
     SpriteAnimation(Sprite sprite, int originX, int originY)
     {
         this.originX = originX;
         this.originY = originY;
-        this.font = sprite;
+        this.sprite = sprite;
 
-        slots = new int[4];
+        bounds = new int[4];
     }
 
-    final void setFont(Sprite sprite)
+    final void setSprite(Sprite sprite)
     {
-        this.font = sprite;
+        this.sprite = sprite;
         sequence = 0;
         frame = 0;
         tick = 0;
@@ -58,13 +58,13 @@ final class SpriteAnimation
      */
     final boolean isFinished()
     {
-        if(frame != font.getSequenceLength(sequence) - 1)
+        if(frame != sprite.getSequenceLength(sequence) - 1)
         {
             return false;
         }
         
         int dur;
-        if((dur = font.getSequenceWidth(sequence, frame)) != 0 && tick < dur - 1)
+        if((dur = sprite.getElementDuration(sequence, frame)) != 0 && tick < dur - 1)
         {
             return false;
         }
@@ -73,49 +73,49 @@ final class SpriteAnimation
 
     final void draw(Graphics graphics)
     {
-        if(font != null)
+        if(sprite != null)
         {
             if(tick >= 0)
             {
-                font.drawSequenceElement(graphics, sequence, frame, originX, originY, 0, 0, 0);
+                sprite.drawSequenceElement(graphics, sequence, frame, originX, originY, 0, 0, 0);
                 return;
             }
 
             if(sequence >= 0)
             {
-                font.drawFrame(graphics, sequence, originX, originY, 0);
+                sprite.drawFrame(graphics, sequence, originX, originY, 0);
                 return;
             }
 
             if(frame >= 0)
             {
-                font.drawSequence(graphics, frame, originX, originY, 0, 0, 0);
+                sprite.drawAnchor(graphics, frame, originX, originY, 0, 0, 0);
             }
         }
     }
 
     /**
-     * The value from getSequenceWidth is used as a tick count; 0 holds the frame forever.
+     * The value from getElementDuration is used as a tick count; 0 holds the frame forever.
      * Otherwise, with a value of 2 the frame steps on every second call and wraps to 0 after the
      * last frame.
      */
     final void advance()
     {
-        if(font != null)
+        if(sprite != null)
         {
             if(tick < 0)
             {
                 return;
             }
             int dur;
-            if((dur = font.getSequenceWidth(sequence, frame)) != 0)
+            if((dur = sprite.getElementDuration(sequence, frame)) != 0)
             {
                 tick++;
                 if(dur <= tick)
                 {
                     tick = 0;
                     frame++;
-                    if(frame >= font.getSequenceLength(sequence))
+                    if(frame >= sprite.getSequenceLength(sequence))
                     {
                         frame = 0;
                     }
@@ -124,8 +124,8 @@ final class SpriteAnimation
         }
     }
 
-    final void selectCode(int palette)
+    final void setPalette(int palette)
     {
-        font.setCurrentPalette(palette);
+        sprite.setCurrentPalette(palette);
     }
 }

@@ -37,12 +37,12 @@ final class Unit {
     */
    int flags;
    /**
-    * -1 when unset. For kind 10 the low byte selects a GameEngine.effectData row and the next byte
+    * -1 when unset. For kind 10 the low byte selects a GameEngine.zoneData row and the next byte
     * an entry of six shorts. move clears the value once the tile under the unit no longer equals
     * the value shifted right by 16.
     */
-   int targetTile;
-   int tileRef;
+   int spawnRef;
+   int unitId;
    /**
     * Signed speed along the facing. updateVelocity converts it into speedX and speedY, and
     * negative values come from reverse gear.
@@ -89,7 +89,7 @@ final class Unit {
    private Unit targetUnit;
    /**
     * Links in a chain of units. collideWith follows nextUnit when asked to test a whole list,
-    * starting from a GameEngine.blockers head.
+    * starting from a GameEngine.poolHeads head.
     */
    Unit prevUnit;
    Unit nextUnit;
@@ -105,7 +105,7 @@ final class Unit {
     */
    static short[][] accelTable;
    /**
-    * Row used in both tables. onPlayerCommand sets it from the entered vehicle's frameTable value
+    * Row used in both tables. onPlayerCommand sets it from the entered vehicle's skinTable value
     * minus 156.
     */
    static int level;
@@ -135,7 +135,7 @@ final class Unit {
    /**
     * Colours the frame counter cycles through for the rings drawn around trigger zones.
     */
-   public static int[] palette;
+   public static int[] zoneRingColors;
    /**
     * Rows of four quadrant offsets, one row per pattern 0-3. The route pickers try the offsets in
     * order until one leads to an open exit.
@@ -322,11 +322,11 @@ final class Unit {
       this.attrs[0] = 0;
       this.posX = 0;
       this.posY = 0;
-      this.targetTile = -1;
-      this.tileRef = -1;
+      this.spawnRef = -1;
+      this.unitId = -1;
       this.attrs[4] = -1;
       this.attrs[12] = 0;
-      this.animator.setFont(null);
+      this.animator.setSprite(null);
       // attrs[9] above 0 means a slot is held. Freeing it needs the slot kind in attrs[10], so
       // this has to run before both are cleared.
       if (this.attrs[9] > 0) {
@@ -367,7 +367,7 @@ final class Unit {
    }
 
    private void setSprite(Sprite sprite) {
-      this.animator.setFont(sprite);
+      this.animator.setSprite(sprite);
       this.animator.originX = this.posX;
       this.animator.originY = this.posY;
    }
@@ -380,7 +380,7 @@ final class Unit {
    }
 
    public final Sprite getSprite() {
-      return this.animator.font;
+      return this.animator.sprite;
    }
 
    /**
@@ -760,8 +760,8 @@ final class Unit {
       switch (this.attrs[0]) {
       case 2:
          // A drop despawns after 25000 timer units (250 updates) unless flag 0x800 is set or it
-         // still has a targetTile.
-         if ((this.flags & 0x800) == 0 && this.targetTile == -1 && this.timer > 25000) {
+         // still has a spawnRef.
+         if ((this.flags & 0x800) == 0 && this.spawnRef == -1 && this.timer > 25000) {
             GameEngine.disposeUnit(0, this);
             return;
          }
@@ -832,7 +832,7 @@ final class Unit {
                      this.advancePosition();
                      this.computeCollisionBox();
                      this.moveWithCollision(true);
-                     this.collideWith(GameEngine.blockers[3], true, true);
+                     this.collideWith(GameEngine.poolHeads[3], true, true);
                      int signX = this.speedX >= 0 ? 1 : -1;
                      int signY = this.speedY >= 0 ? 1 : -1;
                      int total = (signX * this.speedX + signY * this.speedY >> 8) + 1;
@@ -899,7 +899,7 @@ final class Unit {
             if (this.posX == lastX && this.posY == lastY && (this.speedX != 0 || this.speedY != 0) && (this.flags & 0x1c0) == 0) {
                GameEngine.inputLock = true;
                this.targetUnit = null;
-               GameEngine.focusUnit = null;
+               GameEngine.vehicleToEnter = null;
                this.timer = 0;
                this.flags &= ~0x200;
             }
@@ -926,8 +926,8 @@ final class Unit {
          } else if (this.attrs[6] != 0 && (this.attrs[6] == 8 || this.attrs[2] < 0)) {
             this.updateVehicleState();
          } else {
-            // A vehicle with flag 0x20 starts chasing the player once killCount reaches 3.
-            if (GameEngine.killCount >= 3 && (this.flags & 0x20) == 32) {
+            // A vehicle with flag 0x20 starts chasing the player once wantedLevel reaches 3.
+            if (GameEngine.wantedLevel >= 3 && (this.flags & 0x20) == 32) {
                this.setState((byte) 6, GameEngine.player);
                return;
             }
@@ -949,8 +949,8 @@ final class Unit {
          break;
       case 7:
          // A wreck is removed when its explosion animation finishes, or after 2000 of idleTimer
-         // spent off screen, unless it is GameEngine.focusUnit.
-         if (GameEngine.focusUnit != this && (this.animator.isFinished() || !GameEngine.isOnScreen(this) && this.idleTimer > 2000)) {
+         // spent off screen, unless it is GameEngine.vehicleToEnter.
+         if (GameEngine.vehicleToEnter != this && (this.animator.isFinished() || !GameEngine.isOnScreen(this) && this.idleTimer > 2000)) {
             GameEngine.reportEvent(this, 7);
             GameEngine.disposeUnit(3, this);
             return;
@@ -966,14 +966,14 @@ final class Unit {
             }
 
             if (this.attrs[6] == 0) {
-               if (GameEngine.killCount > 0 && (this.flags & 0x20) != 0 && !GameEngine.autoMode) {
+               if (GameEngine.wantedLevel > 0 && (this.flags & 0x20) != 0 && !GameEngine.autoMode) {
                   this.setState((byte) 6, GameEngine.player);
                }
 
                // Units with flag 0x20000 within 3037 squared pixels of the player register as
-               // GameEngine.lastSeeker.
+               // GameEngine.contactInReach.
                if ((this.flags & 0x20000) != 0 && this.distSqTo(GameEngine.player) < 3037) {
-                  GameEngine.lastSeeker = this;
+                  GameEngine.contactInReach = this;
                }
 
                this.updateCruise();
@@ -1042,17 +1042,17 @@ final class Unit {
          // Zone entry layout: short 3 is the type, short 4 packs a signed X offset in its low byte
          // and a Y offset in its high byte, and short 5 holds the width in its low byte and the
          // height in its high byte, all in pixels. A player touching the zone publishes the type's
-         // low nibble as hitDamage and its high nibble as hitKind. A negative type byte disables
+         // low nibble as zoneAction and its high nibble as zoneArg. A negative type byte disables
          // the zone.
-         if ((this.flags & 0x800) == 0 && this.targetTile != -1 && GameEngine.playerActive) {
-            short[] zone = GameEngine.effectData[this.targetTile & 0xff];
-            int base = (this.targetTile >> 8 & 0xff) * 6;
+         if ((this.flags & 0x800) == 0 && this.spawnRef != -1 && GameEngine.playerActive) {
+            short[] zone = GameEngine.zoneData[this.spawnRef & 0xff];
+            int base = (this.spawnRef >> 8 & 0xff) * 6;
             short zoneType = zone[base + 3];
             int left = this.posX + ((byte) zone[base + 4] << 8);
             int top = this.posY + (zone[base + 4] >> 8 << 8);
             if ((byte) zoneType >= 0 && GameEngine.player.overlapsRect(left, top, left + ((zone[base + 5] & 0xff) << 8), top + ((zone[base + 5] >>> 8 & 0xff) << 8))) {
-               GameEngine.hitDamage = zoneType & 0xf;
-               GameEngine.hitKind = zoneType >>> 4 & 0xf;
+               GameEngine.zoneAction = zoneType & 0xf;
+               GameEngine.zoneArg = zoneType >>> 4 & 0xf;
                return;
             }
          }
@@ -1071,23 +1071,23 @@ final class Unit {
       switch (this.attrs[0]) {
       case 3:
          switch (message & 0xff) {
-         // Code 2 leaves the driven vehicle. The on-foot unit kept in pendingTarget is placed
+         // Code 2 leaves the driven vehicle. The on-foot unit kept in onFootPlayer is placed
          // beside the vehicle and becomes the player again, while the vehicle becomes kind 5.
          case 2:
             this.flags &= ~8;
             this.flags &= ~4;
-            if (GameEngine.pendingTarget.placeBeside(this, true)) {
+            if (GameEngine.onFootPlayer.placeBeside(this, true)) {
                // The exit point is saved because copyTo below overwrites the walker's position
-               // with the vehicle's; it is written back after resetLevel.
-               int exitX = GameEngine.pendingTarget.posX;
-               int exitY = GameEngine.pendingTarget.posY;
+               // with the vehicle's; it is written back after resetDrivingState.
+               int exitX = GameEngine.onFootPlayer.posX;
+               int exitY = GameEngine.onFootPlayer.posY;
                // Crash force grows with the square of the speed: forwardSpeed 2700 gives
                // 100*100/unitScale.
                int crashForce = GameEngine.player.forwardSpeed / 27 * (GameEngine.player.forwardSpeed / 27) / GameEngine.unitScale;
                GameEngine.reportEvent(this, 2);
                this.attrs[0] = 5;
-               GameEngine.player = GameEngine.pendingTarget;
-               GameEngine.pendingTarget = null;
+               GameEngine.player = GameEngine.onFootPlayer;
+               GameEngine.onFootPlayer = null;
                GameEngine.focus = GameEngine.player;
                this.copyTo(GameEngine.player);
                GameEngine.player.attrs[0] = 4;
@@ -1112,7 +1112,7 @@ final class Unit {
                }
 
                GameEngine.player.updateFrame();
-               GameEngine.resetLevel();
+               GameEngine.resetDrivingState();
                GameEngine.player.posX = exitX;
                GameEngine.player.posY = exitY;
                // A fresh kind-1 slot is taken, because the walker's slot was freed on entry.
@@ -1121,9 +1121,9 @@ final class Unit {
                GameEngine.playerActive = true;
                GameEngine.dirtyFlags |= 6;
 
-               // Every unit in the GameEngine.units group goes back to following the player.
-               for (int k = 0; k < GameEngine.unitCount; k++) {
-                  GameEngine.units[k].setState((byte) 2, GameEngine.player);
+               // Every unit in the GameEngine.followers group goes back to following the player.
+               for (int k = 0; k < GameEngine.followerCount; k++) {
+                  GameEngine.followers[k].setState((byte) 2, GameEngine.player);
                }
                break;
             }
@@ -1156,12 +1156,12 @@ final class Unit {
          case 8:
             // Code 8 stores the three variant bytes of the current sequence entry and the
             // vehicle's skin, health and palette, then switches GameEngine to mode 6.
-            GameEngine.prevVariant = GameEngine.lastVariant;
-            GameEngine.lastVariant = (byte) GameEngine.seqTable[GameEngine.mapIndex][GameEngine.slotIndex * 5 + 2];
-            GameEngine.variantB = (byte) (GameEngine.seqTable[GameEngine.mapIndex][GameEngine.slotIndex * 5 + 2] >> 8);
-            GameEngine.variantC = (byte) (GameEngine.seqTable[GameEngine.mapIndex][GameEngine.slotIndex * 5 + 2] >> 16);
+            GameEngine.previousArea = GameEngine.areaToLoad;
+            GameEngine.areaToLoad = (byte) GameEngine.entryPoints[GameEngine.mapIndex][GameEngine.exitEntry * 5 + 2];
+            GameEngine.entryToLoad = (byte) (GameEngine.entryPoints[GameEngine.mapIndex][GameEngine.exitEntry * 5 + 2] >> 8);
+            GameEngine.variantC = (byte) (GameEngine.entryPoints[GameEngine.mapIndex][GameEngine.exitEntry * 5 + 2] >> 16);
             GameEngine.savedSkin = this.attrs[14];
-            GameEngine.lastStat = this.stats[0];
+            GameEngine.savedHealth = this.stats[0];
             GameEngine.savedFlags = this.attrs[18];
             GameEngine.setMode(6);
             return;
@@ -1208,7 +1208,7 @@ final class Unit {
                Unit driver = GameEngine.allocUnit(2);
                driver.attrs[0] = 8;
                driver.flags = 1;
-               GameEngine.spawnTo(driver, this.posX, this.posY, (this.flags & 0x20) == 32, -1);
+               GameEngine.spawnPedestrian(driver, this.posX, this.posY, (this.flags & 0x20) == 32, -1);
                if (!driver.placeBeside(this, true)) {
                   GameEngine.disposeUnit(2, driver);
                   return;
@@ -1342,11 +1342,11 @@ final class Unit {
          if (this.placeBeside(sender, false)) {
             this.attrs[10] = 1;
             this.attrs[9] = GameEngine.allocSlot(this.attrs[10], this);
-            // Members of GameEngine.units follow the player; other pedestrians take the state
+            // Members of GameEngine.followers follow the player; other pedestrians take the state
             // given in bits 8-15.
             boolean inGroup = false;
-            for (int k = 0; k < GameEngine.unitCount; k++) {
-               if (this == GameEngine.units[k]) {
+            for (int k = 0; k < GameEngine.followerCount; k++) {
+               if (this == GameEngine.followers[k]) {
                   this.setState((byte) 2, GameEngine.player);
                   this.waypointX = -1;
                   this.waypointY = -1;
@@ -1660,7 +1660,7 @@ final class Unit {
 
          this.posX = vehicle.posX + offsetX;
          this.posY = vehicle.posY + offsetY;
-         // The first side where the walker box is clear of walls, tile objects and blockers[1] is
+         // The first side where the walker box is clear of walls, tile objects and poolHeads[1] is
          // taken.
          this.computeCollisionBox();
          if (!this.moveWithCollision(false)) {
@@ -1700,7 +1700,7 @@ final class Unit {
             if (other.forwardSpeed > 1366) {
                GameEngine.inputLock = true;
                this.targetUnit = null;
-               GameEngine.focusUnit = null;
+               GameEngine.vehicleToEnter = null;
                GameEngine.tickCount = 0;
                this.flags &= ~0x200;
                this.flags &= ~8;
@@ -1764,9 +1764,9 @@ final class Unit {
                other.attrs[8] = -1;
             }
 
-            // The walker is parked in pendingTarget without a slot. The vehicle becomes the player
+            // The walker is parked in onFootPlayer without a slot. The vehicle becomes the player
             // (kind 3), with its heading matched to its facing, neutral gear and no steering.
-            GameEngine.pendingTarget = this;
+            GameEngine.onFootPlayer = this;
             GameEngine.freeSlot(this.attrs[10], this.attrs[9]);
             this.attrs[9] = 0;
             this.attrs[10] = -1;
@@ -1776,20 +1776,20 @@ final class Unit {
             other.heading = 256 - (other.attrs[1] << 4) << 8;
             other.attrs[17] = 0;
             other.turnRate = 0;
-            other.targetTile = -1;
+            other.spawnRef = -1;
             other.attrs[6] = 0;
             other.updateFrame();
             GameEngine.playerActive = false;
             GameEngine.inputLock = true;
             GameEngine.reportEvent(other, 1);
-            GameEngine.showMessage(GameEngine.text(GameEngine.frameTable[0][other.attrs[14] * 3 + 2]), 0, true);
+            GameEngine.showMessage(GameEngine.text(GameEngine.skinTable[0][other.attrs[14] * 3 + 2]), 0, true);
             if (GameEngine.hudTimer < 18) {
                GameEngine.hudTimer = 320;
                GameEngine.dirtyFlags |= 0x31;
             }
 
-            // The physics row comes from the vehicle's frameTable value minus 156.
-            level = GameEngine.frameTable[0][other.attrs[14] * 3 + 2] - 156;
+            // The physics row comes from the vehicle's skinTable value minus 156.
+            level = GameEngine.skinTable[0][other.attrs[14] * 3 + 2] - 156;
             turnStep = -1;
             GameEngine.dirtyFlags |= 6;
             return;
@@ -1833,7 +1833,7 @@ final class Unit {
 
          // Code 6 damage costs 6 more while a focus unit is set and input is unlocked.
          this.stats[0] = (short) (this.stats[0] - (command >> 8 & 0xff));
-         if (!GameEngine.inputLock && GameEngine.focusUnit != null) {
+         if (!GameEngine.inputLock && GameEngine.vehicleToEnter != null) {
             this.stats[0] = (short) (this.stats[0] - 6);
          }
 
@@ -1847,7 +1847,7 @@ final class Unit {
       case 7:
          // Code 7 is the player's death: the walker stops, zero health is recorded, the outro
          // counters start, and the level finishes when levelState allows. The killer, if any, goes
-         // into pendingTarget.
+         // into onFootPlayer.
          if (GameEngine.gameOver) {
             return;
          }
@@ -1863,7 +1863,7 @@ final class Unit {
          }
 
          if (other != null) {
-            GameEngine.pendingTarget = other;
+            GameEngine.onFootPlayer = other;
          }
 
          GameEngine.gameOver = true;
@@ -1877,10 +1877,10 @@ final class Unit {
          break;
       case 8:
          // Code 8 switches mode like the driven vehicle's code 8, but stores no vehicle data.
-         GameEngine.prevVariant = GameEngine.lastVariant;
-         GameEngine.lastVariant = (byte) GameEngine.seqTable[GameEngine.mapIndex][GameEngine.slotIndex * 5 + 2];
-         GameEngine.variantB = (byte) (GameEngine.seqTable[GameEngine.mapIndex][GameEngine.slotIndex * 5 + 2] >> 8);
-         GameEngine.variantC = (byte) (GameEngine.seqTable[GameEngine.mapIndex][GameEngine.slotIndex * 5 + 2] >> 16);
+         GameEngine.previousArea = GameEngine.areaToLoad;
+         GameEngine.areaToLoad = (byte) GameEngine.entryPoints[GameEngine.mapIndex][GameEngine.exitEntry * 5 + 2];
+         GameEngine.entryToLoad = (byte) (GameEngine.entryPoints[GameEngine.mapIndex][GameEngine.exitEntry * 5 + 2] >> 8);
+         GameEngine.variantC = (byte) (GameEngine.entryPoints[GameEngine.mapIndex][GameEngine.exitEntry * 5 + 2] >> 16);
          GameEngine.setMode(6);
          return;
       case 9:
@@ -1903,14 +1903,14 @@ final class Unit {
          }
          break;
       case 10:
-         // Code 10 freezes the walker and sets pendingStart, the same end sequence as code 7 but
+         // Code 10 freezes the walker and sets busted, the same end sequence as code 7 but
          // without a death.
          this.forwardSpeed = 0;
          this.flags = 2;
          this.flags |= 0x400;
          this.updateVelocity();
          this.updateFrame();
-         GameEngine.pendingStart = true;
+         GameEngine.busted = true;
          GameEngine.outroTimer = 0;
          GameEngine.outroFrame = 0;
          GameEngine.outroStep = 0;
@@ -1934,7 +1934,7 @@ final class Unit {
          this.forwardSpeed = 0;
          this.flags = 2 | this.flags & 0x100;
          this.flags |= 0x400;
-         GameEngine.focusUnit = null;
+         GameEngine.vehicleToEnter = null;
          GameEngine.targetCandidate = null;
          GameEngine.inputLock = false;
          this.updateFrame();
@@ -2052,27 +2052,27 @@ final class Unit {
          }
 
          // Without a target, weapons from 1 upward hit a point on the edge of the area that starts
-         // at spawnBaseX/spawnBaseY, on the side getDirection points to, in the unit's own row or
+         // at viewX/viewY, on the side getDirection points to, in the unit's own row or
          // column.
          if (weapon >= 1) {
             int impactX = -1;
             int impactY = -1;
             switch (this.getDirection()) {
             case 0:
-               impactX = GameEngine.spawnBaseX + 61440 - 2560;
+               impactX = GameEngine.viewX + 61440 - 2560;
                impactY = this.posY;
                break;
             case 1:
                impactX = this.posX;
-               impactY = GameEngine.spawnBaseY + 2560;
+               impactY = GameEngine.viewY + 2560;
                break;
             case 2:
-               impactX = GameEngine.spawnBaseX + 2560;
+               impactX = GameEngine.viewX + 2560;
                impactY = this.posY;
                break;
             case 3:
                impactX = this.posX;
-               impactY = GameEngine.spawnBaseY + 70656 - 2560;
+               impactY = GameEngine.viewY + 70656 - 2560;
                break;
             default:
                break;
@@ -2226,7 +2226,7 @@ final class Unit {
    }
 
    /**
-    * Picks a directional frame toward target. The value of tileDirection mod 3 selects the
+    * Picks a directional frame toward target. The value of directionSector mod 3 selects the
     * straight column (3), the diagonal one or the side one, and (direction+1)%12/3 selects the
     * quadrant, multiplied by stride. Without a target the base moves on by 3. With turnToTarget
     * set, the facing follows the chosen quadrant.
@@ -2237,7 +2237,7 @@ final class Unit {
       } else {
          int direction;
          int column;
-         if ((direction = GameEngine.tileDirection(target.posX - this.posX, target.posY - this.posY)) % 3 == 0) {
+         if ((direction = GameEngine.directionSector(target.posX - this.posX, target.posY - this.posY)) % 3 == 0) {
             column = 3;
          } else if (direction % 3 == 1) {
             column = diagonalFrame;
@@ -2293,17 +2293,17 @@ final class Unit {
       this.animator.originX = this.posX;
       this.animator.originY = this.posY;
       SpriteAnimation anim = this.animator;
-      if (anim.font != null) {
+      if (anim.sprite != null) {
          if (anim.tick >= 0) {
-            anim.font.getSequenceBounds(anim.slots, anim.sequence, anim.frame, anim.originX, anim.originY, 0, 0, 0);
+            anim.sprite.getSequenceBounds(anim.bounds, anim.sequence, anim.frame, anim.originX, anim.originY, 0, 0, 0);
          } else if (anim.sequence >= 0) {
-            anim.font.getFrameBounds(anim.slots, anim.sequence, anim.originX, anim.originY);
+            anim.sprite.getFrameBounds(anim.bounds, anim.sequence, anim.originX, anim.originY);
          } else if (anim.frame >= 0) {
-            anim.font.getAnchorBounds(anim.slots, anim.frame, anim.originX, anim.originY, 0, 0, 0);
+            anim.sprite.getAnchorBounds(anim.bounds, anim.frame, anim.originX, anim.originY, 0, 0, 0);
          }
       }
 
-      int[] bounds = anim.slots;
+      int[] bounds = anim.bounds;
       this.stats[2] = (short) (this.posX - bounds[0]);
       this.stats[3] = (short) (this.posY - bounds[1]);
       this.stats[4] = (short) (bounds[2] - bounds[0]);
@@ -2326,16 +2326,16 @@ final class Unit {
          // Active zones draw a ring two pixels thick from the entry's offset and size, with an
          // icon floating above it; type 2 with an unset slot flag uses frame 5. A zone with a
          // nonzero type draws nothing else.
-         if (this.attrs[0] == 10 && (this.flags & 0x800) == 0 && this.targetTile != -1) {
-            short[] zone = GameEngine.effectData[this.targetTile & 0xff];
-            int base = (this.targetTile >> 8 & 0xff) * 6;
+         if (this.attrs[0] == 10 && (this.flags & 0x800) == 0 && this.spawnRef != -1) {
+            short[] zone = GameEngine.zoneData[this.spawnRef & 0xff];
+            int base = (this.spawnRef >> 8 & 0xff) * 6;
             byte zoneType = (byte) zone[base + 3];
-            int colorIndex = ((int) GameEngine.frameCounter >> 2) % palette.length;
-            graphics.setColor(palette[colorIndex]);
+            int colorIndex = ((int) GameEngine.frameCounter >> 2) % zoneRingColors.length;
+            graphics.setColor(zoneRingColors[colorIndex]);
             graphics.drawArc(screenX + (byte) zone[base + 4], screenY + (zone[base + 4] >> 8), zone[base + 5] & 0xff, zone[base + 5] >>> 8, 0, 360);
             graphics.drawArc(screenX + (byte) zone[base + 4] - 1, screenY + (zone[base + 4] >> 8) - 1, (zone[base + 5] & 0xff) + 2,
                   (zone[base + 5] >>> 8) + 2, 0, 360);
-            if ((zoneType & 0xf) == 2 && GameEngine.slotFlags[(zoneType >>> 4 & 0xf) * 10 + 5] == -1) {
+            if ((zoneType & 0xf) == 2 && GameEngine.missionData[(zoneType >>> 4 & 0xf) * 10 + 5] == -1) {
                GameEngine.sprites[1].drawSequenceElement(graphics, 5, 0, screenX + (byte) zone[base + 4] + (zone[base + 5] & 0xff) / 2, screenY + (zone[base + 4] >> 8) - bob,
                      0, 0, 0);
             } else if ((zoneType & 0xf) != 0) {
@@ -2354,7 +2354,7 @@ final class Unit {
          if (this.attrs[0] != 8 && this.attrs[0] != 4) {
             // In auto mode, corpses are also drawn into GameEngine.backgroundGraphics.
             if (GameEngine.autoMode && this.attrs[0] == 9) {
-               GameEngine.sprites[19].drawSequence(GameEngine.backgroundGraphics, 0, (this.posX >> 8) - GameEngine.scrollX - GameEngine.offsetX,
+               GameEngine.sprites[19].drawAnchor(GameEngine.backgroundGraphics, 0, (this.posX >> 8) - GameEngine.scrollX - GameEngine.offsetX,
                      (this.posY >> 8) - GameEngine.scrollY - GameEngine.offsetY + 5, 0, 0, 0);
             }
          } else if ((this.flags & 0x18) == 24) {
@@ -2366,7 +2366,7 @@ final class Unit {
          } else if (GameEngine.autoMode && (this.flags & 0x1000) != 0) {
             graphics.setColor(16441133);
             graphics.fillArc(screenX - 9, screenY, 18, 8, 0, 360);
-         } else if (!GameEngine.showHud) {
+         } else if (!GameEngine.nightMode) {
             GameEngine.sprites[25].drawFrame(graphics, 6, screenX - 8, screenY - 2, 0);
          }
 
@@ -2379,18 +2379,18 @@ final class Unit {
          // The muzzle flash is drawn while lastShotFrame equals the current frame counter or the
          // next one, at a point taken from the module of the current sequence's first frame.
          if (this.attrs[0] == 3 && (this.flags & 0x18) == 24 && (GameEngine.lastShotFrame == GameEngine.frameCounter || GameEngine.lastShotFrame == GameEngine.frameCounter + 1L)) {
-            Sprite sprite = this.animator.font;
+            Sprite sprite = this.animator.sprite;
             int frameIndex = sprite.sequenceData[sprite.sequenceStarts[this.animator.sequence] * 5] & 0xff;
             int flashX = screenX + sprite.cellData[(sprite.cellStarts[frameIndex] << 2) + 1];
             int flashY = screenY + sprite.cellData[(sprite.cellStarts[frameIndex] << 2) + 2];
-            GameEngine.sprites[2].drawSequence(GameEngine.screen, 382 + this.attrs[1] / 2, flashX, flashY, 0, 0, 0);
+            GameEngine.sprites[2].drawAnchor(GameEngine.screen, 382 + this.attrs[1] / 2, flashX, flashY, 0, 0, 0);
          }
 
          if (this.attrs[0] == 5 || this.attrs[0] == 6 || this.attrs[0] == 3) {
             short vehicleType;
             // Vehicle types 156 and 163 draw an extra layer from sprite 23: animated in state 6,
             // fixed at facing+16 otherwise.
-            if ((vehicleType = GameEngine.frameTable[0][this.attrs[14] * 3 + 2]) == 156 || vehicleType == 163) {
+            if ((vehicleType = GameEngine.skinTable[0][this.attrs[14] * 3 + 2]) == 156 || vehicleType == 163) {
                if (this.attrs[6] == 6) {
                   int lightFrame = (int) GameEngine.frameCounter % GameEngine.sprites[23].getSequenceLength(this.attrs[1]);
                   GameEngine.sprites[23].drawSequenceElement(GameEngine.screen, this.attrs[1], lightFrame, screenX, screenY - (this.animator.frame & 1), 0, 0, 0);
@@ -2422,21 +2422,21 @@ final class Unit {
             }
 
             // In multi mode, scripted units show a badge for slots 0-2, found by searching
-            // GameEngine.slotUnits.
+            // GameEngine.racers.
             if (GameEngine.multiMode && this.attrs[2] >= 0) {
                byte slot;
-               for (slot = 0; GameEngine.slotUnits[slot] != this; slot++) {
+               for (slot = 0; GameEngine.racers[slot] != this; slot++) {
                }
 
                if (slot < 3) {
-                  GameEngine.sprites[24].drawSequence(graphics, slot + 1, screenX, screenY - 10, 0, 0, 0);
+                  GameEngine.sprites[24].drawAnchor(graphics, slot + 1, screenX, screenY - 10, 0, 0, 0);
                }
             }
          }
 
          // Icon index is the sequence's facing (sequence % 16), plus 16 for skins 7-8 or 32 for
          // skins 4-5.
-         if ((this.attrs[0] == 6 || this.attrs[0] == 3) && (GameEngine.showHud || GameEngine.showDebug)) {
+         if ((this.attrs[0] == 6 || this.attrs[0] == 3) && (GameEngine.nightMode || GameEngine.showDebug)) {
             int frameOffset = this.animator.sequence % 16;
             int iconBase = 0;
             if (this.attrs[14] == 7 || this.attrs[14] == 8) {
@@ -2448,7 +2448,7 @@ final class Unit {
             }
 
             if (GameEngine.autoMode) {
-               GameEngine.sprites[25].drawSequence(graphics, iconBase + frameOffset, screenX, screenY, 0, 0, 0);
+               GameEngine.sprites[25].drawAnchor(graphics, iconBase + frameOffset, screenX, screenY, 0, 0, 0);
             } else {
                GameEngine.drawIconAt(iconBase + frameOffset, screenX, screenY - (this.animator.frame & 1));
             }
@@ -2485,12 +2485,12 @@ final class Unit {
 
                SpriteAnimation anim = this.animator;
                int duration;
-               if (anim.font != null && anim.tick >= 0 && (duration = anim.font.getSequenceWidth(anim.sequence, anim.frame)) != 0) {
+               if (anim.sprite != null && anim.tick >= 0 && (duration = anim.sprite.getElementDuration(anim.sequence, anim.frame)) != 0) {
                   anim.tick++;
                   if (duration <= anim.tick) {
                      anim.tick = 0;
                      anim.frame++;
-                     if (anim.frame >= anim.font.getSequenceLength(anim.sequence)) {
+                     if (anim.frame >= anim.sprite.getSequenceLength(anim.sequence)) {
                         anim.frame = 0;
                         anim.setSequence(nextSequence);
                      }
@@ -2595,13 +2595,13 @@ final class Unit {
       this.animator.originY = y;
       int savedPalette = 0;
       if (this.attrs[18] != -1) {
-         savedPalette = this.animator.font.getCurrentPalette();
-         this.animator.selectCode(this.attrs[18]);
+         savedPalette = this.animator.sprite.getCurrentPalette();
+         this.animator.setPalette(this.attrs[18]);
       }
 
       this.animator.draw(GameEngine.screen);
       if (this.attrs[18] != -1) {
-         this.animator.selectCode(savedPalette);
+         this.animator.setPalette(savedPalette);
       }
    }
 
@@ -2736,7 +2736,7 @@ final class Unit {
     * Link for a direction: a short with the next tile in its high byte and the node in its low
     * byte. updatePatrol reads a tile of -1 as no link.
     */
-   public static final short getGridField(int tile, int node, int direction) {
+   public static final short getGridLink(int tile, int node, int direction) {
       int value = 0;
       switch (direction) {
       case 0:
@@ -3042,9 +3042,9 @@ final class Unit {
     */
    private boolean hasReachedNode() {
       if (GameEngine.multiMode) {
-         if (this.attrs[16] < GameEngine.blockTable[this.attrs[2]].length) {
-            byte node = GameEngine.blockTable[this.attrs[2]][this.attrs[16] + 1];
-            byte tile = GameEngine.blockTable[this.attrs[2]][this.attrs[16] + 2];
+         if (this.attrs[16] < GameEngine.routeTable[this.attrs[2]].length) {
+            byte node = GameEngine.routeTable[this.attrs[2]][this.attrs[16] + 1];
+            byte tile = GameEngine.routeTable[this.attrs[2]][this.attrs[16] + 2];
             int left = getGridX(tile, node) - 12288;
             int top = getGridY(tile, node) - 12288;
             return this.overlapsRect(left, top, left + 24576, top + 24576);
@@ -3451,7 +3451,7 @@ final class Unit {
    }
 
    private void updatePedestrianState() {
-      if (this.targetUnit == null && this.attrs[6] != 4 || this.targetUnit == GameEngine.player && (GameEngine.gameOver || GameEngine.pendingStart)) {
+      if (this.targetUnit == null && this.attrs[6] != 4 || this.targetUnit == GameEngine.player && (GameEngine.gameOver || GameEngine.busted)) {
          this.setState((byte) 0, null);
          this.flags &= ~0x800000;
          GameEngine.detach(this);
@@ -3468,7 +3468,7 @@ final class Unit {
       }
 
       if (this.targetUnit != null) {
-         if (this.targetUnit == GameEngine.pendingTarget) {
+         if (this.targetUnit == GameEngine.onFootPlayer) {
             this.targetUnit = GameEngine.player;
          } else if (this.targetUnit.attrs[0] == 5 && GameEngine.playerActive) {
             this.targetUnit = GameEngine.player;
@@ -3639,7 +3639,7 @@ final class Unit {
          }
          break;
       case 6:
-         if (this.targetUnit.stats[0] > 0 && ((this.flags & 0x20) == 0 || GameEngine.killCount != 0 && !GameEngine.autoMode)) {
+         if (this.targetUnit.stats[0] > 0 && ((this.flags & 0x20) == 0 || GameEngine.wantedLevel != 0 && !GameEngine.autoMode)) {
             int dist = this.distSqTo(this.targetUnit);
             if ((this.targetUnit.flags & 3) == 3 && dist <= 2500 && this.targetUnit.stats[0] > 0) {
                this.decelerate(this.stats[6]);
@@ -3650,7 +3650,7 @@ final class Unit {
             }
 
             this.steerTowardTarget(1000);
-            if (!GameEngine.holdFire && ((this.targetUnit.flags & 3) < 3 || (this.flags & 0x20) == 0 || GameEngine.killCount > 2) && dist <= 5400) {
+            if (!GameEngine.holdFire && ((this.targetUnit.flags & 3) < 3 || (this.flags & 0x20) == 0 || GameEngine.wantedLevel > 2) && dist <= 5400) {
                this.decelerate(this.stats[6]);
                this.fireWeapon(false);
                return;
@@ -3754,24 +3754,24 @@ final class Unit {
             }
 
             if (this.attrs[2] != -1) {
-               if (this.attrs[16] < GameEngine.blockTable[this.attrs[2]].length) {
-                  this.attrs[16] = (byte) (this.attrs[16] + GameEngine.blockTable[this.attrs[2]][this.attrs[16]] + 1);
+               if (this.attrs[16] < GameEngine.routeTable[this.attrs[2]].length) {
+                  this.attrs[16] = (byte) (this.attrs[16] + GameEngine.routeTable[this.attrs[2]][this.attrs[16]] + 1);
                }
 
                if (GameEngine.multiMode) {
                   int slot;
-                  for (slot = 0; GameEngine.slotUnits[slot] != this; slot++) {
+                  for (slot = 0; GameEngine.racers[slot] != this; slot++) {
                   }
-                  GameEngine.slotProgress[slot] = this.attrs[16];
+                  GameEngine.racerProgress[slot] = this.attrs[16];
                }
 
-               if (this.attrs[16] >= GameEngine.blockTable[this.attrs[2]].length) {
+               if (this.attrs[16] >= GameEngine.routeTable[this.attrs[2]].length) {
                   this.decelerate(this.forwardSpeed);
                   return;
                }
 
-               short node = GameEngine.blockTable[this.attrs[2]][this.attrs[16] + 1];
-               byte nodeTile = GameEngine.blockTable[this.attrs[2]][this.attrs[16] + 2];
+               short node = GameEngine.routeTable[this.attrs[2]][this.attrs[16] + 1];
+               byte nodeTile = GameEngine.routeTable[this.attrs[2]][this.attrs[16] + 2];
                int dx;
                int dy;
                if (node >= 0 && nodeTile >= 0) {
@@ -3814,7 +3814,7 @@ final class Unit {
             } while ((exits & 1 << (direction << 1)) == 0 && tries < 4);
 
             short link;
-            byte nextTile = (byte) ((link = getGridField(tile, this.attrs[4], direction)) >>> 8);
+            byte nextTile = (byte) ((link = getGridLink(tile, this.attrs[4], direction)) >>> 8);
             short nextNode = (short) (link & 0xff);
             if (nextTile == -1) {
                return;
@@ -3896,7 +3896,7 @@ final class Unit {
       }
 
       if (this.timer >= 100) {
-         if ((GameEngine.gameOver || GameEngine.pendingStart) && this.targetUnit == GameEngine.player) {
+         if ((GameEngine.gameOver || GameEngine.busted) && this.targetUnit == GameEngine.player) {
             this.setState((byte) 0, null);
             return;
          }
@@ -3913,7 +3913,7 @@ final class Unit {
                this.attrs[13] = 0;
             }
 
-            if (this.targetUnit == GameEngine.pendingTarget) {
+            if (this.targetUnit == GameEngine.onFootPlayer) {
                this.targetUnit = GameEngine.player;
             } else if (this.targetUnit.attrs[0] == 5 && GameEngine.playerActive) {
                this.targetUnit = GameEngine.player;
@@ -4234,10 +4234,10 @@ final class Unit {
          return;
       }
 
-      if ((this.flags & 0x800) == 0 && this.targetTile != -1) {
+      if ((this.flags & 0x800) == 0 && this.spawnRef != -1) {
          int tile = GameEngine.tileIndexAt(this.posX, this.posY);
-         if (this.targetTile >> 16 != tile) {
-            this.targetTile = -1;
+         if (this.spawnRef >> 16 != tile) {
+            this.spawnRef = -1;
          }
       }
 
@@ -4253,8 +4253,8 @@ final class Unit {
          }
 
          this.moveWithCollision(true);
-         this.collideWith(GameEngine.blockers[2], true, true);
-         this.collideWith(GameEngine.blockers[3], true, true);
+         this.collideWith(GameEngine.poolHeads[2], true, true);
+         this.collideWith(GameEngine.poolHeads[3], true, true);
          return;
       case 4:
          if (GameEngine.hasFlag(9)) {
@@ -4265,7 +4265,7 @@ final class Unit {
          if (!GameEngine.inputLock && (this.flags & 0x400) == 0) {
             this.advancePosition();
             this.computeCollisionBox();
-            if (!this.moveWithCollision(false) && !this.collideWith(GameEngine.blockers[3], true, true) || collider != null && collider == GameEngine.focusUnit) {
+            if (!this.moveWithCollision(false) && !this.collideWith(GameEngine.poolHeads[3], true, true) || collider != null && collider == GameEngine.vehicleToEnter) {
                break;
             }
 
@@ -4285,8 +4285,8 @@ final class Unit {
                this.collideWith(GameEngine.player, false, true);
             }
 
-            this.collideWith(GameEngine.blockers[2], true, true);
-            this.collideWith(GameEngine.blockers[3], true, true);
+            this.collideWith(GameEngine.poolHeads[2], true, true);
+            this.collideWith(GameEngine.poolHeads[3], true, true);
             return;
          }
 
@@ -4308,7 +4308,7 @@ final class Unit {
          }
 
          this.computeCollisionBox();
-         if (this.collideWith(GameEngine.player, false, false) || this.collideWith(GameEngine.blockers[3], true, false)) {
+         if (this.collideWith(GameEngine.player, false, false) || this.collideWith(GameEngine.poolHeads[3], true, false)) {
             if (collider.distSqToPoint(lastX, lastY) > (this.stats[8] >> 8) * (this.stats[8] >> 8) * 3 / 2) {
                this.forwardSpeed -= this.stats[7] * 100 / 1000;
             } else {
@@ -4340,14 +4340,14 @@ final class Unit {
          this.advancePosition();
          this.computeCollisionBox();
          this.collideWith(GameEngine.player, false, true);
-         this.collideWith(GameEngine.blockers[3], true, true);
-         this.collideWith(GameEngine.blockers[2], true, true);
+         this.collideWith(GameEngine.poolHeads[3], true, true);
+         this.collideWith(GameEngine.poolHeads[2], true, true);
          return;
       }
       case 8:
          this.advancePosition();
          this.computeCollisionBox();
-         if (!this.moveWithCollision(false) && !this.collideWith(GameEngine.blockers[3], true, true)) {
+         if (!this.moveWithCollision(false) && !this.collideWith(GameEngine.poolHeads[3], true, true)) {
             break;
          }
 
@@ -4369,7 +4369,7 @@ final class Unit {
       this.advancePosition();
       this.computeCollisionBox();
       boolean hitWall;
-      if (!(hitWall = this.moveWithCollision(false)) && !this.collideWith(GameEngine.blockers[3], true, false) && !this.collideWith(GameEngine.blockers[2], true, false)) {
+      if (!(hitWall = this.moveWithCollision(false)) && !this.collideWith(GameEngine.poolHeads[3], true, false) && !this.collideWith(GameEngine.poolHeads[2], true, false)) {
          this.flags &= ~0xc0;
          return;
       }
@@ -4398,7 +4398,7 @@ final class Unit {
 
             this.advancePosition();
             this.computeCollisionBox();
-            if (!this.moveWithCollision(false) && !this.collideWith(GameEngine.blockers[3], true, false)) {
+            if (!this.moveWithCollision(false) && !this.collideWith(GameEngine.poolHeads[3], true, false)) {
                this.flags |= 0xc0;
                return;
             }
@@ -4427,7 +4427,7 @@ final class Unit {
 
             this.advancePosition();
             this.computeCollisionBox();
-            if (!this.moveWithCollision(true) && !this.collideWith(GameEngine.blockers[3], true, true)) {
+            if (!this.moveWithCollision(true) && !this.collideWith(GameEngine.poolHeads[3], true, true)) {
                this.flags |= 0x40;
                return;
             }
@@ -4493,13 +4493,13 @@ final class Unit {
          this.computeCollisionBox();
          this.posX = lastX;
          this.posY = lastY;
-         if (!this.moveWithCollision(false) && !this.collideWith(GameEngine.blockers[3], true, false)) {
+         if (!this.moveWithCollision(false) && !this.collideWith(GameEngine.poolHeads[3], true, false)) {
             if ((this.flags & 0x40) == 0) {
                this.idleTimer = 0;
                this.flags |= 0x40;
             } else if (this.idleTimer > 200) {
                GameEngine.inputLock = false;
-               GameEngine.focusUnit = null;
+               GameEngine.vehicleToEnter = null;
                GameEngine.targetCandidate = null;
                this.attrs[1] = side;
                this.forwardSpeed = 1792;
@@ -4758,7 +4758,7 @@ final class Unit {
                this.heading = savedHeading;
                collided = true;
             }
-         } else if (!this.collideWith(GameEngine.blockers[1], true, false)) {
+         } else if (!this.collideWith(GameEngine.poolHeads[1], true, false)) {
             int boxIndex = 0;
             while (boxIndex < hullBoxCount) {
                for (int k = 0; k < 4; k++) {
@@ -5198,7 +5198,7 @@ final class Unit {
 
                               mine = -1;
                               theirs = -1;
-                           } else if ((GameEngine.playerActive || other.attrs[12] == 8) && (other.attrs[12] != 8 || GameEngine.killCount != 0)
+                           } else if ((GameEngine.playerActive || other.attrs[12] == 8) && (other.attrs[12] != 8 || GameEngine.wantedLevel != 0)
                                  && (other.attrs[12] != 9 || GameEngine.hpSnapshot != 100)) {
                               GameEngine.giveItem(other.attrs[12], other.stats[9]);
                               GameEngine.disposeUnit(0, other);
@@ -5290,9 +5290,9 @@ final class Unit {
       for (int k = 0; k < 32; k++) {
          effects[k] = new SpriteAnimation();
          if (k < 8) {
-            effects[k].setFont(GameEngine.sprites[20]);
+            effects[k].setSprite(GameEngine.sprites[20]);
          } else {
-            effects[k].setFont(GameEngine.sprites[21]);
+            effects[k].setSprite(GameEngine.sprites[21]);
          }
 
          effects[k].setSequence(k < 8 ? 24 : 0);

@@ -31,12 +31,12 @@ public class CityTest
       Unit p = GameEngine.player;
       int startX = TestWorld.px(p);
       int startY = TestWorld.py(p);
-      int viewTop = GameEngine.spawnBaseY;
+      int viewTop = GameEngine.viewY;
       TestWorld.hold(GameEngine.KEY_UP, 30);
       assertEquals(4, p.attrs[1]);
       assertEquals(startX, TestWorld.px(p));
       assertTrue(startY - TestWorld.py(p) > 60);
-      assertTrue(GameEngine.spawnBaseY < viewTop);
+      assertTrue(GameEngine.viewY < viewTop);
       TestWorld.frames(2);
       assertEquals(0, p.getForwardSpeed());
    }
@@ -95,7 +95,7 @@ public class CityTest
       expired.timer = 25000;
       int freshTimer = fresh.timer;
       TestWorld.frames(1);
-      for (Unit u = GameEngine.blockers[0]; u != null; u = u.nextUnit)
+      for (Unit u = GameEngine.poolHeads[0]; u != null; u = u.nextUnit)
       {
          assertNotSame(expired, u);
          if (u.nextUnit != null)

@@ -36,8 +36,8 @@ public class MissionTest
       // The exit ring of the city lies on the road at the east edge, tile (3, 6).
       walkTo(1908, 1008);
       assertEquals(GameEngine.MODE_LOAD, GameEngine.gameState);
-      assertEquals(1, GameEngine.lastVariant);
-      assertEquals(0, GameEngine.prevVariant);
+      assertEquals(1, GameEngine.areaToLoad);
+      assertEquals(0, GameEngine.previousArea);
       TestWorld.frames(1);
       assertEquals(1, GameEngine.mapIndex);
       assertEquals(4, GameEngine.player.attrs[0]);
@@ -50,12 +50,12 @@ public class MissionTest
       Unit contact = withId(50);
       walkTo(TestWorld.px(contact) + 20, TestWorld.py(contact));
       assertEquals(0, GameEngine.levelState);
-      assertEquals(0, GameEngine.slotFlags[5]);
+      assertEquals(0, GameEngine.missionData[5]);
       assertEquals(0, contact.flags & 0x20000);
       // The goal ring is in the park at the south-west corner, tile (6, 0).
       walkTo(144, 1872);
       assertEquals(-1, GameEngine.levelState);
-      assertEquals(-1, GameEngine.slotFlags[5]);
+      assertEquals(-1, GameEngine.missionData[5]);
       assertEquals(500, GameEngine.money);
       // A finished mission does not start again, nor after the city loads again.
       walkTo(TestWorld.px(contact) + 20, TestWorld.py(contact));
@@ -89,14 +89,14 @@ public class MissionTest
       walkTo(TestWorld.px(contact) + 20, TestWorld.py(contact));
       GameEngine.player.onMessage(6 | 120 << 8, null);
       assertEquals(-1, GameEngine.levelState);
-      assertEquals(-1, GameEngine.slotFlags[5]);
+      assertEquals(-1, GameEngine.missionData[5]);
       assertEquals(0, GameEngine.money);
    }
 
    @Test
    public void disabledZonePublishesNothing()
    {
-      GameEngine.effectData[0][3] = 0x81;
+      GameEngine.zoneData[0][3] = 0x81;
       walkTo(1908, 1008);
       assertEquals(GameEngine.MODE_PLAY, GameEngine.gameState);
       assertEquals(0, GameEngine.mapIndex);
@@ -152,6 +152,6 @@ public class MissionTest
       assertEquals(1, car.attrs[14]);
       assertEquals(60, car.stats[0]);
       assertSame(GameEngine.focus, car);
-      assertEquals(4, GameEngine.pendingTarget.attrs[0]);
+      assertEquals(4, GameEngine.onFootPlayer.attrs[0]);
    }
 }

@@ -29,7 +29,7 @@ public class PedestrianTest
     */
    static Unit placedAt(int x, int y)
    {
-      for (Unit u = GameEngine.blockers[2]; u != null; u = u.nextUnit)
+      for (Unit u = GameEngine.poolHeads[2]; u != null; u = u.nextUnit)
       {
          if (Math.abs(TestWorld.px(u) - x) + Math.abs(TestWorld.py(u) - y) < 60)
          {
@@ -91,8 +91,8 @@ public class PedestrianTest
       TestWorld.frames(20);
       assertEquals(9, ped.attrs[0]);
       assertTrue(VehicleTest.inChain(0, ped));
-      Unit drop = GameEngine.blockers[0];
-      while (drop != null && (drop.attrs[0] != 2 || drop.attrs[12] != 6 || drop.targetTile != -1))
+      Unit drop = GameEngine.poolHeads[0];
+      while (drop != null && (drop.attrs[0] != 2 || drop.attrs[12] != 6 || drop.spawnRef != -1))
       {
          drop = drop.nextUnit;
       }
@@ -122,7 +122,7 @@ public class PedestrianTest
       // Unit.draw ends the pose on the 11-a-direction layout, past the variant 2 and 3 blocks.
       Unit p = GameEngine.player;
       Unit gunman = GameEngine.allocUnit(2);
-      GameEngine.spawnTo(gunman, p.posX + (40 << 8), p.posY, true, 3);
+      GameEngine.spawnPedestrian(gunman, p.posX + (40 << 8), p.posY, true, 3);
       gunman.setState((byte) 5, p);
       Graphics g = Image.createImage(GameEngine.VIEW_W, GameEngine.SCREEN_H).getGraphics();
       int poses = 0;
@@ -244,13 +244,13 @@ public class PedestrianTest
       assertEquals(2, star.attrs[0]);
       p.stats[0] = 50;
       GameEngine.triggerEvent(3);
-      assertTrue(GameEngine.killCount > 0);
+      assertTrue(GameEngine.wantedLevel > 0);
       // One pickup a frame.
       TestWorld.frames(2);
       assertEquals(0, health.attrs[0]);
       assertEquals(0, star.attrs[0]);
       assertEquals(75, GameEngine.hpSnapshot);
-      assertEquals(0, GameEngine.killCount);
+      assertEquals(0, GameEngine.wantedLevel);
    }
 
    @Test

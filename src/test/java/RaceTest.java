@@ -13,15 +13,15 @@ public class RaceTest
    public void racersFollowTheirRoutesAndTheStandingsFollowProgress() throws Exception
    {
       TestWorld.load(1, 0);
-      assertTrue(GameEngine.multiMode && GameEngine.showHud && Sprite.altPalette);
+      assertTrue(GameEngine.multiMode && GameEngine.nightMode && Sprite.altPalette);
       TestWorld.frames(200);
       for (int k = 0; k < 3; k++)
       {
-         assertTrue(GameEngine.slotProgress[k] >= 6);
-         assertEquals(GameEngine.slotProgress[k], GameEngine.slotUnits[k].attrs[16]);
+         assertTrue(GameEngine.racerProgress[k] >= 6);
+         assertEquals(GameEngine.racerProgress[k], GameEngine.racers[k].attrs[16]);
          if (k > 0)
          {
-            assertTrue(GameEngine.slotProgress[k] <= GameEngine.slotProgress[k - 1]);
+            assertTrue(GameEngine.racerProgress[k] <= GameEngine.racerProgress[k - 1]);
          }
       }
    }
@@ -44,7 +44,7 @@ public class RaceTest
    {
       TestWorld.load(1, 0);
       Unit p = GameEngine.player;
-      byte[] route = GameEngine.blockTable[0];
+      byte[] route = GameEngine.routeTable[0];
       for (int e = 3; e < route.length; e += 3)
       {
          p.posX = Unit.getGridX(route[e + 2], route[e + 1]);
@@ -115,7 +115,7 @@ public class RaceTest
    public void routeToAMapPositionEndsWithTheCarBrakingToAStop() throws Exception
    {
       TestWorld.load(2, 0);
-      Unit car = GameEngine.blockers[3];
+      Unit car = GameEngine.poolHeads[3];
       // Route 0 ends at map position (45, 30): the cell centred on (1092, 732).
       assertEquals(1092 << 8, GameEngine.mapX(45, 30));
       assertEquals(732 << 8, GameEngine.mapY(57, 30));
@@ -126,7 +126,7 @@ public class RaceTest
          Unit.phaseTimer = 0;
          TestWorld.frames(1);
       }
-      assertTrue(car.attrs[16] >= GameEngine.blockTable[0].length);
+      assertTrue(car.attrs[16] >= GameEngine.routeTable[0].length);
       assertEquals(0, car.getForwardSpeed());
       assertEquals(1092, TestWorld.px(car), 60);
    }

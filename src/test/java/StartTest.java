@@ -139,12 +139,12 @@ public class StartTest
       assertEquals(256, GameEngine.sin(64));
       assertEquals(-256, GameEngine.sin(-64));
       assertEquals(GameEngine.cos(16), GameEngine.cos(-16));
-      assertEquals(0, GameEngine.tileDirection(10, 0));
-      assertEquals(1, GameEngine.tileDirection(10, -6));
-      assertEquals(3, GameEngine.tileDirection(0, -10));
-      assertEquals(6, GameEngine.tileDirection(-10, 0));
-      assertEquals(9, GameEngine.tileDirection(0, 10));
-      assertEquals(11, GameEngine.tileDirection(10, 6));
+      assertEquals(0, GameEngine.directionSector(10, 0));
+      assertEquals(1, GameEngine.directionSector(10, -6));
+      assertEquals(3, GameEngine.directionSector(0, -10));
+      assertEquals(6, GameEngine.directionSector(-10, 0));
+      assertEquals(9, GameEngine.directionSector(0, 10));
+      assertEquals(11, GameEngine.directionSector(10, 6));
       assertEquals(0, GameEngine.isqrt(-5));
       assertEquals(9, GameEngine.isqrt(99));
       assertEquals(10, GameEngine.isqrt(100));

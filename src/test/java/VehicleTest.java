@@ -24,7 +24,7 @@ public class VehicleTest
     */
    static Unit car(int kind, int skin)
    {
-      for (Unit u = GameEngine.blockers[3]; u != null; u = u.nextUnit)
+      for (Unit u = GameEngine.poolHeads[3]; u != null; u = u.nextUnit)
       {
          if (u.attrs[0] == kind && u.attrs[14] == skin)
          {
@@ -36,7 +36,7 @@ public class VehicleTest
 
    static boolean inChain(int pool, Unit unit)
    {
-      for (Unit u = GameEngine.blockers[pool]; u != null; u = u.nextUnit)
+      for (Unit u = GameEngine.poolHeads[pool]; u != null; u = u.nextUnit)
       {
          if (u == unit)
          {
@@ -99,17 +99,17 @@ public class VehicleTest
       enter(parked);
       assertSame(parked, GameEngine.player);
       assertEquals(3, parked.attrs[0]);
-      assertSame(walker, GameEngine.pendingTarget);
+      assertSame(walker, GameEngine.onFootPlayer);
       assertFalse(GameEngine.playerActive);
       assertEquals(0, walker.attrs[9]);
       assertTrue(GameEngine.hudTimer > 0);
-      assertEquals("Sedan", GameEngine.text(GameEngine.frameTable[0][parked.attrs[14] * 3 + 2]));
+      assertEquals("Sedan", GameEngine.text(GameEngine.skinTable[0][parked.attrs[14] * 3 + 2]));
       TestWorld.press(1);
       assertSame(walker, GameEngine.player);
       assertEquals(5, parked.attrs[0]);
       assertTrue(GameEngine.playerActive);
       assertTrue(walker.attrs[9] > 0);
-      assertNull(GameEngine.pendingTarget);
+      assertNull(GameEngine.onFootPlayer);
       // Out it stays.
       TestWorld.frames(20);
       assertSame(walker, GameEngine.player);
@@ -136,21 +136,21 @@ public class VehicleTest
       Unit sedan = car(6, 1);
       redForEastWest(150);
       int pedestrians = 0;
-      for (Unit u = GameEngine.blockers[2]; u != null; u = u.nextUnit)
+      for (Unit u = GameEngine.poolHeads[2]; u != null; u = u.nextUnit)
       {
          pedestrians++;
       }
       enter(sedan);
       assertSame(sedan, GameEngine.player);
       assertTrue(inChain(3, sedan));
-      assertTrue(inChain(5, GameEngine.pendingTarget));
+      assertTrue(inChain(5, GameEngine.onFootPlayer));
       int after = 0;
-      for (Unit u = GameEngine.blockers[2]; u != null; u = u.nextUnit)
+      for (Unit u = GameEngine.poolHeads[2]; u != null; u = u.nextUnit)
       {
          after++;
       }
       assertEquals(pedestrians + 1, after);
-      assertTrue(GameEngine.killCount > 0);
+      assertTrue(GameEngine.wantedLevel > 0);
    }
 
    @Test
@@ -188,7 +188,7 @@ public class VehicleTest
    public void wreckExplodesAndItsBlastHurtsAUnitInReach()
    {
       Unit taxi = car(6, 2);
-      Unit near = GameEngine.blockers[2];
+      Unit near = GameEngine.poolHeads[2];
       near.posX = taxi.posX + (40 << 8);
       near.posY = taxi.posY;
       int health = near.stats[0];
@@ -201,9 +201,9 @@ public class VehicleTest
    public void crossingsLinkToTheNextCrossingInEachDirection()
    {
       // Crossing (1, 1) is tile 8: east leads to tile 10, south to tile 22, west and north off the map.
-      assertEquals(10, (byte) (Unit.getGridField(8, 0, 0) >>> 8));
-      assertEquals(22, (byte) (Unit.getGridField(8, 0, 3) >>> 8));
-      assertEquals(-1, (byte) (Unit.getGridField(8, 0, 1) >>> 8));
+      assertEquals(10, (byte) (Unit.getGridLink(8, 0, 0) >>> 8));
+      assertEquals(22, (byte) (Unit.getGridLink(8, 0, 3) >>> 8));
+      assertEquals(-1, (byte) (Unit.getGridLink(8, 0, 1) >>> 8));
       assertEquals(1 | 1 << 6, GameEngine.gridData[8][2]);
       // Approaching from the west, a car stops short of the crossing on the right-hand lane.
       int x = Unit.getGridOffsetX(8, 0, 2, 36) >> 8;

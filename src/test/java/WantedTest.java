@@ -23,7 +23,7 @@ public class WantedTest
    {
       for (int pool = 2; pool <= 3; pool++)
       {
-         for (Unit u = GameEngine.blockers[pool]; u != null; u = u.nextUnit)
+         for (Unit u = GameEngine.poolHeads[pool]; u != null; u = u.nextUnit)
          {
             if (u.attrs[0] == kind && (u.flags & 0x20) != 0 && u.attrs[2] < 0)
             {
@@ -36,7 +36,7 @@ public class WantedTest
 
    static Unit gang()
    {
-      return GameEngine.units[0];
+      return GameEngine.followers[0];
    }
 
    @Test
@@ -51,7 +51,7 @@ public class WantedTest
          TestWorld.press(GameEngine.KEY_FIRE);
          TestWorld.frames(2);
       }
-      assertTrue(GameEngine.killCount >= 1);
+      assertTrue(GameEngine.wantedLevel >= 1);
       TestWorld.frames(4);
       assertEquals(6, cop.attrs[6]);
    }
@@ -62,13 +62,13 @@ public class WantedTest
       Unit cop = police(8);
       Unit car = police(6);
       GameEngine.triggerEvent(3);
-      assertEquals(1, GameEngine.killCount);
+      assertEquals(1, GameEngine.wantedLevel);
       TestWorld.frames(4);
       assertEquals(6, cop.attrs[6]);
       assertEquals(0, car.attrs[6]);
       GameEngine.triggerEvent(5);
       GameEngine.triggerEvent(4);
-      assertEquals(3, GameEngine.killCount);
+      assertEquals(3, GameEngine.wantedLevel);
       TestWorld.frames(4);
       assertEquals(6, car.attrs[6]);
    }
@@ -77,14 +77,14 @@ public class WantedTest
    public void wantedLevelDecaysAfterAQuietSpell()
    {
       GameEngine.triggerEvent(5);
-      assertEquals(2, GameEngine.killCount);
+      assertEquals(2, GameEngine.wantedLevel);
       for (int i = 0; i < 199; i++)
       {
          GameEngine.decayWanted();
       }
-      assertEquals(2, GameEngine.killCount);
+      assertEquals(2, GameEngine.wantedLevel);
       GameEngine.decayWanted();
-      assertEquals(1, GameEngine.killCount);
+      assertEquals(1, GameEngine.wantedLevel);
       // A new crime restarts the quiet spell.
       for (int i = 0; i < 150; i++)
       {
@@ -95,7 +95,7 @@ public class WantedTest
       {
          GameEngine.decayWanted();
       }
-      assertEquals(1, GameEngine.killCount);
+      assertEquals(1, GameEngine.wantedLevel);
    }
 
    @Test
@@ -109,19 +109,19 @@ public class WantedTest
       cop.posX = parked.posX + (30 << 8);
       cop.posY = parked.posY;
       cop.setState((byte) 6, parked);
-      for (int i = 0; i < 60 && !GameEngine.pendingStart; i++)
+      for (int i = 0; i < 60 && !GameEngine.busted; i++)
       {
          TestWorld.frames(1);
       }
-      assertTrue(GameEngine.pendingStart);
+      assertTrue(GameEngine.busted);
       assertEquals(GameEngine.text(1), "BUSTED");
       TestWorld.frames(1);
       // During the outro nobody shoots.
       assertTrue(GameEngine.holdFire);
       TestWorld.frames(45);
-      assertFalse(GameEngine.pendingStart);
+      assertFalse(GameEngine.busted);
       assertEquals(4, GameEngine.player.attrs[0]);
-      assertEquals(0, GameEngine.killCount);
+      assertEquals(0, GameEngine.wantedLevel);
       assertEquals(GameEngine.MODE_PLAY, GameEngine.gameState);
    }
 
